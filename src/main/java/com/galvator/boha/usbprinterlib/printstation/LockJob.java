@@ -1,0 +1,28 @@
+package com.galvator.boha.usbprinterlib.printstation;
+
+import java.util.concurrent.CountDownLatch;
+
+public class LockJob implements Runnable {
+    private final CountDownLatch doneSignal;
+    private final Runnable runnableJob;
+
+    public LockJob(Runnable runnableJob) {
+        if (runnableJob==null) throw new AssertionError();
+        doneSignal = new CountDownLatch(1);
+        this.runnableJob = runnableJob;
+    }
+
+    public void await() {
+        try {
+            doneSignal.await();
+        } catch (Exception x) {
+            x.printStackTrace();
+        }
+    }
+
+    @Override
+    public void run() {
+        runnableJob.run();
+        doneSignal.countDown();
+    }
+}
