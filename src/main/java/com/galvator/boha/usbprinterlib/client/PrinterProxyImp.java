@@ -1123,6 +1123,7 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
         if (!isConnectedToService()) return false;
 
         Message outMsg = Message.obtain(null, 11520);
+        outMsg.getData().putLong("KEY_LONG_VALUE", timeStamp);
         outMsg.arg1 = 0;
         outMsg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override

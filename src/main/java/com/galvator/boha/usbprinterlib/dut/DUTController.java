@@ -70,7 +70,6 @@ public class DUTController implements UsbHubDut.AttachListener, DUTPullStatusThr
     public void onDestroy() {
         setListener(null);
         stopStatusUpdate();
-        usbHub.onDestroy();
     }
 
     public void startStatusUpdate() {

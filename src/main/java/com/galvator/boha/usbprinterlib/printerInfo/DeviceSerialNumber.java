@@ -5,7 +5,7 @@ import android.os.Message;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.galvator.boha.usbprinterlib.common.PRN;
+import com.galvator.boha.usbprinterlib.common.PRNx;
 
 public class DeviceSerialNumber implements Parcelable
 {
@@ -46,12 +46,12 @@ public class DeviceSerialNumber implements Parcelable
     }
 
     /**
-     * Error form: text is null, and errorText is derived from the code by PRN.StatusToString.
+     * Error form: text is null, and errorText is derived from the code by PRNx.StatusToString.
      */
     public DeviceSerialNumber(int errCode) {
         text = null;
         errorCode = errCode;
-        errorText = PRN.StatusToString(errorCode);
+        errorText = PRNx.StatusToString(errorCode);
     }
 
     public Message makeMessage(int whatStatus) {
