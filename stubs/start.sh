@@ -1,0 +1,7 @@
+#!/usr/bin/env bash
+# The start: bash stubs/start.sh usb|wireless|file, then type actions (see README).
+set -euo pipefail
+cd "$(dirname "$0")/.."
+mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/start.cp >&2
+exec java -Drobolectric.usePreinstrumentedJars=false -Dorg.slf4j.simpleLogger.defaultLogLevel=warn \
+  -cp "target/test-classes:target/classes:$(cat target/start.cp)" com.galvator.boha.start.AppStart "$@"

@@ -1,0 +1,73 @@
+/*
+ * The start: runs the app in Robolectric, its host here. Give the mode (usb, wireless or file),
+ * then type actions, one a line (help lists them); after each it prints what the screen shows.
+ */
+package com.galvator.boha.start;
+
+import android.app.Application;
+
+import com.galvator.boha.usb.printer.demo.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+public class AppStart {
+    static final String HELP = "tap ID | type ID TEXT | menu ID | item N | button positive|negative|neutral"
+            + " | pick FILE | back | wait MS | show | shot FILE.png | quit";
+
+    public static void main(String[] args) {
+        System.setProperty("start.mode", args.length > 0 ? args[0] : "usb");
+        Result result = JUnitCore.runClasses(Session.class);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Session {
+        @Test
+        public void run() throws Exception {
+            String mode = System.getProperty("start.mode");
+            Application app = RuntimeEnvironment.getApplication();
+            Host.startService(app, mode);
+            Driver driver = new Driver();
+            driver.open(MainActivity.class);
+            System.out.println("mode " + mode + "; " + HELP);
+            System.out.print(driver.describe());
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            for (String line; (line = in.readLine()) != null; ) {
+                String[] w = line.trim().split("\\s+", 3);
+                if (w[0].isEmpty()) continue;
+                System.out.println("> " + line.trim());
+                try {
+                    switch (w[0]) {
+                        case "tap": driver.tap(w[1]); break;
+                        case "type": driver.type(w[1], w.length > 2 ? w[2] : ""); break;
+                        case "menu": driver.menu(w[1]); break;
+                        case "item": driver.item(Integer.parseInt(w[1])); break;
+                        case "button": driver.button(w[1]); break;
+                        case "pick": driver.pick(new File(w[1])); break;
+                        case "back": driver.back(); break;
+                        case "wait": driver.waitFor(Long.parseLong(w[1])); break;
+                        case "show": break;
+                        case "shot": driver.shot(new File(w[1])); break;
+                        case "quit": return;
+                        default: System.out.println(HELP); continue;
+                    }
+                } catch (RuntimeException e) {
+                    System.out.println("error: " + e);
+                }
+                System.out.print(driver.describe());
+            }
+        }
+    }
+}
