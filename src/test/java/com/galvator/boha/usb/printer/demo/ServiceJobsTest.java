@@ -1,0 +1,115 @@
+package com.galvator.boha.usb.printer.demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.galvator.boha.start.Driver;
+import com.galvator.boha.start.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystem;
+
+import java.util.Calendar;
+
+/** The service jobs of the main and RTC screens, through the client and a bound PrinterService. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceJobsTest {
+    private final Driver driver = new Driver();
+
+    private MainActivity open(String mode) {
+        Host.startService(RuntimeEnvironment.getApplication(), mode);
+        return driver.open(MainActivity.class);
+    }
+
+    private String text(String idName) {
+        return ((TextView) driver.view(idName)).getText().toString();
+    }
+
+    private String dialogMessage() {
+        return shadowOf((AlertDialog) driver.dialog()).getMessage().toString();
+    }
+
+    @Test
+    public void connectsInUsbMode() {
+        open("usb");
+        assertEquals("Service Connected : USB", text("conn_status"));
+    }
+
+    @Test
+    public void connectsInWirelessMode() {
+        open("wireless");
+        assertEquals("Service Connected : Wireless", text("conn_status"));
+    }
+
+    @Test
+    public void connectsInFileMode() {
+        open("file");
+        assertEquals("Service Connected : Wireless", text("conn_status"));
+    }
+
+    @Test
+    public void systemInfoPutsTheServiceVersionInTheActionBar() {
+        MainActivity activity = open("usb");
+        activity.getActionBar().setSubtitle("");
+        driver.tap("get_system_info");
+        assertTrue(activity.getActionBar().getSubtitle().toString().startsWith("v:5.1.53"));
+    }
+
+    @Test
+    public void serialNumberWithoutItsFileShowsTheError() {
+        open("usb");
+        driver.tap("btn_dev_sn");
+        assertEquals("STAT_NO_FILE", dialogMessage());
+    }
+
+    @Test
+    public void executeCmdShowsTheCommandOutput() {
+        open("usb");
+        driver.tap("btn_exe_cmd");
+        driver.type("input_text_cmd", "echo hello-from-shell");
+        driver.button("positive");
+        driver.waitFor(1000);
+        assertTrue(dialogMessage(), dialogMessage().contains("hello-from-shell"));
+    }
+
+    @Test
+    public void contrastReachesTheServiceAndIsPresetNextTime() {
+        open("usb");
+        driver.menu("menu_contrast");
+        ((SeekBar) driver.view("dialog_slider")).setProgress(30);
+        driver.tap("dialog_button_accept");
+        driver.menu("menu_contrast");
+        assertEquals(30, ((SeekBar) driver.view("dialog_slider")).getProgress());
+    }
+
+    @Test
+    public void disconnectAndConnect() {
+        open("usb");
+        driver.tap("discon");
+        assertEquals("Service Disconnected", text("conn_status"));
+        driver.tap("conn");
+        assertEquals("Service Connected : USB", text("conn_status"));
+    }
+
+    @Test
+    public void rtcScreenSetsTheServiceClock() {
+        open("usb");
+        driver.menu("menu_dbg");
+        driver.tap("btn_test_rtc");
+        driver.tap("btn_set_sys_time");
+        String date = shadowOf((AlertDialog) driver.dialog()).getItems()[1].toString();
+        driver.item(1); // a fixed date
+        assertTrue(text("txt_rtc_result"), text("txt_rtc_result").endsWith("done: OK"));
+        Calendar set = Calendar.getInstance();
+        set.setTimeInMillis(ShadowSystem.currentTimeMillis());
+        assertTrue(date, date.contains(String.valueOf(set.get(Calendar.YEAR))));
+    }
+}
