@@ -39,6 +39,7 @@ public class AppStart {
             String mode = System.getProperty("start.mode");
             Application app = RuntimeEnvironment.getApplication();
             Host.startService(app, mode);
+            if (mode.equals("file")) System.out.println("saved images go to " + MediaStoreStub.setup(new File("target/mediastore")));
             Driver driver = new Driver();
             driver.open(MainActivity.class);
             System.out.println("mode " + mode + "; " + HELP);
