@@ -22,7 +22,7 @@ import java.io.InputStreamReader;
 
 public class AppStart {
     static final String HELP = "tap ID | type ID TEXT | menu ID | item N | button positive|negative|neutral"
-            + " | pick FILE | back | wait MS | show | shot FILE.png | quit";
+            + " | pick FILE | back | wait MS | show | shot FILE.png | printers | printer NAME ready|offline|paperout|absent | quit";
 
     public static void main(String[] args) {
         System.setProperty("start.mode", args.length > 0 ? args[0] : "usb");
@@ -60,6 +60,8 @@ public class AppStart {
                         case "wait": driver.waitFor(Long.parseLong(w[1])); break;
                         case "show": break;
                         case "shot": driver.shot(new File(w[1])); break;
+                        case "printers": printers(); break;
+                        case "printer": UsbPrinters.get(w[1]).setMode(UsbPrinters.Mode.valueOf(w[2])); driver.waitFor(0); break;
                         case "quit": return;
                         default: System.out.println(HELP); continue;
                     }
@@ -67,6 +69,15 @@ public class AppStart {
                     System.out.println("error: " + e);
                 }
                 System.out.print(driver.describe());
+            }
+        }
+
+        /** What each USB printer stand-in is switched to and what it printed. */
+        private static void printers() {
+            for (UsbPrinters.Device d : UsbPrinters.all()) {
+                System.out.println(d.name + ": " + d.mode());
+                if (d instanceof UsbPrinters.Printer)
+                    for (UsbPrinters.Print p : ((UsbPrinters.Printer) d).prints) System.out.println("  " + p);
             }
         }
     }

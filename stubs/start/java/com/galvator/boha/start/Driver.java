@@ -166,7 +166,7 @@ public class Driver {
             org.robolectric.shadows.ShadowAlertDialog d = shadowOf((AlertDialog) dialog);
             sb.append("dialog: ").append(d.getTitle()).append("\n");
             if (d.getMessage() != null) sb.append("  ").append(d.getMessage()).append("\n");
-            CharSequence[] items = d.getItems();
+            CharSequence[] items = ((AlertDialog) dialog).getListView() == null ? null : d.getItems();
             for (int i = 0; items != null && i < items.length; i++) sb.append("  ").append(i).append(") ").append(items[i]).append("\n");
             texts(dialog.getWindow().getDecorView(), sb);
         } else if (dialog != null) {

@@ -33,7 +33,10 @@ public final class Host {
         }
     }
 
-    /** Creates PrinterService in the given mode and makes the client's bind reach it. */
+    /**
+     * Creates PrinterService in the given mode and makes the client's bind reach it; in usb mode it
+     * attaches the printer stand-ins (UsbPrinters).
+     */
     public static ServiceController<PrinterService> startService(Application app, String mode) {
         app.getSharedPreferences("Service.prefs", Context.MODE_PRIVATE).edit()
                 .putInt("type", stationType(mode)).commit();
@@ -41,6 +44,7 @@ public final class Host {
         Intent intent = Constants.SERVICE_INTENT(app);
         IBinder binder = service.get().onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+        if ("usb".equals(mode)) UsbPrinters.attachAll();
         return service;
     }
 
@@ -59,5 +63,15 @@ public final class Host {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Settles until done holds, for at most maxMillis; returns whether it holds. */
+    public static boolean await(java.util.function.BooleanSupplier done, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            settle(30);
+        }
+        return true;
     }
 }
