@@ -458,6 +458,7 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
         if (!isConnectedToService()) return false;
 
         Message outMsg = Message.obtain(null, 512);
+        outMsg.arg2 = jobId;
         outMsg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message inMsg) {
@@ -606,14 +607,13 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
         if (!isConnectedToService()) return false;
 
         Message outMsg = request.makeMessage();
+        outMsg.what = 2048;
 
         outMsg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(final Message inMsg) {
                 int idCommand = inMsg.what & 0xffff00;
                 switch (idCommand) {
-                    // The reply is matched against 2048 whatever command the request built for
-                    // itself.
                     case 2048:
                         PrinterResponse prnResponse = PrinterResponse.fromMessage(inMsg);
                         if (callback != null) callback.onResult(prnResponse);

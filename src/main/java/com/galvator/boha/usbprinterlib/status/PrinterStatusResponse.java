@@ -216,8 +216,7 @@ public class PrinterStatusResponse implements Parcelable {
     public List<PrinterStatus> getStatuses() // unmerge statuses to per-device statuses.
     {
         // Groups mechanisms by base ID (low three bits cleared), in order of first appearance.
-        // Only offsets 0 to 3 from each base are collected, so mechanisms at offsets 4 to 7 appear
-        // in no PrinterStatus. A repeated full PRID keeps the last entry.
+        // A repeated full PRID keeps the last entry.
         List<PrinterStatus> packedStatuses = new ArrayList<>();
         HashMap<Integer, PrinterMechStatus> mapMech = new HashMap<Integer, PrinterMechStatus>();
         List<Integer> ids = new ArrayList<Integer>();
@@ -232,7 +231,7 @@ public class PrinterStatusResponse implements Parcelable {
         for (int PRID : ids) {
             List<PrinterMechStatus> statuses = new ArrayList<PrinterMechStatus>();
 
-            for (int i = 0; i < 4; ++i) {
+            for (int i = 0; i < 8; ++i) {
                 int id = PRID + i;
                 PrinterMechStatus stat = mapMech.get(id);
                 if (stat != null) {

@@ -58,7 +58,7 @@ public final class JobModels {
 
         /**
          * Returns null when there is no descriptor or the data does not decode. Closing the stream
-         * also closes the descriptor, so the image can be read from it once.
+         * also closes the descriptor, so the image is read from it once and kept as the bitmap.
          */
         public Bitmap readBitmap() {
             if (parcelFileDescriptor == null) {
@@ -70,6 +70,8 @@ public final class JobModels {
             ParcelFileDescriptor.AutoCloseInputStream inputStream =
                     new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
             bmp = BitmapFactory.decodeStream(inputStream);
+            bitmap = bmp;
+            parcelFileDescriptor = null;
             try {
                 inputStream.close();
             } catch (Exception ignored) {

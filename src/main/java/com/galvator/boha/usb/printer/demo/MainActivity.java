@@ -251,8 +251,6 @@ public class MainActivity extends Activity {
         setupButtonListener();
         createLabelTypeSelector();
 
-        // The label generator keeps the properties of the printer selected at this point. Preview
-        // reads getPrinterProperties afresh each time.
         labelBitmap = new LabelBitmap(this, getPrinterProperties());
 
         {
@@ -1775,6 +1773,7 @@ public class MainActivity extends Activity {
      */
     void doPrintLabel(int PRID, LabelBitmap.Type labType, int labQuantity) {
         log("do-PrintLabel:" + String.format("#%04x", PRID));
+        labelBitmap = new LabelBitmap(this, getPrinterProperties());
 
         SystemInfoEx systemInfo = printerProxy.getCachedSystemInfo();
         // Set before createBitmap so generated labels can include this text.
