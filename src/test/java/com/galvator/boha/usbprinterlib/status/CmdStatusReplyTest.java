@@ -34,12 +34,23 @@ public class CmdStatusReplyTest {
     }
 
     @Test
+    public void zeroStatusByteCarriesTheStateAndNoPrinterRecordsAreDropped() {
+        PrinterStatusResponse r = PrinterStatusResponse.parsePrinterStatusData(
+                reply(0x00, 2, 0, 0x00, 4, 0, 0x30, 1, 0, 0x7F), 0, DeviceInfo.Kind.USB);
+        assertEquals(2, r.getMechStatuses().size());
+        assertEquals(PrinterMechStatus.State.Offline, r.getMechStatuses().get(0).state);
+        assertEquals(2, r.getMechStatuses().get(1).PRID);
+        assertEquals(false, r.getMechStatuses().get(1).isReady());
+        assertEquals(0x7F, r.getMechStatuses().get(1).queryMarker);
+    }
+
+    @Test
     public void malformedRepliesAreRejected() {
         byte[] good = reply(0x18, 1, 0, 0xAB);
         byte[] wrongPrefix = good.clone();
         wrongPrefix[1] = CMD.CmdGetFWID[1];
         byte[] truncated = java.util.Arrays.copyOf(good, good.length - 1);
-        for (byte[] bad : new byte[][]{null, {6, 20, 0x29}, wrongPrefix, truncated}) {
+        for (byte[] bad : new byte[][]{null, {6, 20, 0x29}, wrongPrefix, truncated, reply(0xAB)}) {
             assertEquals(-44, PrinterStatusResponse.parsePrinterStatusData(bad, 0, DeviceInfo.Kind.USB).errorCode);
         }
         assertNotEquals(-44, PrinterStatusResponse.parsePrinterStatusData(good, 0, DeviceInfo.Kind.USB).errorCode);

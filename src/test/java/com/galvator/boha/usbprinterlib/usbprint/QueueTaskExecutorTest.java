@@ -122,6 +122,35 @@ public class QueueTaskExecutorTest {
     }
 
     @Test
+    public void cancelAllEndsEveryJobScheduledFromManyThreadsOnce() throws Exception {
+        Job running = schedule("running", 0, IExecutable.Priority.NORMAL);
+        Thread.sleep(100);
+        List<Job> queued = Collections.synchronizedList(new ArrayList<>());
+        List<Integer> ids = Collections.synchronizedList(new ArrayList<>());
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            final int prid = t;
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 10; i++) {
+                    Job job = new Job("q", prid, i % 2 == 0 ? IExecutable.Priority.LOW : IExecutable.Priority.SERVICE);
+                    queued.add(job);
+                    ids.add(executor.scheduleTask(job));
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread t : threads) t.join();
+        executor.cancelAllJobs();
+        running.release.countDown();
+        assertTrue(running.ended.await(5, TimeUnit.SECONDS));
+        for (Job job : queued) assertTrue(job.ended.await(1, TimeUnit.SECONDS));
+        assertEquals(40, new java.util.HashSet<>(ids).size());
+        assertEquals(42, events.size());
+        assertEquals(40, Collections.frequency(events, "q:end:false:1"));
+        assertEquals(List.of("running:start", "running:end:true:1"), List.of(events.get(0), events.get(events.size() - 1)));
+    }
+
+    @Test
     public void recoverableFailureIsRescheduledThenEnds() throws Exception {
         Job job = new Job("flaky", 0, IExecutable.Priority.NORMAL);
         job.release.countDown();

@@ -1,0 +1,142 @@
+package com.galvator.boha.usbprinterlib.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.galvator.boha.printer.PrinterService;
+import com.galvator.boha.start.Host;
+import com.galvator.boha.start.UsbPrinters;
+import com.galvator.boha.usbprinterlib.common.Constants;
+import com.galvator.boha.usbprinterlib.common.PrinterProperties;
+import com.galvator.boha.usbprinterlib.common.PrinterResponse;
+import com.galvator.boha.usbprinterlib.common.UsbDevDescriptor;
+import com.galvator.boha.usbprinterlib.interfaces.IPrintProxy;
+import com.galvator.boha.usbprinterlib.privateData.ControlPipeRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The PrinterProxyImp calls the demo does not make, in USB mode against the printer stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UsbProxyCallsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<PrinterService> service;
+    private PrinterProxyImp proxy;
+
+    /** What a job reports. */
+    private static class Job<T> extends IPrintProxy.Callback<T> {
+        volatile T started, ended;
+        @Override public void jobScheduled(int PRID, int jobId) {}
+        @Override public void jobStarted(T response) { started = response; }
+        @Override public void jobEnded(T response) { ended = response; }
+    }
+
+    @Before
+    public void connect() {
+        service = Host.startService(app, "usb");
+        proxy = new PrinterProxyImp(app, Constants.SERVICE_INTENT(app));
+        proxy.connectToService(null);
+        assertTrue(Host.await(proxy::isConnectedToService, 5000));
+    }
+
+    @After
+    public void stopService() {
+        service.destroy();
+    }
+
+    private static UsbPrinters.Printer printer(String name) {
+        return (UsbPrinters.Printer) UsbPrinters.get(name);
+    }
+
+    private static Bitmap black(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLACK);
+        return bitmap;
+    }
+
+    private static Messenger collect(int what, List<Message> into) {
+        return new Messenger(new Handler(Looper.getMainLooper(), m -> m.what == what && into.add(Message.obtain(m))));
+    }
+
+    @Test
+    public void printerDescriptorsListEachDevice() {
+        List<ArrayList<UsbDevDescriptor>> result = new ArrayList<>();
+        assertTrue(proxy.getPrinterDescriptors(result::add));
+        assertTrue(Host.await(() -> !result.isEmpty(), 5000));
+        Map<Integer, Integer> mechs = new HashMap<>();
+        for (UsbDevDescriptor d : result.get(0)) mechs.put(d.pid, d.mechCount);
+        assertEquals(Map.of(0x9800, 2, 0x9000, 1, 0x9900, 2), mechs);
+    }
+
+    @Test
+    public void controlPipeRequestsNowAndQueuedReadThePortStatus() {
+        printer("XL9800").setMode(UsbPrinters.Mode.paperout);
+        ControlPipeRequest portStatus = new ControlPipeRequest(5, 0xA1, 1, 0);
+        List<PrinterResponse> now = new ArrayList<>();
+        assertTrue(proxy.controlPipeRequestNow(portStatus, now::add));
+        List<Message> queued = new ArrayList<>();
+        Message request = portStatus.makeMessage();
+        request.replyTo = collect(Constants.MESSAGE_CONTROL_PIPE_REQUEST | Constants.MESSAGE_RESPONSE_END, queued);
+        assertTrue(proxy.dbgSendMessage(request));
+        assertTrue(Host.await(() -> now.size() == 1 && queued.size() == 1, 5000));
+        assertEquals(0x30, now.get(0).value);
+        assertEquals(0x30, PrinterResponse.fromMessage(queued.get(0)).value);
+    }
+
+    @Test
+    public void printTextAndBitmapReachTheirMechanisms() {
+        Job<PrinterResponse> text = new Job<>(), image = new Job<>();
+        assertTrue(proxy.print(4, "Hello", 2, text));
+        assertTrue(proxy.print(1, black(24, 10), 3, image));
+        assertTrue(Host.await(() -> text.ended != null && image.ended != null, 5000));
+        assertTrue(text.ended.success && image.ended.success);
+        UsbPrinters.Print xl = printer("XL9800").prints.get(0), ws = printer("WS9900").prints.get(0);
+        assertEquals(0, xl.mech);
+        assertEquals(2, xl.copies());
+        assertEquals("Hello\nHello\n", xl.text());
+        assertEquals(1, ws.mech);
+        assertEquals(3, ws.copies());
+        assertEquals(10, ws.rows().size());
+    }
+
+    @Test
+    public void printerPropertiesAndInterruptPrinter() {
+        List<Message> props = new ArrayList<>();
+        Message ask = Message.obtain(null, Constants.MESSAGE_GET_PRINTER_PROPERTIES);
+        ask.arg1 = 2;
+        ask.replyTo = collect(Constants.MESSAGE_GET_PRINTER_PROPERTIES, props);
+        assertTrue(proxy.dbgSendMessage(ask));
+        assertTrue(Host.await(() -> props.size() == 1, 5000));
+        assertEquals(640, PrinterProperties.fromMessage(props.get(0)).tphW); // the I9000
+
+        Job<PrinterResponse> job = new Job<>();
+        assertTrue(proxy.print(0, black(64, 64), 10, job));
+        assertTrue(Host.await(() -> job.started != null, 5000));
+        Message interrupt = Message.obtain(null, Constants.MESSAGE_INTERRUPT_PRINTER);
+        interrupt.arg1 = 0;
+        assertTrue(proxy.dbgSendMessage(interrupt));
+        assertTrue(Host.await(() -> job.ended != null, 5000));
+        assertEquals(PrinterResponse.JOB_EXIT_KILLED, job.ended.getJobExitCode());
+        assertTrue(printer("WS9900").prints.stream().mapToInt(UsbPrinters.Print::copies).sum() < 10);
+    }
+}
