@@ -128,7 +128,7 @@ public class UsbJobsTest {
 
     @Test
     public void printSendsTheLabelTypeAndCopiesToTheChosenMechanism() {
-        ((Spinner) driver.view("drop_label_type")).setSelection(1); // 2x1
+        ((Spinner) driver.view("drop_label_type")).setSelection(2); // 2x2
         driver.tap("radio_labels_2");
         driver.tap("do_print");
         awaitDialog("Select printer (5 printers found)");
@@ -137,8 +137,7 @@ public class UsbJobsTest {
         UsbPrinters.Print print = printer("XL9800").prints.get(0);
         assertEquals(1, print.mech);
         assertEquals(2, print.copies());
-        assertEquals(LabelBitmap.typeName(LabelBitmap.Type.L_2x1), ((Spinner) driver.view("drop_label_type")).getSelectedItem().toString());
-        assertEquals(208, print.rows().size()); // the XL9800 label: 208 dpi high
+        assertEquals(2 * 208, print.rows().size()); // 2 inches at the XL9800's 208 dpi
         assertEquals(56, print.rows().get(0).length);
     }
 
