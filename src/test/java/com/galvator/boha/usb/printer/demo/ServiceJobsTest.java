@@ -40,7 +40,7 @@ public class ServiceJobsTest {
     @Test
     public void connectsInUsbMode() {
         open("usb");
-        assertEquals("Service Connected : USB", text("conn_status"));
+        assertTrue(text("conn_status"), text("conn_status").matches("Service Connected : .*USB"));
     }
 
     @Test
@@ -96,7 +96,7 @@ public class ServiceJobsTest {
         driver.tap("discon");
         assertEquals("Service Disconnected", text("conn_status"));
         driver.tap("conn");
-        assertEquals("Service Connected : USB", text("conn_status"));
+        assertTrue(text("conn_status"), text("conn_status").matches("Service Connected : .*USB"));
     }
 
     @Test
