@@ -19,10 +19,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.List;
 
 public class AppStart {
     static final String HELP = "tap ID | type ID TEXT | menu ID | item N | button positive|negative|neutral"
-            + " | pick FILE | back | wait MS | show | shot FILE.png | quit";
+            + " | pick FILE | back | wait MS | show | shot FILE.png | quit"
+            + " | wireless: printers | offline N | online N";
 
     public static void main(String[] args) {
         System.setProperty("start.mode", args.length > 0 ? args[0] : "usb");
@@ -38,6 +40,8 @@ public class AppStart {
         public void run() throws Exception {
             String mode = System.getProperty("start.mode");
             Application app = RuntimeEnvironment.getApplication();
+            List<NetPrinter> printers = "wireless".equals(mode) ? NetPrinter.startTwo() : List.of();
+            printers.forEach(p -> System.out.println("printer " + printers.indexOf(p) + ": " + p));
             Host.startService(app, mode);
             Driver driver = new Driver();
             driver.open(MainActivity.class);
@@ -60,10 +64,12 @@ public class AppStart {
                         case "wait": driver.waitFor(Long.parseLong(w[1])); break;
                         case "show": break;
                         case "shot": driver.shot(new File(w[1])); break;
+                        case "printers": printers.forEach(p -> System.out.println(printers.indexOf(p) + ": " + p)); break;
+                        case "offline": case "online": printers.get(Integer.parseInt(w[1])).setOffline(w[0].equals("offline")); break;
                         case "quit": return;
                         default: System.out.println(HELP); continue;
                     }
-                } catch (RuntimeException e) {
+                } catch (RuntimeException | java.io.IOException e) {
                     System.out.println("error: " + e);
                 }
                 System.out.print(driver.describe());

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -50,14 +51,25 @@ public class Driver {
         return stack.get(stack.size() - 1).get();
     }
 
-    public View view(String idName) {
+    /** A view by its id name, else by its text (a button without id); NAME:N is the Nth (from 0) of several. */
+    public View view(String name) {
+        String[] nameIndex = name.split(":");
         Activity activity = top();
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        int id = activity.getResources().getIdentifier(nameIndex[0], "id", activity.getPackageName());
+        List<View> found = new ArrayList<>();
         Dialog dialog = dialog();
-        View view = dialog != null && id != 0 ? dialog.findViewById(id) : null;
-        if (view == null && id != 0) view = activity.findViewById(id);
-        if (view == null) throw new IllegalArgumentException("no view " + idName);
-        return view;
+        if (dialog != null) find(dialog.getWindow().getDecorView(), id, nameIndex[0], found);
+        find(activity.getWindow().getDecorView(), id, nameIndex[0], found);
+        int index = nameIndex.length > 1 ? Integer.parseInt(nameIndex[1]) : 0;
+        if (found.size() <= index) throw new IllegalArgumentException("no view " + name);
+        return found.get(index);
+    }
+
+    private static void find(View view, int id, String text, List<View> found) {
+        if (id != 0 ? view.getId() == id : view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            found.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            find(((ViewGroup) view).getChildAt(i), id, text, found);
     }
 
     public void tap(String idName) {
@@ -166,7 +178,7 @@ public class Driver {
             org.robolectric.shadows.ShadowAlertDialog d = shadowOf((AlertDialog) dialog);
             sb.append("dialog: ").append(d.getTitle()).append("\n");
             if (d.getMessage() != null) sb.append("  ").append(d.getMessage()).append("\n");
-            CharSequence[] items = d.getItems();
+            CharSequence[] items = ((AlertDialog) dialog).getListView() != null ? d.getItems() : null;
             for (int i = 0; items != null && i < items.length; i++) sb.append("  ").append(i).append(") ").append(items[i]).append("\n");
             texts(dialog.getWindow().getDecorView(), sb);
         } else if (dialog != null) {
@@ -186,6 +198,10 @@ public class Driver {
 
     private static void texts(View view, StringBuilder sb) {
         if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof CompoundButton && ((CompoundButton) view).isChecked() && view.getId() != View.NO_ID) {
+            sb.append(view.getResources().getResourceEntryName(view.getId())).append(": [x] ")
+                    .append(((CompoundButton) view).getText()).append("\n");
+        }
         if (view instanceof TextView && !(view instanceof Button) && view.getId() != View.NO_ID) {
             CharSequence text = ((TextView) view).getText();
             if (text.length() > 0) {

@@ -20,6 +20,8 @@ import com.galvator.boha.usbprinterlib.printstation.PrintStation;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
+
 public final class Host {
     private Host() {}
 
@@ -51,7 +53,8 @@ public final class Host {
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the looper's clock follows real time, so delayed posts come due too
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
