@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.galvator.boha.usbprinterlib.common.WirelessConfig;
 import com.galvator.boha.usbprinterlib.config.Configuration;
 import com.galvator.boha.usbprinterlib.interfaces_private.IConfiguration;
 import com.galvator.boha.usbprinterlib.interfaces_private.IPrintManager;
@@ -27,6 +28,7 @@ public class PrinterService extends Service implements IPrintStationControl {
     public void onCreate() {
         super.onCreate();
         Configuration configuration = Configuration.loadConfiguration(this, new IConfiguration.BuildInfo(null, null));
+        configuration.setWirelessConfig(WirelessConfig.fromSharedPreferences(getSharedPreferences("Wireless.prefs", MODE_PRIVATE)));
         int type = getSharedPreferences("Service.prefs", MODE_PRIVATE).getInt("type", PrintStation.TYPE_USB);
         log("onCreate, type: " + type);
 

@@ -1215,6 +1215,7 @@ public class MainActivity extends Activity {
             if (isValid) {
                 log("ACCEPT WirelessConfig: " + wiConfig.toString());
                 wirelessConfig = wiConfig;
+                wiConfig.saveToSharedPreferences(getSharedPreferences(PREFS_WIRELESS_ID, MODE_PRIVATE));
                 // Only SelectedId mode changes statusUpdatePRID; other modes keep the previous
                 // target.
                 if (wiConfig != null && wiConfig.getMode() == IWirelessConfig.Mode.SelectedId)

@@ -137,7 +137,7 @@ public class PrintJobBitmap extends PrintJobAbstract {
 
     @Override
     public PrinterResponse createPrinterResponse(IPrintManager.Wireless _nouse_) {
-        final PrinterResponse printerResponse = PrinterResponse.makeSuccess(getPRID());
+        final PrinterResponse printerResponse = new PrinterResponse(getPRID(), errorCode >= 0, errorCode);
         printerResponse.jobId = this.jobId;
         printerResponse.setJobExitCode(this.jobExitCode);
         return printerResponse;

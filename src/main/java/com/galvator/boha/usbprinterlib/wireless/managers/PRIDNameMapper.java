@@ -148,7 +148,7 @@ public class PRIDNameMapper {
                     continue;
                 allItems.remove(oldItem.id);
             }
-            if ((item.id & 0x7ffffff8) != 0){ // such stored ids are replaced by a newly generated one
+            if ((item.id & 0x7ffffff8) != item.id){ // ids with sub-address bits are replaced by a newly generated one
                 int id = generateId(item.name);
                 Item fixItem = new Item(id, item.name);
                 allItems.put(fixItem.id, fixItem);

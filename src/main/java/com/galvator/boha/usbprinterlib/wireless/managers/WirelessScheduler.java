@@ -16,8 +16,8 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * This scheduler holds a single job slot, currentJob, which one worker thread takes, runs and then
- * empties.
+ * This scheduler holds a single job slot, currentJob, which one worker thread takes and runs; the
+ * slot is emptied on the main looper after the listener has heard of the job's end.
  */
 public final class WirelessScheduler {
 
@@ -34,6 +34,7 @@ public final class WirelessScheduler {
 	private static final int MSG_DID_END_CANCEL = 1001;
 	private static final int MSG_DID_END_ERROR = 1002;
 	private static final int MSG_DID_START = 1003;
+	private static final int MSG_RELEASE = 1004;
 
 
 	private final Context context;
@@ -51,6 +52,7 @@ public final class WirelessScheduler {
 	
 	
 	private volatile IJobExecutable currentJob = null;
+	private boolean taken = false;
 	private final Lock lock = new ReentrantLock();
 	private final Condition notEmpty = lock.newCondition();
 	
@@ -120,7 +122,7 @@ public final class WirelessScheduler {
 	}
 	
 	/**
-	 * This only marks the current job cancelled; the slot is emptied by the worker's releaseJob.
+	 * This only marks the current job cancelled; the slot is emptied by releaseJob after the run.
 	 */
 	public void cancelJob() {
 		lock.lock();
@@ -152,8 +154,9 @@ public final class WirelessScheduler {
 			public void run() {
 				
 				while (!Thread.currentThread().isInterrupted()) {
+					IJobExecutable job = null;
 					try {
-						final IJobExecutable job = takeJob();
+						job = takeJob();
 						// The job is reset before every run, because a rescheduled job comes
 						// through here again.
 						job.reset();
@@ -217,13 +220,9 @@ public final class WirelessScheduler {
 						e.printStackTrace();
 					}
 					finally {
-						try {
-							// The slot is emptied on every pass, even after an exception, so
-							// addJob can accept the next job.
-							releaseJob();
-						}
-						catch (Exception e) {
-						}
+						// The slot of a taken job is emptied, even after an exception, so addJob can accept
+						// the next job: on the main looper, once the listener has heard of the end.
+						if (job != null) sendMessage(job, MSG_RELEASE);
 					}
 					
 				}
@@ -251,9 +250,10 @@ public final class WirelessScheduler {
 	private IJobExecutable takeJob() throws InterruptedException {
 		lock.lock();
 		try {
-			while (currentJob == null) {
+			while (currentJob == null || taken) {
 				notEmpty.await();
 			}
+			taken = true;
 			return currentJob;
 		}
 		finally {
@@ -265,6 +265,7 @@ public final class WirelessScheduler {
 		lock.lock();
 		try {
 			currentJob = null;
+			taken = false;
 		} finally {
 			lock.unlock();
 		}
@@ -381,8 +382,8 @@ public final class WirelessScheduler {
 		return true;
 	}
 	/**
-	 * The handler uses the main looper, so listener callbacks always run on the main thread, after
-	 * releaseJob may already have emptied the slot.
+	 * The handler uses the main looper, so listener callbacks always run on the main thread, before
+	 * MSG_RELEASE empties the slot.
 	 */
 	private final Handler mHandler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -413,6 +414,9 @@ public final class WirelessScheduler {
 					case MSG_DID_END_ERROR:
 						if (callback != null)
 							callback.jobDidEndError(job);
+						break;
+					case MSG_RELEASE:
+						releaseJob();
 						break;
 				}
 			}
