@@ -19,10 +19,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.List;
 
 public class AppStart {
     static final String HELP = "tap ID | type ID TEXT | menu ID | item N | button positive|negative|neutral"
-            + " | pick FILE | back | wait MS | show | shot FILE.png | printers | printer NAME ready|offline|paperout|absent | quit";
+            + " | pick FILE | back | wait MS | show | shot FILE.png | printers | quit"
+            + " | usb: printer NAME ready|offline|paperout|absent | wireless: offline N | online N";
 
     public static void main(String[] args) {
         System.setProperty("start.mode", args.length > 0 ? args[0] : "usb");
@@ -38,6 +40,8 @@ public class AppStart {
         public void run() throws Exception {
             String mode = System.getProperty("start.mode");
             Application app = RuntimeEnvironment.getApplication();
+            List<NetPrinter> netPrinters = "wireless".equals(mode) ? NetPrinter.startTwo() : List.of();
+            netPrinters.forEach(p -> System.out.println("printer " + netPrinters.indexOf(p) + ": " + p));
             Host.startService(app, mode);
             if (mode.equals("file")) System.out.println("saved images go to " + MediaStoreStub.setup(new File("target/mediastore")));
             Driver driver = new Driver();
@@ -61,12 +65,13 @@ public class AppStart {
                         case "wait": driver.waitFor(Long.parseLong(w[1])); break;
                         case "show": break;
                         case "shot": driver.shot(new File(w[1])); break;
-                        case "printers": printers(); break;
+                        case "printers": if (netPrinters.isEmpty()) printers(); else netPrinters.forEach(p -> System.out.println(netPrinters.indexOf(p) + ": " + p)); break;
                         case "printer": UsbPrinters.get(w[1]).setMode(UsbPrinters.Mode.valueOf(w[2])); driver.waitFor(0); break;
+                        case "offline": case "online": netPrinters.get(Integer.parseInt(w[1])).setOffline(w[0].equals("offline")); break;
                         case "quit": return;
                         default: System.out.println(HELP); continue;
                     }
-                } catch (RuntimeException e) {
+                } catch (RuntimeException | java.io.IOException e) {
                     System.out.println("error: " + e);
                 }
                 System.out.print(driver.describe());
