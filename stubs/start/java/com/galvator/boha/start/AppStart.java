@@ -19,10 +19,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.List;
 
 public class AppStart {
     static final String HELP = "tap ID | type ID TEXT | menu ID | item N | button positive|negative|neutral"
-            + " | pick FILE | back | wait MS | show | shot FILE.png | printers | printer NAME ready|offline|paperout|absent | quit";
+            + " | pick FILE | back | wait MS | show | shot FILE.png | printers | printer NAME ready|offline|paperout|absent"
+            + " | press|release power|cancel|info | quit";
 
     public static void main(String[] args) {
         System.setProperty("start.mode", args.length > 0 ? args[0] : "usb");
@@ -63,6 +65,8 @@ public class AppStart {
                         case "shot": driver.shot(new File(w[1])); break;
                         case "printers": printers(); break;
                         case "printer": UsbPrinters.get(w[1]).setMode(UsbPrinters.Mode.valueOf(w[2])); driver.waitFor(0); break;
+                        case "press": board().press(UsbPrinters.Board.button(w[1])); driver.waitFor(0); break;
+                        case "release": board().release(UsbPrinters.Board.button(w[1])); driver.waitFor(0); break;
                         case "quit": return;
                         default: System.out.println(HELP); continue;
                     }
@@ -73,13 +77,17 @@ public class AppStart {
             }
         }
 
-        /** What each USB printer stand-in is switched to and what it printed. */
+        private static UsbPrinters.Board board() { return (UsbPrinters.Board) UsbPrinters.get("board"); }
+
+        /** What each USB printer stand-in is switched to and what it printed, and any shutdowns. */
         private static void printers() {
             for (UsbPrinters.Device d : UsbPrinters.all()) {
                 System.out.println(d.name + ": " + d.mode());
                 if (d instanceof UsbPrinters.Printer)
                     for (UsbPrinters.Print p : ((UsbPrinters.Printer) d).prints) System.out.println("  " + p);
             }
+            List<String> shutdowns = PowerOff.of(RuntimeEnvironment.getApplication());
+            if (!shutdowns.isEmpty()) System.out.println("shutdowns asked for: " + shutdowns.size());
         }
     }
 }

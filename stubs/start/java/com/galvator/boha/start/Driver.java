@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -96,12 +95,12 @@ public class Driver {
         follow();
     }
 
-    /** Answers the open chooser with a file of this machine. */
+    /** Answers the open chooser with a file of this machine, as the documents provider (PickedFiles) serves it. */
     public void pick(File file) {
         if (chooser == null) throw new IllegalStateException("no chooser is open");
         Intent request = chooser;
         chooser = null;
-        shadowOf(top()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(top()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(PickedFiles.uri(file)));
         follow();
     }
 

@@ -2,7 +2,7 @@
  * Stand-in for the BOHA USB printers (vendor 0x0613) and the USB connection the app talks to them
  * through: the Robolectric shadow of UsbDeviceConnection (registered in
  * src/test/resources/robolectric.properties) plus the devices it lists, an XL9800 (two
- * mechanisms), an I9000 and a WS9900. Each device answers control and bulk requests from its own
+ * mechanisms), an I9000, a WS9900 and the docking board with its three buttons. Each device answers control and bulk requests from its own
  * state (its answer method) and keeps what it is sent to print, one Print per mechanism and
  * connection. Its mode is the switch: ready, offline, paperout or absent (detached from the bus).
  * Used by the start (AppStart) and the tests; Host attaches the printers in usb mode.
@@ -28,6 +28,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -47,10 +48,10 @@ public class UsbPrinters {
     private volatile boolean closed;
     final Map<Integer, Session> sessions = new HashMap<>(); // per interface, for this connection
 
-    /** Creates the three printers, in place of any earlier ones, and attaches them with permission as Android would. */
+    /** Creates the three printers and the board, in place of any earlier ones, and attaches them with permission as Android would. */
     public static void attachAll() {
         attached.clear();
-        for (Device d : new Device[]{new Printer("XL9800", 0x9800, 2, 2), new Printer("I9000", 0x9000, 1, 1), new Ws9900()}) {
+        for (Device d : new Device[]{new Printer("XL9800", 0x9800, 2, 2), new Printer("I9000", 0x9000, 1, 1), new Ws9900(), new Board()}) {
             attached.add(d);
             d.plug(true);
         }
@@ -58,18 +59,21 @@ public class UsbPrinters {
 
     public static List<Device> all() { return attached; }
 
-    /** The device of that product name (XL9800, I9000, WS9900), any case. */
+    /** The device of that product name (XL9800, I9000, WS9900, Board), any case. */
     public static Device get(String name) {
         for (Device d : attached) if (d.name.equalsIgnoreCase(name)) return d;
         throw new IllegalArgumentException("no printer " + name);
     }
 
-    /** The device this connection was opened to, or null when closed or absent. */
+    /** The device this connection was opened to, or null when closed or absent (or of an earlier test's attachAll). */
     private Device device() {
         UsbDevice usb = ReflectionHelpers.getField(real, "mDevice");
-        for (Device d : attached) if (!closed && d.mode != Mode.absent && d.usb.getDeviceName().equals(usb.getDeviceName())) return d;
+        for (Device d : attached) if (!closed && d.mode != Mode.absent && d.usb == usb) return d;
         return null;
     }
+
+    @Implementation
+    protected boolean setConfiguration(UsbConfiguration configuration) { return device() != null; }
 
     @Implementation
     protected boolean claimInterface(UsbInterface intf, boolean force) { return device() != null; }
@@ -217,6 +221,7 @@ public class UsbPrinters {
     public static class Printer extends Device {
         final int mechs;
         public final List<Print> prints = new CopyOnWriteArrayList<>();
+        private final ByteArrayOutputStream received = new ByteArrayOutputStream(); // all data sent to print, firmware too
         private int marker = 0xA0;
 
         Printer(String name, int pid, int interfaces, int mechs) {
@@ -254,12 +259,14 @@ public class UsbPrinters {
         protected byte[] answer(UsbPrinters connection, int iface, byte[] data) {
             if (data.length == 2 && data[0] == 0x05 && data[1] == 0x14) return status();
             if (data.length == 2 && data[0] == 0x05 && data[1] == 0x22) {
-                byte[] fw = (name + " FW 1.2." + mechs).getBytes(StandardCharsets.US_ASCII);
+                byte[] fw = firmwareId().getBytes(StandardCharsets.US_ASCII);
                 return concat(new byte[]{0x06, 0x22, (byte) (0x28 + fw.length)}, fw);
             }
             receive(session(connection, iface), data);
             return null;
         }
+
+        String firmwareId() { return name + " FW 1.2." + mechs; }
 
         /** 06 14 L, then [S B T] per mechanism and a query marker; offline reads as state Offline. */
         byte[] status() {
@@ -302,8 +309,12 @@ public class UsbPrinters {
             }
         }
 
+        /** Everything it was sent besides requests, as received: print data and firmware. */
+        public synchronized byte[] received() { return received.toByteArray(); }
+
         /** Print data: rows 1B 68 10 n 00 <n-1 bytes>, repeats 1B 68 0x 01 FF, pages ended by 0C or 1B 76, and text. */
         void receive(Session s, byte[] d) {
+            received.write(d, 0, d.length);
             for (int i = 0; i < d.length; ) {
                 int b = d[i] & 0xFF;
                 if (b == 0x1B && i + 1 < d.length) {
@@ -334,6 +345,9 @@ public class UsbPrinters {
         Ws9900() {
             super("WS9900", 0x9900, 1, 2);
         }
+
+        @Override
+        String firmwareId() { return "PE9900-1.2.2"; } // model 1 (the major), as FWUpdater reads it
 
         public synchronized LocalDateTime clock() { return clock.plusNanos(System.nanoTime() - clockSetAt); }
 
@@ -372,6 +386,35 @@ public class UsbPrinters {
         private static byte bcd(int n) { return (byte) ((n / 10) << 4 | n % 10); }
 
         private static int unbcd(int b) { return (b >> 4 & 0x0F) * 10 + (b & 0x0F); }
+    }
+
+    /** The docking board (0x9909): the status poll 81 reads 4 bytes, byte 2 holding the buttons, active low. */
+    public static class Board extends Device {
+        public static final int POWER = 0x40, CANCEL = 0x20, INFO = 0x10;
+        private volatile int buttons = 0x70; // all up
+
+        Board() {
+            super("Board", 0x9909, 1);
+        }
+
+        public void press(int button) { buttons &= ~button; }
+
+        public void release(int button) { buttons |= button; }
+
+        /** The button of that name: power, cancel or info. */
+        public static int button(String name) {
+            switch (name) {
+                case "power": return POWER;
+                case "cancel": return CANCEL;
+                case "info": return INFO;
+                default: throw new IllegalArgumentException("button: power, cancel or info, not " + name);
+            }
+        }
+
+        @Override
+        protected byte[] answer(UsbPrinters connection, int iface, byte[] d) {
+            return d.length == 1 && d[0] == (byte) 0x81 ? new byte[]{0, 0, (byte) buttons, 0} : null;
+        }
     }
 
     static byte[] concat(byte[] a, byte[] b) {

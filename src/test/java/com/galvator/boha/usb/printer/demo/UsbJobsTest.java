@@ -208,11 +208,11 @@ public class UsbJobsTest {
     @Test
     public void firmwareIdFromFwAndFromTheFirmwareUpdateDialog() {
         driver.tap("fw");
-        assertTrue(message(awaitDialog("FWID")).startsWith("WS9900 FW"));
+        assertTrue(message(awaitDialog("FWID")).startsWith("PE9900-"));
         driver.button("positive");
         driver.tap("btn_open_fwupd");
         pick("Request FWID");
-        assertTrue(message(awaitDialog("FWID")).startsWith("WS9900 FW"));
+        assertTrue(message(awaitDialog("FWID")).startsWith("PE9900-"));
     }
 
     @Test
