@@ -744,17 +744,17 @@ public class MainActivity extends Activity {
                         log("wrong msg");
                         return;
                     }
-                    Bundle bundle = inMsg.getData();
+                    PrinterResponse response = PrinterResponse.fromMessage(inMsg);
                     int errCode = 0;
                     String errStr = null;
                     // Each field is read in its own try. If one is missing or fails, it keeps its
                     // default (null string, code 0) and the other is still read.
                     try {
-                        errStr = bundle.getString("KEY_ERROR_STRING");
+                        errStr = response.stringValue;
                     }
                     catch (Exception x){}
                     try {
-                        errCode = bundle.getInt("KEY_ERROR_CODE");
+                        errCode = response.errorCode;
                     }
                     catch (Exception x){}
 
