@@ -1,7 +1,9 @@
 package com.galvator.boha.usbprinterlib.client;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -9,16 +11,21 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Environment;
 import android.os.Messenger;
+import android.os.ParcelFileDescriptor;
+import android.os.PowerManager;
 
 import com.galvator.boha.printer.PrinterService;
 import com.galvator.boha.start.Host;
+import com.galvator.boha.start.PowerOff;
 import com.galvator.boha.start.UsbPrinters;
 import com.galvator.boha.usbprinterlib.common.Constants;
 import com.galvator.boha.usbprinterlib.common.PrinterProperties;
 import com.galvator.boha.usbprinterlib.common.PrinterResponse;
 import com.galvator.boha.usbprinterlib.common.UsbDevDescriptor;
 import com.galvator.boha.usbprinterlib.interfaces.IPrintProxy;
+import com.galvator.boha.usbprinterlib.printerInfo.TextFileContent;
 import com.galvator.boha.usbprinterlib.privateData.ControlPipeRequest;
 
 import org.junit.After;
@@ -30,7 +37,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.net.NetworkInterface;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -138,5 +149,34 @@ public class UsbProxyCallsTest {
         assertTrue(Host.await(() -> job.ended != null, 5000));
         assertEquals(PrinterResponse.JOB_EXIT_KILLED, job.ended.getJobExitCode());
         assertTrue(printer("WS9900").prints.stream().mapToInt(UsbPrinters.Print::copies).sum() < 10);
+    }
+
+    @Test
+    public void sendFileGetTextFileEthernetMacAndBoot() throws Exception {
+        byte[] data = {0x1B, 0x2A, 0x0D, 0x00, 0x00, 'h', 'i', 0x0C};
+        File file = File.createTempFile("job", ".prn");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data);
+        File note = new File(Environment.getExternalStorageDirectory(), "DeviceInfo/note.txt");
+        note.getParentFile().mkdirs();
+        Files.write(note.toPath(), "line 1\nline 2\n".getBytes());
+        Job<PrinterResponse> sent = new Job<>();
+        List<TextFileContent> texts = new ArrayList<>();
+        List<String> boots = new ArrayList<>();
+        assertTrue(proxy.sendFile(4, ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), sent));
+        assertTrue(proxy.getTextFile("DeviceInfo/note.txt", texts::add));
+        assertTrue(proxy.getEthernetMacAddr(texts::add));
+        for (String cmd : new String[]{"reconnect", "shutdown", "maintenance"}) assertTrue(proxy.boot(cmd, boots::add));
+        assertTrue(Host.await(() -> sent.ended != null && texts.size() == 2 && boots.size() == 3, 5000));
+        assertTrue(sent.ended.success);
+        assertArrayEquals(data, printer("XL9800").received());
+        assertEquals("line 1line 2", texts.get(0).text);
+        NetworkInterface eth0 = NetworkInterface.getByName("eth0"); // this machine's, if any
+        TextFileContent mac = texts.get(1);
+        if (eth0 != null && eth0.getHardwareAddress() != null) assertTrue(mac.text, mac.errorCode == 0 && mac.text.matches("\\p{XDigit}{2}(:\\p{XDigit}{2}){5}"));
+        else assertEquals(-1000, mac.errorCode);
+        assertEquals(Arrays.asList("", null, "OK"), boots); // no printer left to ask permission for; shut down; rebooted
+        assertEquals(List.of("go power off"), PowerOff.of(app));
+        assertEquals(List.of("maintenance"), shadowOf(app.getSystemService(PowerManager.class)).getRebootReasons());
     }
 }
