@@ -24,7 +24,8 @@ import java.util.List;
 public class AppStart {
     static final String HELP = "tap ID | type ID TEXT | menu ID | item N | button positive|negative|neutral"
             + " | pick FILE | back | wait MS | show | shot FILE.png | printers | quit"
-            + " | usb: printer NAME ready|offline|paperout|absent | wireless: offline N | online N";
+            + " | usb: printer NAME ready|offline|paperout|absent | press|release power|cancel|info"
+            + " | wireless: offline N | online N";
 
     public static void main(String[] args) {
         System.setProperty("start.mode", args.length > 0 ? args[0] : "usb");
@@ -68,6 +69,8 @@ public class AppStart {
                         case "printers": if (netPrinters.isEmpty()) printers(); else netPrinters.forEach(p -> System.out.println(netPrinters.indexOf(p) + ": " + p)); break;
                         case "printer": UsbPrinters.get(w[1]).setMode(UsbPrinters.Mode.valueOf(w[2])); driver.waitFor(0); break;
                         case "offline": case "online": netPrinters.get(Integer.parseInt(w[1])).setOffline(w[0].equals("offline")); break;
+                        case "press": board().press(UsbPrinters.Board.button(w[1])); driver.waitFor(0); break;
+                        case "release": board().release(UsbPrinters.Board.button(w[1])); driver.waitFor(0); break;
                         case "quit": return;
                         default: System.out.println(HELP); continue;
                     }
@@ -78,13 +81,17 @@ public class AppStart {
             }
         }
 
-        /** What each USB printer stand-in is switched to and what it printed. */
+        private static UsbPrinters.Board board() { return (UsbPrinters.Board) UsbPrinters.get("board"); }
+
+        /** What each USB printer stand-in is switched to and what it printed, and any shutdowns. */
         private static void printers() {
             for (UsbPrinters.Device d : UsbPrinters.all()) {
                 System.out.println(d.name + ": " + d.mode());
                 if (d instanceof UsbPrinters.Printer)
                     for (UsbPrinters.Print p : ((UsbPrinters.Printer) d).prints) System.out.println("  " + p);
             }
+            List<String> shutdowns = PowerOff.of(RuntimeEnvironment.getApplication());
+            if (!shutdowns.isEmpty()) System.out.println("shutdowns asked for: " + shutdowns.size());
         }
     }
 }
