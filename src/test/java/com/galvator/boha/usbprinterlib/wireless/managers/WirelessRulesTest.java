@@ -35,11 +35,7 @@ public class WirelessRulesTest {
     }
 
     private static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Host.settle(50);
-        }
+        assertTrue("timed out", Host.await(condition, 10000));
     }
 
     private static void assertGoesTo(NetPrinter printer, Endpoint endpoint) {
