@@ -10,14 +10,17 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.galvator.boha.printer.PrinterService;
 import com.galvator.boha.start.Host;
 import com.galvator.boha.usbprinterlib.common.Constants;
 import com.galvator.boha.usbprinterlib.common.PrinterResponse;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,11 +29,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MessageHandlerAbstractTest {
     private final List<Message> replies = new ArrayList<>();
+    private ServiceController<PrinterService> controller;
     private Messenger service;
+
+    @After
+    public void stopService() {
+        controller.destroy();
+    }
 
     private void bind(String mode) {
         Application app = RuntimeEnvironment.getApplication();
-        service = new Messenger(Host.startService(app, mode).get().onBind(Constants.SERVICE_INTENT(app)));
+        controller = Host.startService(app, mode);
+        service = new Messenger(controller.get().onBind(Constants.SERVICE_INTENT(app)));
     }
 
     private Message send(int what, int arg1, boolean withReply) throws Exception {

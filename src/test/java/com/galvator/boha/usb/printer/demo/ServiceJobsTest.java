@@ -8,13 +8,16 @@ import android.app.AlertDialog;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.galvator.boha.printer.PrinterService;
 import com.galvator.boha.start.Driver;
 import com.galvator.boha.start.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystem;
 
 import java.util.Calendar;
@@ -23,9 +26,15 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
     private final Driver driver = new Driver();
+    private ServiceController<PrinterService> service;
+
+    @After
+    public void stopService() {
+        if (service != null) service.destroy();
+    }
 
     private MainActivity open(String mode) {
-        Host.startService(RuntimeEnvironment.getApplication(), mode);
+        service = Host.startService(RuntimeEnvironment.getApplication(), mode);
         return driver.open(MainActivity.class);
     }
 
