@@ -117,9 +117,6 @@ public abstract class MessageHandlerAbstract extends Handler {
 					case Constants.CMD_ETHERNET:
 						text = sysInfoUtil.getMacAddress();
 						break;
-					case Constants.CMD_WIFI:
-						text = sysInfoUtil.getMacAddress("wlan0");
-						break;
 					case Constants.CMD_SHTEXT:
 						text = sysInfoUtil.getShText(inData.getString("KEY_STRING_VALUE"));
 						break;
