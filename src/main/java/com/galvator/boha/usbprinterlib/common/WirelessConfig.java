@@ -71,14 +71,14 @@ public class WirelessConfig implements IWirelessConfig, Parcelable {
     }
 
     /**
-     * Predefined needs a host and a port, SelectedId a printer id; Auto is always valid.
+     * Predefined needs a host and a port, SelectedId a printer id or AnyPrinter; Auto is always valid.
      */
     public boolean isValid() {
         switch (mode) {
             case Predefined:
                 return host != null && host.length() > 0 && port > 0 && port <= 0xFFFF;
             case SelectedId:
-                return id >= 0;
+                return id >= AnyPrinter;
             default:
                 return true;
         }

@@ -62,6 +62,7 @@ public class WirelessConfigTest {
         assertFalse(new WirelessConfig("host", 0, Mode.Predefined, 0).isValid());
         assertFalse(new WirelessConfig("host", 70000, Mode.Predefined, 0).isValid());
         assertTrue(new WirelessConfig(null, 0, Mode.SelectedId, 4).isValid());
-        assertFalse(new WirelessConfig(null, 0, Mode.SelectedId, -1).isValid());
+        assertTrue(new WirelessConfig(null, 0, Mode.SelectedId, -1).isValid());
+        assertFalse(new WirelessConfig(null, 0, Mode.SelectedId, -2).isValid());
     }
 }

@@ -173,6 +173,24 @@ public class WirelessJobsTest {
     }
 
     @Test
+    public void settingsAnyPrinterIsAcceptedAndServesAnyRequests() throws Exception {
+        open();
+        driver.tap("btn_wi_settings");
+        driver.tap("btn_select_any_printer");
+        driver.tap("btn_accept");
+        until(() -> driver.top() instanceof MainActivity);
+        IWirelessConfig config = serviceConfig();
+        assertEquals(IWirelessConfig.Mode.SelectedId + " " + IWirelessConfig.AnyPrinter, config.getMode() + " " + config.getId());
+        driver.tap("btn_wi_settings");
+        assertTrue(((RadioButton) driver.view("radio_mode_manual_id")).isChecked());
+        assertEquals("Selected device id: #-1", text("text_selected_printer_id"));
+        driver.back();
+        driver.tap("status");
+        pick("@ Any");
+        assertTrue(dialogWith("Printers number").contains("Printers number"));
+    }
+
+    @Test
     public void settingsShowWrongHostAndPortAndCancelKeepsTheConfig() throws Exception {
         open();
         driver.tap("btn_wi_settings");
