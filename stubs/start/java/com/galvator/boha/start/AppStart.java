@@ -1,6 +1,7 @@
 /*
  * The start: runs the app in Robolectric, its host here. Give the mode (usb, wireless or file),
  * then type actions, one a line (help lists them); after each it prints what the screen shows.
+ * The app's log comes out as it is written (robolectric.logging=stdout, set by start.sh).
  */
 package com.galvator.boha.start;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -22,7 +24,7 @@ import java.io.InputStreamReader;
 import java.util.List;
 
 public class AppStart {
-    static final String HELP = "tap ID | type ID TEXT | menu ID | item N | button positive|negative|neutral"
+    static final String HELP = "tap ID | type ID TEXT|N | menu ID | item N | button positive|negative|neutral"
             + " | pick FILE | back | wait MS | show | shot FILE.png | printers | quit"
             + " | usb: printer NAME ready|offline|paperout|absent | press|release power|cancel|info"
             + " | wireless: offline N | online N";
@@ -43,6 +45,10 @@ public class AppStart {
             Application app = RuntimeEnvironment.getApplication();
             List<NetPrinter> netPrinters = "wireless".equals(mode) ? NetPrinter.startTwo() : List.of();
             netPrinters.forEach(p -> System.out.println("printer " + netPrinters.indexOf(p) + ": " + p));
+            File storage = new File("target/storage").getAbsoluteFile();
+            storage.mkdirs();
+            ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+            System.out.println("the device's external storage is " + storage);
             Host.startService(app, mode);
             if (mode.equals("file")) System.out.println("saved images go to " + MediaStoreStub.setup(new File("target/mediastore")));
             Driver driver = new Driver();
@@ -83,12 +89,14 @@ public class AppStart {
 
         private static UsbPrinters.Board board() { return (UsbPrinters.Board) UsbPrinters.get("board"); }
 
-        /** What each USB printer stand-in is switched to and what it printed, and any shutdowns. */
+        /** What each USB printer stand-in is switched to, printed and received, and any shutdowns. */
         private static void printers() {
             for (UsbPrinters.Device d : UsbPrinters.all()) {
                 System.out.println(d.name + ": " + d.mode());
-                if (d instanceof UsbPrinters.Printer)
-                    for (UsbPrinters.Print p : ((UsbPrinters.Printer) d).prints) System.out.println("  " + p);
+                if (!(d instanceof UsbPrinters.Printer)) continue;
+                UsbPrinters.Printer printer = (UsbPrinters.Printer) d;
+                for (UsbPrinters.Print p : printer.prints) System.out.println("  " + p);
+                if (printer.received().length > 0) System.out.println("  " + printer.received().length + " bytes received in all");
             }
             List<String> shutdowns = PowerOff.of(RuntimeEnvironment.getApplication());
             if (!shutdowns.isEmpty()) System.out.println("shutdowns asked for: " + shutdowns.size());

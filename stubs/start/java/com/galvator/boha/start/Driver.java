@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -76,8 +78,12 @@ public class Driver {
         follow();
     }
 
+    /** Types the text into an EditText, selects entry N of a Spinner or sets a SeekBar to N. */
     public void type(String idName, String text) {
-        ((EditText) view(idName)).setText(text);
+        View view = view(idName);
+        if (view instanceof Spinner) ((Spinner) view).setSelection(Integer.parseInt(text));
+        else if (view instanceof SeekBar) ((SeekBar) view).setProgress(Integer.parseInt(text));
+        else ((EditText) view).setText(text);
         follow();
     }
 
@@ -201,6 +207,12 @@ public class Driver {
             sb.append(view.getResources().getResourceEntryName(view.getId())).append(": [x] ")
                     .append(((CompoundButton) view).getText()).append("\n");
         }
+        if (view instanceof Spinner && view.getId() != View.NO_ID && ((Spinner) view).getSelectedItem() != null)
+            sb.append(view.getResources().getResourceEntryName(view.getId())).append(": ")
+                    .append(((Spinner) view).getSelectedItem()).append("\n");
+        if (view instanceof SeekBar && view.getId() != View.NO_ID)
+            sb.append(view.getResources().getResourceEntryName(view.getId())).append(": ")
+                    .append(((SeekBar) view).getProgress()).append("\n");
         if (view instanceof TextView && !(view instanceof Button) && view.getId() != View.NO_ID) {
             CharSequence text = ((TextView) view).getText();
             if (text.length() > 0) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Environment;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -20,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystem;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 /** The service jobs of the main and RTC screens, through the client and a bound PrinterService. */
@@ -80,6 +83,17 @@ public class ServiceJobsTest {
     }
 
     @Test
+    public void serialNumberFromItsFileShowsInTheDialogAndTheActionBar() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "DeviceInfo/serialnumber.txt");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "SN-0042\n".getBytes());
+        MainActivity activity = open("usb");
+        driver.tap("btn_dev_sn");
+        assertEquals("SN-0042", dialogMessage());
+        assertTrue(activity.getActionBar().getSubtitle().toString().endsWith("/SN-0042"));
+    }
+
+    @Test
     public void executeCmdShowsTheCommandOutput() {
         open("usb");
         driver.tap("btn_exe_cmd");
@@ -93,7 +107,7 @@ public class ServiceJobsTest {
     public void contrastReachesTheServiceAndIsPresetNextTime() {
         open("usb");
         driver.menu("menu_contrast");
-        ((SeekBar) driver.view("dialog_slider")).setProgress(30);
+        driver.type("dialog_slider", "30");
         driver.tap("dialog_button_accept");
         driver.menu("menu_contrast");
         assertEquals(30, ((SeekBar) driver.view("dialog_slider")).getProgress());

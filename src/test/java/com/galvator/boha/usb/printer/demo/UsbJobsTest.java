@@ -128,7 +128,7 @@ public class UsbJobsTest {
 
     @Test
     public void printSendsTheLabelTypeAndCopiesToTheChosenMechanism() {
-        ((Spinner) driver.view("drop_label_type")).setSelection(2); // 2x2
+        driver.type("drop_label_type", "2"); // 2x2
         driver.tap("radio_labels_2");
         driver.tap("do_print");
         awaitDialog("Select printer (5 printers found)");
