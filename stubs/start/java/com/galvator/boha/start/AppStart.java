@@ -96,7 +96,8 @@ public class AppStart {
                 if (!(d instanceof UsbPrinters.Printer)) continue;
                 UsbPrinters.Printer printer = (UsbPrinters.Printer) d;
                 for (UsbPrinters.Print p : printer.prints) System.out.println("  " + p);
-                if (printer.received().length > 0) System.out.println("  " + printer.received().length + " bytes received in all");
+                int received = printer.received().length;
+                if (received > 0) System.out.println("  " + received + " bytes received in all");
             }
             List<String> shutdowns = PowerOff.of(RuntimeEnvironment.getApplication());
             if (!shutdowns.isEmpty()) System.out.println("shutdowns asked for: " + shutdowns.size());

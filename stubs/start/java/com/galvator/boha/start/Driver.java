@@ -207,12 +207,10 @@ public class Driver {
             sb.append(view.getResources().getResourceEntryName(view.getId())).append(": [x] ")
                     .append(((CompoundButton) view).getText()).append("\n");
         }
-        if (view instanceof Spinner && view.getId() != View.NO_ID && ((Spinner) view).getSelectedItem() != null)
-            sb.append(view.getResources().getResourceEntryName(view.getId())).append(": ")
-                    .append(((Spinner) view).getSelectedItem()).append("\n");
-        if (view instanceof SeekBar && view.getId() != View.NO_ID)
-            sb.append(view.getResources().getResourceEntryName(view.getId())).append(": ")
-                    .append(((SeekBar) view).getProgress()).append("\n");
+        Object value = view instanceof Spinner ? ((Spinner) view).getSelectedItem()
+                : view instanceof SeekBar ? (Object) ((SeekBar) view).getProgress() : null;
+        if (value != null && view.getId() != View.NO_ID)
+            sb.append(view.getResources().getResourceEntryName(view.getId())).append(": ").append(value).append("\n");
         if (view instanceof TextView && !(view instanceof Button) && view.getId() != View.NO_ID) {
             CharSequence text = ((TextView) view).getText();
             if (text.length() > 0) {

@@ -187,7 +187,7 @@ public class WirelessJobsTest {
         driver.back();
         driver.tap("status");
         pick("@ Any");
-        assertTrue(dialogWith("Printers number").contains("Printers number"));
+        assertTrue(dialogWith("Printers number").contains("Wireless :18h :Online}"));
     }
 
     @Test
