@@ -66,11 +66,12 @@ public class StatusUpdaterWi {
                 @Override
                 public void run() {
                     PDataJob_PSStatus statJob = StatusUpdaterWi.this.currStatusJob;
-                    if (statJob == null || StatusUpdaterWi.this.statusWorker.get() == null) {
+                    IStatusWorkerWi worker = StatusUpdaterWi.this.statusWorker.get();
+                    if (statJob == null || worker == null) {
                         StatusUpdaterWi.this.log("timer skip status upd");
                         return;
                     }
-                    int job_id = StatusUpdaterWi.this.statusWorker.get().scheduleJob(statJob);
+                    int job_id = worker.scheduleJob(statJob);
                     StatusUpdaterWi.this.log("startStatUpd scheduleJob #" + job_id);
                 }
             }, 2500, 2500);

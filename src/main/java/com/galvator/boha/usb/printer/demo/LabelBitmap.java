@@ -250,7 +250,7 @@ public final class LabelBitmap
             case L_Test3x8:
                 return generateBitmap_3x8();
             case L_24px1in:
-                return generateBitmapWithText(new Size(printerProperties.dpiH *2, printerProperties.dpiV *2), maxW, null);
+                return generateBitmapWithText(new Size(24, printerProperties.dpiV *2), maxW, null);
             case L_savedRaster:
                 return null;
             case L_square203px:

@@ -662,8 +662,8 @@ public class MainActivity extends Activity {
         }
 
         int jobId = 0;
-        if (printJobIds.size() > 2)
-            jobId = printJobIds.get(printJobIds.size()-2);
+        if (printJobIds.size() > 0)
+            jobId = printJobIds.get(printJobIds.size()-1);
         printerProxy.cancelPrinting(jobId, new IPrintProxy.ResultCallback<Boolean>() {
             @Override
             public void onResult(Boolean result) {
@@ -708,7 +708,7 @@ public class MainActivity extends Activity {
 
     private void clickServiceStart(View button) {
         log("svc-start");
-        if (printerProxy != null){
+        if (printerProxy == null){
             printerProxy = MainDemoApplication.sharedApplication().getPrinterProxy();
         }
         printerProxy.startService();
@@ -1275,6 +1275,7 @@ public class MainActivity extends Activity {
                 cursor.moveToFirst();
                 String name = cursor.getString(nameIndex);
                 long sz = cursor.getLong(sizeIndex);
+                cursor.close();
                 log("fw [" + sz + "] '" + name + "'");
 
                 // check ext
@@ -2354,6 +2355,7 @@ public class MainActivity extends Activity {
         int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
         cursor.moveToFirst();
         final String name = cursor.getString(nameIndex);
+        cursor.close();
 
         String message = "Do you want to update the docking board firmware with the following file: "+name+"?";
 

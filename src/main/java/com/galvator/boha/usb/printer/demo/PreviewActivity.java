@@ -125,8 +125,7 @@ public class PreviewActivity extends Activity {
 
         Bitmap bitmap;
         // L_from_file decodes the image at imageUri instead of drawing one. Any failure here,
-        // including a null uri, only logs and returns, so the image and text already on screen
-        // stay.
+        // including a null uri, leaves no bitmap, so the toast below tells the user.
         if(labType == LabelBitmap.Type.L_from_file) {
             try {
                 bitmap = getBitmapFromUri(imageUri);
@@ -134,7 +133,7 @@ public class PreviewActivity extends Activity {
                 log("cannot open image file " + imageUri);
                 x.printStackTrace();
                 labelBitmap.stringArg1 = "cannot open image file";
-                return;
+                bitmap = null;
             }
         }
         else {
