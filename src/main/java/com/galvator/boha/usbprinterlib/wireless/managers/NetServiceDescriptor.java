@@ -46,13 +46,14 @@ public class NetServiceDescriptor implements NsdManager.ResolveListener {
     private NsdServiceInfo nsdSvcInfo;
 
     /**
-     * Orders by service name in descending order (r is compared to l); a null name on the left
-     * sorts first.
+     * Orders by service name in descending order (r is compared to l); null names sort first.
      */
     public static Comparator<NetServiceDescriptor> nameComparator =
             (NetServiceDescriptor l, NetServiceDescriptor r) -> {
                 if (l.serviceName == null) {
-                    return -1;
+                    return r.serviceName == null ? 0 : -1;
+                } else if (r.serviceName == null) {
+                    return 1;
                 } else {
                     return r.serviceName.compareTo(l.serviceName);
                 }
@@ -159,8 +160,9 @@ public class NetServiceDescriptor implements NsdManager.ResolveListener {
         updateServiceInfo(serviceInfo);
         log("ResolveFailed: (" + errorCode + ") " + NetServiceError.getErrorCodeString(errorCode));
         // The listener is notified after the state is updated, so it sees the final result.
-        if (this.listener.get() != null) {
-            this.listener.get().onResolveEnded(this);
+        final Listener l = this.listener.get();
+        if (l != null) {
+            l.onResolveEnded(this);
         }
     }
 
@@ -182,7 +184,7 @@ public class NetServiceDescriptor implements NsdManager.ResolveListener {
             return;
         }
         // Guards against starting a second resolve while one is pending. If resolveService throws,
-        // the exception is ignored and isResolving stays true until a callback or clear().
+        // the resolve ends as failed, as an NSD failure does.
         if (this.isResolving) {
             log("_startResolve: already resolving, skip");
             return;
@@ -193,6 +195,7 @@ public class NetServiceDescriptor implements NsdManager.ResolveListener {
         try {
             nsdManager.resolveService(this.nsdSvcInfo, this);
         } catch (Exception x) {
+            onResolveFailed(this.nsdSvcInfo, NsdManager.FAILURE_INTERNAL_ERROR);
         }
     }
 
@@ -272,13 +275,17 @@ public class NetServiceDescriptor implements NsdManager.ResolveListener {
         if (nsdSvcInfo == null) {
             return -1;
         }
-        // Parsed as a decimal int, so non-numeric text throws NumberFormatException. Returns -1
-        // when there is no info or no record.
+        // Parsed as a decimal int. Returns -1 when there is no info, no record or a record that is
+        // not a number.
         byte[] crcRaw = (byte[]) nsdSvcInfo.getAttributes().get("mech-count");
         if (crcRaw != null) {
             final String crcStr = new String(crcRaw);
-            final int v = Integer.parseInt(crcStr);
-            return v;
+            try {
+                final int v = Integer.parseInt(crcStr);
+                return v;
+            } catch (NumberFormatException e) {
+                return -1;
+            }
         }
         return -1;
     }

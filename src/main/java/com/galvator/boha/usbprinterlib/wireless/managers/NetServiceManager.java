@@ -201,6 +201,8 @@ public class NetServiceManager implements INetServiceManager, NetServiceDescript
     @Override
     public void onStartDiscoveryFailed(String s, int i) {
         log("StartDiscoveryFailed: " + s + "; " + NetServiceError.getErrorCodeString(i));
+        // A discovery that failed to start has no listener to stop, so stopBrowse skips it.
+        nsdManager = null;
     }
 
     @Override
@@ -412,7 +414,7 @@ public class NetServiceManager implements INetServiceManager, NetServiceDescript
 
             if (inPRID == -2) {
                 // send to selected service
-                final int prid = this.wirelessConfig.getId() & 0x7ffffc;
+                final int prid = this.wirelessConfig.getId() & 0x7ffffff8;
 
                 NetServiceDescriptor svcDesc = findResolvedService(prid);
                 if (svcDesc != null){

@@ -80,6 +80,8 @@ public class PrinterDriver implements IPrinterDriver
             } while (len >= 0);
         } catch (Exception x) {
             x.printStackTrace();
+            // as in streamBitmap, a failed copy discards the partial count
+            byteWritten = -1;
         }
 
         log("streamData");

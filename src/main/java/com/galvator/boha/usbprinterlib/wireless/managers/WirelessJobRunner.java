@@ -495,19 +495,19 @@ public class WirelessJobRunner {
                                 String.format("p%03d_", jb.getJobId()),
                                 ".prn", cacheDir);
 
-                        FileOutputStream fileOutputStream = new FileOutputStream(nTmpFile);
-                        wr = jb.streamData(printerDriver, fileOutputStream);
-                        fileOutputStream.close();
-
-                        FileInputStream tmpIn = new FileInputStream(nTmpFile);
-                        byte[] buff = new byte[1024];
-                        int wr2 = 0;
-                        // read returns -1 at end of file, which ends the loop.
-                        while ((wr2 = tmpIn.read(buff)) > 0) {
-                            outputStream.write(buff, 0, wr2);
-                            written += wr2;
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(nTmpFile)) {
+                            wr = jb.streamData(printerDriver, fileOutputStream);
                         }
-                        tmpIn.close();
+
+                        try (FileInputStream tmpIn = new FileInputStream(nTmpFile)) {
+                            byte[] buff = new byte[1024];
+                            int wr2 = 0;
+                            // read returns -1 at end of file, which ends the loop.
+                            while ((wr2 = tmpIn.read(buff)) > 0) {
+                                outputStream.write(buff, 0, wr2);
+                                written += wr2;
+                            }
+                        }
                         outputStream.flush();
 
                         this.repeated++;

@@ -81,12 +81,12 @@ public class WirelessPrintManager implements IPrintManager.Wireless, WirelessSch
     return 0;
   }
 
-  public int scheduleJob(IJobExecutable printJob) {
+  public synchronized int scheduleJob(IJobExecutable printJob) {
     if (printJob == null)
       return -1;
 
     // Queue size check
-    if (jobQueue.size() >= MaxQueueSize - 1) {
+    if (jobQueue.size() >= MaxQueueSize) {
       return -2;
     }
 
@@ -131,7 +131,7 @@ public class WirelessPrintManager implements IPrintManager.Wireless, WirelessSch
     return printJob.getJobId();
   }
 
-  public void cancelAllJobs() {
+  public synchronized void cancelAllJobs() {
     // This cancels the job the scheduler is currently holding, which may also still be in
     // jobQueue.
     scheduler.cancelJob();
@@ -151,7 +151,7 @@ public class WirelessPrintManager implements IPrintManager.Wireless, WirelessSch
     }
   }
 
-  public boolean cancelJob(int jobId) {
+  public synchronized boolean cancelJob(int jobId) {
 
     boolean success = false;
 
@@ -211,7 +211,7 @@ public class WirelessPrintManager implements IPrintManager.Wireless, WirelessSch
     netServiceManager.stopBrowse();
   }
 
-  public void onDestroy() {
+  public synchronized void onDestroy() {
     this.stopManager();
 
     if (netServiceManager != null) {
@@ -241,7 +241,7 @@ public class WirelessPrintManager implements IPrintManager.Wireless, WirelessSch
     return state;
   }
 
-  public List<Integer> getJobIds(int PRID) {
+  public synchronized List<Integer> getJobIds(int PRID) {
     final ArrayList<Integer> ids = new ArrayList<>(10);
     for (IJobExecutable job : jobQueue) {
       if (PRID == job.getPRID()) {
@@ -334,13 +334,13 @@ public class WirelessPrintManager implements IPrintManager.Wireless, WirelessSch
   }
 
   @Override
-  public void jobDidEndSuccess(IJobExecutable job) {
+  public synchronized void jobDidEndSuccess(IJobExecutable job) {
     log("j-end-ok:" + job.debugDescription());
     jobQueue.remove(job);
   }
 
   @Override
-  public void jobDidEndError(IJobExecutable job) {
+  public synchronized void jobDidEndError(IJobExecutable job) {
     log("j-end-err:" + job.debugDescription());
     jobQueue.remove(job);
     // these error codes mean the printer is absent, so the job is dropped
@@ -356,7 +356,7 @@ public class WirelessPrintManager implements IPrintManager.Wireless, WirelessSch
   }
 
   @Override
-  public void jobDidCancel(IJobExecutable job) {
+  public synchronized void jobDidCancel(IJobExecutable job) {
     log("j-cancel:" + job.debugDescription());
     jobQueue.remove(job);
   }

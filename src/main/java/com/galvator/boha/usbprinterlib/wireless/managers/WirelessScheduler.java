@@ -118,7 +118,8 @@ public final class WirelessScheduler {
 	}
 	
 	public int getJobId() {
-		return currentJob == null ? -1 : currentJob.getJobId();
+		final IJobExecutable job = currentJob;
+		return job == null ? -1 : job.getJobId();
 	}
 	
 	/**
@@ -164,12 +165,11 @@ public final class WirelessScheduler {
 						boolean executedInBackground = false;
 						
 						final int PRID = job.getPRID();
+						final IEndpointProvider provider = endpointProvider == null ? null : endpointProvider.get();
 						final IEndpointProvider.Endpoint endpoint = 
-								endpointProvider == null 
+								provider == null
 								? null
-								: endpointProvider.get() == null
-								  ? null
-								  : endpointProvider.get().getEndpoint(PRID, 0);
+								: provider.getEndpoint(PRID, 0);
 						final boolean isValidEndpoint = endpoint != null && !endpoint.isOffline() && endpoint.isValid();
 						final int endpointId = endpoint != null
 											 ? endpoint.id
@@ -208,7 +208,9 @@ public final class WirelessScheduler {
 							try {
 								Thread.sleep(DelayReconnect);
 							}
-							catch (Exception e) {
+							catch (InterruptedException e) {
+								// a stop's interrupt is kept, so the loop ends after this pass
+								Thread.currentThread().interrupt();
 							}
 						}
 						
@@ -301,7 +303,9 @@ public final class WirelessScheduler {
 				try {
 					Thread.sleep(delay);
 				}
-				catch (Exception e) {
+				catch (InterruptedException e) {
+					// a stop's interrupt is kept, so the worker ends after this job
+					Thread.currentThread().interrupt();
 				}
 			}
 		}

@@ -20,15 +20,17 @@ public class DiscoveryListenerWrap implements NsdManager.DiscoveryListener {
 
     @Override
     public void onDiscoveryStarted(String serviceType) {
-        if (callback.get() != null) {
-            callback.get().onDiscoveryStarted(serviceType);
+        final NsdManager.DiscoveryListener l = callback.get();
+        if (l != null) {
+            l.onDiscoveryStarted(serviceType);
         }
     }
 
 	@Override
     public void onDiscoveryStopped(String serviceType) {
-        if (callback.get() != null) {
-            callback.get().onDiscoveryStopped(serviceType);
+        final NsdManager.DiscoveryListener l = callback.get();
+        if (l != null) {
+            l.onDiscoveryStopped(serviceType);
             // After a stop is delivered, the reference is dropped, so any later event from this
             // wrapper reaches no one.
             callback.clear();
@@ -37,29 +39,33 @@ public class DiscoveryListenerWrap implements NsdManager.DiscoveryListener {
 
     @Override
     public void onServiceFound(NsdServiceInfo serviceInfo) {
-        if (callback.get() != null) {
-            callback.get().onServiceFound(serviceInfo);
+        final NsdManager.DiscoveryListener l = callback.get();
+        if (l != null) {
+            l.onServiceFound(serviceInfo);
         }
     }
 
     @Override
     public void onServiceLost(NsdServiceInfo serviceInfo) {
-        if (callback.get() != null) {
-            callback.get().onServiceLost(serviceInfo);
+        final NsdManager.DiscoveryListener l = callback.get();
+        if (l != null) {
+            l.onServiceLost(serviceInfo);
         }
     }
 
     @Override
     public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-        if (callback.get() != null) {
-            callback.get().onStartDiscoveryFailed(serviceType, errorCode);
+        final NsdManager.DiscoveryListener l = callback.get();
+        if (l != null) {
+            l.onStartDiscoveryFailed(serviceType, errorCode);
         }
     }
 
     @Override
     public void onStopDiscoveryFailed(String serviceType, int errorCode) {
-        if (callback.get() != null) {
-            callback.get().onStopDiscoveryFailed(serviceType, errorCode);
+        final NsdManager.DiscoveryListener l = callback.get();
+        if (l != null) {
+            l.onStopDiscoveryFailed(serviceType, errorCode);
         }
     }
 

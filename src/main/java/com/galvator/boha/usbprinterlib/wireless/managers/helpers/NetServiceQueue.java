@@ -20,10 +20,13 @@ public class NetServiceQueue {
 			return false;
 		
 		//prevents duplicity in queue
-		if(array.contains(nsd))
-			return false;
-		
-		return array.add(nsd);
+		synchronized (array)
+		{
+			if(array.contains(nsd))
+				return false;
+			
+			return array.add(nsd);
+		}
 	}
 	
 	public boolean remove(NetServiceDescriptor nsd)
@@ -44,10 +47,13 @@ public class NetServiceQueue {
 	
 	public boolean isResolving()
 	{
-		for (NetServiceDescriptor array_ : array)
+		synchronized (array)
 		{
-			if(array_.getIsResolving())
-				return true;
+			for (NetServiceDescriptor array_ : array)
+			{
+				if(array_.getIsResolving())
+					return true;
+			}
 		}
 		
 		return false;
