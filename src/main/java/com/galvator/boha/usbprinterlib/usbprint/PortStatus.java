@@ -72,7 +72,7 @@ public final class PortStatus {
             if ((status & 0x20) != 0) {
                 value |= PORT_STATUS_PAPER_OUT;
             }
-            stringValue = String.format("[%02Xh] ", status) + formatPortStatusToString(value);
+            stringValue = String.format("[%02Xh] ", status & 0xFF) + formatPortStatusToString(value);
         } else {
             // Return code -13 maps to NO_PRINTER; any other nonzero code maps to UNAVAILABLE.
             if (returnCode != -13) value = PORT_STATUS_UNAVAILABLE;

@@ -94,7 +94,7 @@ public class PpJobs {
                 try{
                     Thread.sleep(200);
                 }
-                catch(Exception e){}
+                catch(Exception e){ Thread.currentThread().interrupt(); }
             }
             log(">>dbg : end");
             PrinterResponse printerResponse = PrinterResponse.makeSuccess(0x8000);
@@ -158,7 +158,7 @@ public class PpJobs {
                 try{
                     Thread.sleep(200);
                 }
-                catch(Exception e){}
+                catch(Exception e){ Thread.currentThread().interrupt(); }
             }
             log(">>dbg : end");
             printerResponse.value = i;

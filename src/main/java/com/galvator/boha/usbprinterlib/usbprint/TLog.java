@@ -250,7 +250,7 @@ public final class TLog {
       }
 
       long tm = System.currentTimeMillis();
-      String ofn = "tlog" + tm + "txt";
+      String ofn = "tlog" + tm + ".txt";
       this.file = new File(logDir, ofn);
     }
 
