@@ -79,7 +79,7 @@ public class UsbPrinters {
     protected boolean claimInterface(UsbInterface intf, boolean force) { return device() != null; }
 
     @Implementation
-    protected boolean releaseInterface(UsbInterface intf) { return true; }
+    protected boolean releaseInterface(UsbInterface intf) { return intf.getId() >= 0; } // reads its id, as Android does
 
     @Implementation
     protected void close() { closed = true; }

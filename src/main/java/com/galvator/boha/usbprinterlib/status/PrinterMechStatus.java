@@ -95,13 +95,12 @@ public final class PrinterMechStatus implements Parcelable {
     //-----------------------------------------------------------------------
     public static PrinterMechStatus parseStatusBytes(int PRID, int offset, byte[] buf) {
         // Decodes one 3-byte record at offset: status, then buffer/state, then top-of-form.
-        // Returns null for a null buffer or when offset + 3 is not below buf.length, so the buffer
-        // must reach at least one byte past the record. kind stays null and timestamp stays 0 for
-        // the caller to fill in.
+        // Returns null for a null buffer or when the record does not fit, that is, offset + 3 is
+        // above buf.length. kind stays null and timestamp stays 0 for the caller to fill in.
         if (buf == null) {
             return null;
         }
-        if (offset + SIZE >= buf.length) { // out of buffer bounds
+        if (offset + SIZE > buf.length) { // out of buffer bounds
             return null;
         }
         PrinterMechStatus prnSt = new PrinterMechStatus(PRID, null);

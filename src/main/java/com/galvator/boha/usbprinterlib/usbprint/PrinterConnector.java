@@ -175,7 +175,7 @@ public class PrinterConnector {
 		if (connection != null) {
 			if (iface != null) {
 				for (int i = 0; i < iface.length; i++) {
-					connection.releaseInterface(iface[i]);
+					if (iface[i] != null) connection.releaseInterface(iface[i]);
 				}
 			}
 			connection.close();
@@ -1058,9 +1058,9 @@ public PrinterStatusResponse	getMechStatuses() {
 		request = new BulkDataRequest(PRID, outBuf, 20);
 		response = performBulkRequest(request);
 		int	strLeng = -1;
-		int sizeCandidate = response.rcIn - 2;
+		int sizeCandidate = response.rcIn - 3;
 		if (0 <= sizeCandidate && response.responseData[0] == 0x06 && response.responseData[1] == 0x22) {
-			// The text length is the length byte minus 40, clipped to rcIn - 2. Characters are
+			// The text length is the length byte minus 40, clipped to rcIn - 3. Characters are
 			// read from offset 3. Example: a length byte of 48 gives 8 characters.
 			strLeng = response.responseData[2] - 40;
 			if (strLeng > sizeCandidate) {

@@ -51,7 +51,6 @@ public class USBPrinterManager implements IPrintManager.USB {
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss (EEE)");
     private HashMap<Integer, PrinterConnector> openConnectors = new HashMap<>(InitialCapacity);
     private QueueTaskExecutor queueTaskExecutor;
-    private PrinterStatusResponse printerStatusResponse = null;
     private IConfiguration configuration;
 
     /**
@@ -97,6 +96,10 @@ public class USBPrinterManager implements IPrintManager.USB {
 
     @Override
     public boolean cancelJob(int jobId) {
+        if (null == queueTaskExecutor) {
+            log("Error: null executor, skip");
+            return false;
+        }
         return queueTaskExecutor.cancelJob(jobId);
     }
 
@@ -247,6 +250,7 @@ public class USBPrinterManager implements IPrintManager.USB {
         PRNx.PrinterType printerType = getPrinterType(usbPrinter);
         if (null == printerType) {
             log(String.format("openPrinter.4: no printer: #%04x", PRID));
+            connection.close();
             return -40;
         }
 
@@ -288,13 +292,13 @@ public class USBPrinterManager implements IPrintManager.USB {
     }
 
     @Override
-    public void stopManager() {
+    public synchronized void stopManager() {
         // A second call only logs this and then runs the remaining steps again.
         if (isDead) log("Error: already dead");
 
         log("stopManager()");
-        // The executor is shut down and cleared first, so scheduleJob and cancelAllJobs afterwards
-        // log and return instead of queueing.
+        // The executor is shut down and cleared first, so scheduleJob, cancelJob and cancelAllJobs
+        // afterwards log and return instead of queueing.
         if (null != queueTaskExecutor) {
             queueTaskExecutor.shutdownNow();
             queueTaskExecutor = null;
@@ -395,7 +399,7 @@ public class USBPrinterManager implements IPrintManager.USB {
         // Only PRIDs 0, 2 and 4 are queried. Each device's mechs are reported by getMechStatuses
         // for that device.
         for (int prid = 0; prid < 6; prid += 2) {
-            UsbDevice usbDevice = usbHub.getDeviceWithPRID(prid);
+            UsbDevice usbDevice = (null == usbHub) ? null : usbHub.getDeviceWithPRID(prid);
             if (null == usbDevice) continue;
             PrinterStatusResponse nextPrinterResp = getMechStatuses(prid);
             if (null != nextPrinterResp) {
@@ -514,12 +518,12 @@ public class USBPrinterManager implements IPrintManager.USB {
     } //~ print
 
     /**
-     * Blocks the calling thread until the status job ends. The field is cleared first, so a result
-     * from an earlier call is never returned. The latch releases only on onJobEnded, not on a
-     * reschedule.
+     * Blocks the calling thread until the status job ends, or returns null at once when the job is
+     * refused. Each call has its own result, so a result from an earlier or concurrent call is
+     * never returned. The latch releases only on onJobEnded, not on a reschedule.
      */
     public PrinterStatusResponse waitPrinterStatus() {
-        printerStatusResponse = null;
+        final PrinterStatusResponse[] printerStatusResponse = {null};
         final CountDownLatch doneSignal = new CountDownLatch(1);
         IExecutable job = new PpJobs.GetPortStatusAllJob(0, null);
         IExecutable.IExecutorCompletion completion = new IExecutable.IExecutorCompletion() {
@@ -533,7 +537,7 @@ public class USBPrinterManager implements IPrintManager.USB {
                 log("job-ended");
                 // Written on the executor's thread and read after await. The countDown/await pair
                 // makes this write visible to the waiting thread.
-                printerStatusResponse = (null == printerResponse) ? null : printerResponse.printerStatusResponse;
+                printerStatusResponse[0] = (null == printerResponse) ? null : printerResponse.printerStatusResponse;
                 doneSignal.countDown();
             } //~ onJobEnded
 
@@ -546,6 +550,8 @@ public class USBPrinterManager implements IPrintManager.USB {
         job.setJobResultCallback(completion);
         int jobId = scheduleJob(job);
         log("status job scheduled #" + jobId);
+        // A refused job never ends, so there is nothing to wait for.
+        if (jobId < 0) return null;
 
         try {
             doneSignal.await();
@@ -553,7 +559,7 @@ public class USBPrinterManager implements IPrintManager.USB {
             x.printStackTrace();
         }
         log("status job exit #" + jobId);
-        return printerStatusResponse;
+        return printerStatusResponse[0];
     } //~ waitPrinterStatus
 
     public byte[] sendPCLFile(File pclFile) {
@@ -576,7 +582,7 @@ public class USBPrinterManager implements IPrintManager.USB {
         }
 
         PCLHeader pclHeader;
-        FileInputStream fileInputStream;
+        FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(pclFile);
             // Up to 256 bytes are read for header parsing. read1 may be smaller and is passed
@@ -587,11 +593,19 @@ public class USBPrinterManager implements IPrintManager.USB {
             log("print header: " + pclHeader);
         } catch (Exception x) {
             x.printStackTrace();
+            try {
+                if (null != fileInputStream) fileInputStream.close();
+            } catch (Exception xc) {
+            }
             return null;
         }
 
         if (null == pclHeader) {
             log("wrong file (" + pclFile.getAbsolutePath() + ")");
+            try {
+                fileInputStream.close();
+            } catch (Exception x) {
+            }
             return null;
         }
         pclHeader.fileSize = (int) length;
@@ -934,7 +948,7 @@ public class USBPrinterManager implements IPrintManager.USB {
         // Blocks until a status job has run through the queue, so this method waits on the
         // executor.
         PrinterStatusResponse status = waitPrinterStatus();
-        PrinterMechStatus mechStatus = status.getStatus(pclHeader.PRID);
+        PrinterMechStatus mechStatus = (null == status) ? null : status.getStatus(pclHeader.PRID);
         log("Use m status: " + mechStatus);
         if (null != mechStatus) {
             log("state:" + mechStatus.state);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Log;
 
 import com.galvator.boha.usbprinterlib.common.PRNx;
@@ -59,16 +60,25 @@ public class UsbHub extends BroadcastReceiver {
       throw new AssertionError();
     }
 
-    Intent intent = new Intent(ACTION_USB_PERMISSION);
-    // Mutable so the system can add EXTRA_DEVICE to the permission result it broadcasts.
+    Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(cx.getPackageName());
+    // Explicit, so only this app receives it, and mutable so the system can add EXTRA_DEVICE to
+    // the permission result it broadcasts.
     this.permissionIntent = PendingIntent.getBroadcast(cx, 0, intent, PendingIntent.FLAG_MUTABLE);
     IntentFilter filterPermission = new IntentFilter(ACTION_USB_PERMISSION);
-    cx.registerReceiver(this, filterPermission);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      cx.registerReceiver(this, filterPermission, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      cx.registerReceiver(this, filterPermission);
+    }
 
     IntentFilter filter = new IntentFilter();
     filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
     filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-    cx.registerReceiver(this, filter);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      cx.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      cx.registerReceiver(this, filter);
+    }
 
   }
 
@@ -157,7 +167,8 @@ public class UsbHub extends BroadcastReceiver {
   }
 
 
-  // Returns at once if the printer is online, otherwise sleeps for the whole timeout
+  // Returns at once if the printer is online, otherwise waits until updateWait sees it online or
+  // the timeout passes
   public void waitFor(int PRID, long timeoutMs) {
     if (null != syncToken) {
       log("already waiting");
@@ -169,7 +180,9 @@ public class UsbHub extends BroadcastReceiver {
     waitPRID = PRID;
     syncToken = new Object();
     try {
-      Thread.sleep(timeoutMs);
+      synchronized (syncToken) {
+        syncToken.wait(timeoutMs);
+      }
     } catch (InterruptedException e) {
       e.printStackTrace();
     }
@@ -407,8 +420,9 @@ public class UsbHub extends BroadcastReceiver {
       showPermissionWarningDialog(device);
     }
 
-    // When the queue produced no request, every printer still lacking permission is asked for.
-    if (0 == pRequestCount) {
+    // When a grant leaves the queue with no request, every printer still lacking permission is
+    // asked for. After a denial it is not, so the denied printer is not asked again at once.
+    if (0 == pRequestCount && isGranted) {
       List<UsbDevice> all = listAllPrinters();
       if (all == null || all.size() == 0) {
         return;

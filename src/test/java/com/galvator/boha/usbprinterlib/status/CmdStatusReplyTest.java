@@ -45,6 +45,13 @@ public class CmdStatusReplyTest {
     }
 
     @Test
+    public void aRecordThatEndsTheBufferIsRead() {
+        PrinterMechStatus mech = PrinterMechStatus.parseStatusBytes(4, 3, new byte[]{6, 20, 0x2B, 0x18, 1, 0});
+        assertEquals(PrinterMechStatus.State.Online, mech.state);
+        assertEquals(0x18, mech.status);
+    }
+
+    @Test
     public void malformedRepliesAreRejected() {
         byte[] good = reply(0x18, 1, 0, 0xAB);
         byte[] wrongPrefix = good.clone();

@@ -1,6 +1,7 @@
 package com.galvator.boha.usbprinterlib.usbprint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -45,5 +46,18 @@ public class SilentPrinterTest {
                 Bitmap.createBitmap(16, 4, Bitmap.Config.ARGB_8888), null, new PrintDocumentConfig()));
         assertEquals(PRNx.PRN_ERR_NO_STATUS, print.errorCode);
         assertTrue(print.isCanRecover());
+    }
+
+    @Test
+    public void openOfAPrinterUnpluggedBeforeItsInterfacesAreClaimedEndsWithError() {
+        Application app = RuntimeEnvironment.getApplication();
+        UsbPrinters.attachAll();
+        UsbPrinters.Device xl = UsbPrinters.get("XL9800");
+        UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        IConfiguration config = Configuration.loadConfiguration(app, new IConfiguration.BuildInfo(null, null));
+        PrinterConnector connector = new PrinterConnector(app, usbManager.openDevice(xl.usb), config, PRNx.PrinterType.XL9800, 4);
+        xl.setMode(UsbPrinters.Mode.absent);
+        assertEquals(PRNx.STAT_CANNOT_CLAIM_INTERFACE, connector.open(xl.usb));
+        assertFalse(connector.isOpen());
     }
 }
