@@ -94,8 +94,9 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
                             log("Got Update: " + (printerStatusResponse == null ? "<null>" : printerStatusResponse.debugDescription() ));
                             // The status pushed here may be null when the reply carries no
                             // response; listeners receive it as is, and the cache is overwritten
-                            // with that null.
-                            for( WeakReference<ResultCallback<PrinterStatusResponse>> ref : statusUpdateListeners ) {
+                            // with that null. A copy is walked, so a listener may subscribe or
+                            // stop updates from its onResult.
+                            for( WeakReference<ResultCallback<PrinterStatusResponse>> ref : new ArrayList<>(statusUpdateListeners) ) {
                                 if( ref.get() != null ) {
                                     ref.get().onResult(printerStatusResponse);
                                 }
@@ -306,17 +307,17 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
                                 break;
                             case 4:
                                 PrinterResponse prnResponse = PrinterResponse.fromMessage(inMsg);
-                                log(">> print jobConn: " + prnResponse.debugDescription());
+                                log(">> print jobConn: " + (prnResponse == null ? "<null>" : prnResponse.debugDescription()));
                                 if (callback != null) callback.jobStarted(prnResponse);
                                 break;
                             case 2:
                                 prnResponse = PrinterResponse.fromMessage(inMsg);
-                                log(">> print jobEnded: " + prnResponse.debugDescription());
+                                log(">> print jobEnded: " + (prnResponse == null ? "<null>" : prnResponse.debugDescription()));
                                 if (callback != null) callback.jobEnded(prnResponse);
                                 break;
                             case 3:
                                 prnResponse = PrinterResponse.fromMessage(inMsg);
-                                log(">> print change: " + prnResponse.debugDescription());
+                                log(">> print change: " + (prnResponse == null ? "<null>" : prnResponse.debugDescription()));
                                 if (callback != null) callback.jobChanged(prnResponse);
                                 break;
                             default:
@@ -367,17 +368,17 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
                                 break;
                             case 4:
                                 PrinterResponse prnResponse = PrinterResponse.fromMessage(inMsg);
-                                log(">> sendf jobConn: " + prnResponse.debugDescription());
+                                log(">> sendf jobConn: " + (prnResponse == null ? "<null>" : prnResponse.debugDescription()));
                                 if (callback != null) callback.jobStarted(prnResponse);
                                 break;
                             case 2:
                                 prnResponse = PrinterResponse.fromMessage(inMsg);
-                                log(">> sendf jobEnded: " + prnResponse.debugDescription());
+                                log(">> sendf jobEnded: " + (prnResponse == null ? "<null>" : prnResponse.debugDescription()));
                                 if (callback != null) callback.jobEnded(prnResponse);
                                 break;
                             case 3:
                                 prnResponse = PrinterResponse.fromMessage(inMsg);
-                                log(">> sendf change: " + prnResponse.debugDescription());
+                                log(">> sendf change: " + (prnResponse == null ? "<null>" : prnResponse.debugDescription()));
                                 if (callback != null) callback.jobChanged(prnResponse);
                                 break;
                             default:
@@ -425,17 +426,17 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
                                 break;
                             case 4:
                                 PrinterResponse prnResponse = PrinterResponse.fromMessage(inMsg);
-                                log(">> print jobConn: " + prnResponse.debugDescription());
+                                log(">> print jobConn: " + (prnResponse == null ? "<null>" : prnResponse.debugDescription()));
                                 if (callback != null) callback.jobStarted(prnResponse);
                                 break;
                             case 2:
                                 prnResponse = PrinterResponse.fromMessage(inMsg);
-                                log(">> print jobEnded: " + prnResponse.debugDescription());
+                                log(">> print jobEnded: " + (prnResponse == null ? "<null>" : prnResponse.debugDescription()));
                                 if (callback != null) callback.jobEnded(prnResponse);
                                 break;
                             case 3:
                                 prnResponse = PrinterResponse.fromMessage(inMsg);
-                                log(">> print change: " + prnResponse.debugDescription());
+                                log(">> print change: " + (prnResponse == null ? "<null>" : prnResponse.debugDescription()));
                                 if (callback != null) callback.jobChanged(prnResponse);
                                 break;
                             default:
@@ -537,9 +538,9 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
                                 break;
                             case 2:
                                 PrinterResponse prnResponse = PrinterResponse.fromMessage(inMsg);
-                                log(">> status jobEnded: " + prnResponse.debugDescription());
+                                log(">> status jobEnded: " + (prnResponse == null ? "<null>" : prnResponse.debugDescription()));
                                 // The end result is the embedded status, which may be null.
-                                if (callback != null) callback.jobEnded(prnResponse.printerStatusResponse);
+                                if (callback != null) callback.jobEnded(prnResponse == null ? null : prnResponse.printerStatusResponse);
                                 break;
                             case 3:
                                 log(">> status " + Constants.MessageAndStatusName(inMsg.what));
@@ -580,10 +581,10 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
                                 break;
                             case 2:
                                 PrinterResponse prnResponse = PrinterResponse.fromMessage(inMsg);
-                                log(">> FW.ver jobEnded: " + prnResponse.debugDescription());
+                                log(">> FW.ver jobEnded: " + (prnResponse == null ? "<null>" : prnResponse.debugDescription()));
                                 String fwid = null;
-                                // A failed response yields a null version.
-                                if (prnResponse.success) fwid = prnResponse.stringValue;
+                                // A failed or missing response yields a null version.
+                                if (prnResponse != null && prnResponse.success) fwid = prnResponse.stringValue;
                                 if (callback != null) callback.jobEnded(fwid);
                                 break;
                             default:

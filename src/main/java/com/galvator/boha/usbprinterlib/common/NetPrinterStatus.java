@@ -88,7 +88,7 @@ public class NetPrinterStatus implements Parcelable {
             // The count is written first so the reader knows whether an array follows.
             int bufSize = this.rawStatus == null ? 0 : this.rawStatus.length;
             dest.writeInt(bufSize);
-            dest.writeByteArray(this.rawStatus);
+            if( bufSize > 0 ) dest.writeByteArray(this.rawStatus);
         }
     }
 

@@ -81,7 +81,7 @@ public final class PrintJobParcel implements Parcelable, IPrintJob {
         {
             out = new FileOutputStream(file);
             // PNG is lossless, so the quality value 100 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) { out.close(); return false; }
         }
         catch (Exception x)
         {

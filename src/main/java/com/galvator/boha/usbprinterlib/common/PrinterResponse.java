@@ -109,6 +109,7 @@ public class PrinterResponse implements Parcelable {
         cp.stringValue = this.stringValue;
         cp.errorString = this.errorString;
         cp.jobExitCode = this.jobExitCode;
+        cp.canRecover = this.canRecover;
         // The status is deep-copied so the copy and the original never share one status object.
         if (null != printerStatusResponse) {
             cp.printerStatusResponse = (PrinterStatusResponse) printerStatusResponse.deepCopy();

@@ -92,7 +92,7 @@ public class SystemInfoUtil {
                 return -15;
             }
         }
-        File wrf = new File(d, "DeviceInfo/ethernetmac.txt");
+        File wrf = new File(d, "DeviceInfo/serialnumber.txt");
         // Null means delete; a file that is already absent still counts as success.
         if (null == sn) {
             if (wrf.exists()) {
@@ -444,6 +444,7 @@ public class SystemInfoUtil {
                 x.printStackTrace();
             }
         }
+        if (null != proc) proc.destroy();
         return new TextFileContent(responseString.toString(), errorCode, errorString);
     }
 

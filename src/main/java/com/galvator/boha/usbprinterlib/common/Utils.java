@@ -202,10 +202,10 @@ public class Utils
 		{
 			return "(null)";
 		}
-		// A leng of 0 means the whole buffer; larger values are capped at its length.
-		int blength = (0 == leng) ? buffer.length : leng;
-		if (blength > buffer.length)
-			blength = buffer.length;
+		// A leng of 0 means the rest of the buffer from offset; larger values are capped there.
+		int blength = (0 == leng) ? buffer.length - offset : leng;
+		if (blength > buffer.length - offset)
+			blength = buffer.length - offset;
 		if (blength == 0)
 		{
 			return "{}";
@@ -213,7 +213,7 @@ public class Utils
 		ArrayList<String> entries = new ArrayList<String>(blength);
 		for (int i = 0; i < blength; i++)
 		{
-			int b0 = ((int) buffer[i]) & 0xFF;
+			int b0 = ((int) buffer[offset + i]) & 0xFF;
 			entries.add(String.format("%02x", b0));
 		}
 		String txt = TextUtils.join(" ", entries);
@@ -223,7 +223,7 @@ public class Utils
 
 	public static String hexBufferToString(byte[] buffer)
 	{
-		return hexBufferToString(buffer, 0, buffer.length, false);
+		return hexBufferToString(buffer, 0, 0, false);
 	}
 
 	public static String hexBufferToString(byte[] buffer, int blength)

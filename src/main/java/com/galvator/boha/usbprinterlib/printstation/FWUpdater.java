@@ -446,6 +446,7 @@ public class FWUpdater {
                 log("fw-log written");
             } catch (Exception x) {
                 x.printStackTrace();
+                try { fos.close(); } catch (Exception xx) { }
                 return -4;
             }
 

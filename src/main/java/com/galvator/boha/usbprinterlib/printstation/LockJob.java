@@ -17,12 +17,16 @@ public class LockJob implements Runnable {
             doneSignal.await();
         } catch (Exception x) {
             x.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
     @Override
     public void run() {
-        runnableJob.run();
-        doneSignal.countDown();
+        try {
+            runnableJob.run();
+        } finally {
+            doneSignal.countDown();
+        }
     }
 }

@@ -36,9 +36,9 @@ public class NetShareManager implements NsdManager.RegistrationListener {
     private final IConfiguration config;
     private final USBPrinterManager printManager;
     private final String serviceName;
-    private boolean registered1 = false;
+    private volatile boolean registered1 = false;
     private boolean registered2 = false; /* set by the NSD registration callbacks */
-    private int tmpLocalPort;
+    private volatile int tmpLocalPort;
     private ServerInfo serverInfo;
     private ServerThread serverThread = null;
     private WorkLoopExecutor workLoopExecutor = null;
@@ -81,6 +81,7 @@ public class NetShareManager implements NsdManager.RegistrationListener {
 
     @Override
     public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
+        registered1 = false;
         tmpLocalPort = -1;
         log("ss.Failed " + errorCode);
     }
@@ -101,6 +102,10 @@ public class NetShareManager implements NsdManager.RegistrationListener {
     /////////////////////////////////////////////////////////////////
 
     public void start() {
+        if (isRunning()) {
+            log("already running, skip");
+            return;
+        }
 
         ServerSocket serverSocket = initializeServerSocket();
         if (serverSocket == null) {
@@ -109,9 +114,9 @@ public class NetShareManager implements NsdManager.RegistrationListener {
         }
 
         int localPort = serverSocket.getLocalPort();
+        tmpLocalPort = localPort;
         registerService(localPort);
 
-        tmpLocalPort = localPort;
         workLoopExecutor = new WorkLoopExecutor();
         workLoopExecutor.start();
 
@@ -232,7 +237,7 @@ public class NetShareManager implements NsdManager.RegistrationListener {
 
             if (sn != null) {
                 int leng = sn.length();
-                sn = leng>4 ? sn.substring(leng - 4 - 1, leng-1) : sn;
+                sn = leng>4 ? sn.substring(leng - 4) : sn;
                 name = serviceName + " " + sn;
             }
         }

@@ -11,7 +11,7 @@ import android.util.Log;
 public class WorkLoopExecutor extends Thread implements IExecutor {
 
     private Looper looper;
-    private Handler workHandler;
+    private volatile Handler workHandler;
 
     public WorkLoopExecutor() {
         super("work-loop-default");
@@ -19,12 +19,13 @@ public class WorkLoopExecutor extends Thread implements IExecutor {
 
     @Override
     public boolean postAndWait(Runnable job) {
-        if (workHandler == null || job == null) {
+        Handler handler = workHandler;
+        if (handler == null || job == null) {
             return false;
         }
 
         LockJob lockJob = new LockJob(job);
-        boolean br = workHandler.post(lockJob);
+        boolean br = handler.post(lockJob);
         // The caller blocks here until the lock job is released, and only then is the post result
         // returned.
         lockJob.await();
@@ -33,10 +34,11 @@ public class WorkLoopExecutor extends Thread implements IExecutor {
 
     @Override
     public boolean post(Runnable job) {
-        if (workHandler == null || job == null) {
+        Handler handler = workHandler;
+        if (handler == null || job == null) {
             return false;
         }
-        return workHandler.post(job);
+        return handler.post(job);
     }
 
     @Override

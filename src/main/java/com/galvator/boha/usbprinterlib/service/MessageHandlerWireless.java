@@ -239,6 +239,7 @@ public class MessageHandlerWireless extends MessageHandlerAbstract implements IS
 
 		final int idCommand = inMsg.what & 0xffff00; // command id, low byte carries the action
 		final Messenger replyTo = inMsg.replyTo;
+		final int PRID = PRID(inMsg);
         // The manager is captured now, so callbacks keep using it even after stopManager nulls the
         // field.
         final IPrintManager.Wireless pm = printManager;
@@ -276,7 +277,7 @@ public class MessageHandlerWireless extends MessageHandlerAbstract implements IS
                 printerResponse.markJobPaused();
                 Message backMsg = printerResponse.makeMessage(idCommand | 3);
                 backMsg.replyTo = replyTo;
-                backMsg.arg1 = MessageHandlerAbstract.PRID(inMsg);
+                backMsg.arg1 = PRID;
                 backMsg.arg2 = jobId;
 
                 ZLog.job(job, "prn.svc onJobRescheduled");

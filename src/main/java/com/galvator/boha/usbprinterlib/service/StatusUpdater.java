@@ -26,7 +26,7 @@ public class StatusUpdater {
     static public int debugLevel = 0;
 
     final private IStatusWorkerUSB statusWorker;
-    private Messenger statusUpdateMessenger = null;
+    private volatile Messenger statusUpdateMessenger = null;
     private Timer statusUpdateTimer = null;
     /**
      * In milliseconds. The first status request runs one interval after start, not at once.
@@ -195,10 +195,12 @@ public class StatusUpdater {
     }
 
     private void sendStatusUpdateMessage(final Message updateMsg) {
+        final Messenger messenger = statusUpdateMessenger;
+        if ( messenger == null ) return;
         try {
             // A RemoteException ends the updates, so a client that cannot be reached gets no
             // further ticks.
-            statusUpdateMessenger.send(updateMsg);
+            messenger.send(updateMsg);
         } catch (RemoteException e) {
             log("Status update: cannot send, stop status update");
             stopStatusUpdate();

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Messenger;
 import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
+import android.os.RemoteException;
 
 import com.galvator.boha.printer.PrinterService;
 import com.galvator.boha.start.Host;
@@ -27,6 +28,7 @@ import com.galvator.boha.usbprinterlib.common.UsbDevDescriptor;
 import com.galvator.boha.usbprinterlib.interfaces.IPrintProxy;
 import com.galvator.boha.usbprinterlib.printerInfo.TextFileContent;
 import com.galvator.boha.usbprinterlib.privateData.ControlPipeRequest;
+import com.galvator.boha.usbprinterlib.status.PrinterStatusResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -178,5 +180,56 @@ public class UsbProxyCallsTest {
         assertEquals(Arrays.asList("", null, "OK"), boots); // no printer left to ask permission for; shut down; rebooted
         assertEquals(List.of("go power off"), PowerOff.of(app));
         assertEquals(List.of("maintenance"), shadowOf(app.getSystemService(PowerManager.class)).getRebootReasons());
+    }
+
+    @Test
+    public void repliesWithoutAResponseEndPrintStatusAndFirmwareJobsWithNull() {
+        // a service that answers print, status and firmware requests with stages carrying no response
+        Messenger bare = new Messenger(new Handler(Looper.getMainLooper(), request -> {
+            int command = request.what & 0xffff00;
+            int[] stages = command == Constants.MESSAGE_PRINT ? new int[]{4, 3, 2} : new int[]{2};
+            if (command == Constants.MESSAGE_PRINT || command == Constants.MESSAGE_PRINTER_STATUS_ALL
+                    || command == Constants.MESSAGE_FIRMWARE_VERSION) {
+                for (int stage : stages) {
+                    try {
+                        request.replyTo.send(Message.obtain(null, command | stage));
+                    } catch (RemoteException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+            return true;
+        }));
+        PrinterProxyImp client = new PrinterProxyImp(app, Constants.SERVICE_INTENT(app));
+        client.onServiceConnected(null, bare.getBinder());
+        List<String> heard = new ArrayList<>();
+        assertTrue(client.print(1, black(8, 8), 1, new IPrintProxy.GenericCallback<PrinterResponse>() {
+            @Override public void jobScheduled(int PRID, int jobId) {}
+            @Override public void jobStarted(PrinterResponse response) { heard.add("started " + response); }
+            @Override public void jobChanged(PrinterResponse response) { heard.add("changed " + response); }
+            @Override public void jobEnded(PrinterResponse response) { heard.add("ended " + response); }
+        }));
+        assertTrue(client.requestPrinterStatus(-1, new Job<PrinterStatusResponse>() {
+            @Override public void jobEnded(PrinterStatusResponse response) { heard.add("status " + response); }
+        }));
+        assertTrue(client.requestFirmwareVersion(1, new Job<String>() {
+            @Override public void jobEnded(String response) { heard.add("firmware " + response); }
+        }));
+        assertTrue(Host.await(() -> heard.size() == 5, 5000));
+        assertEquals(Arrays.asList("started null", "changed null", "ended null", "status null", "firmware null"), heard);
+    }
+
+    @Test
+    public void aStatusListenerMayStopTheUpdatesItHears() {
+        List<PrinterStatusResponse> heard = new ArrayList<>();
+        IPrintProxy.ResultCallback<PrinterStatusResponse> listener = status -> {
+            heard.add(status);
+            proxy.stopStatusUpdate();
+        };
+        assertTrue(proxy.subscribeToPrinterStatusUpdate(0, listener));
+        assertTrue(Host.await(() -> !heard.isEmpty(), 5000));
+        Host.settle(2500);
+        assertEquals(1, heard.size());
+        assertTrue(heard.get(0).debugDescription(), heard.get(0).getMechStatuses().size() > 0);
     }
 }

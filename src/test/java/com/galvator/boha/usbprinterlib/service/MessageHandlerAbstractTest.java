@@ -14,6 +14,8 @@ import com.galvator.boha.printer.PrinterService;
 import com.galvator.boha.start.Host;
 import com.galvator.boha.usbprinterlib.common.Constants;
 import com.galvator.boha.usbprinterlib.common.PrinterResponse;
+import com.galvator.boha.usbprinterlib.interfaces_private.IConfiguration;
+import com.galvator.boha.usbprinterlib.usbprint.IExecutable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The base handler's rules, with raw messages to a bound PrinterService. */
@@ -34,7 +37,7 @@ public class MessageHandlerAbstractTest {
 
     @After
     public void stopService() {
-        controller.destroy();
+        if (controller != null) controller.destroy();
     }
 
     private void bind(String mode) {
@@ -88,5 +91,20 @@ public class MessageHandlerAbstractTest {
         PrinterResponse response = PrinterResponse.fromMessage(reply);
         assertFalse(response.success);
         assertEquals(-46, response.errorCode);
+    }
+
+    @Test
+    public void statusJobEndingAfterTheUpdatesStopSendsNothing() {
+        List<IExecutable> scheduled = Collections.synchronizedList(new ArrayList<>());
+        StatusUpdater updater = new StatusUpdater(new IStatusWorkerUSB() {
+            @Override public int scheduleJob(IExecutable job) { scheduled.add(job); return 1; }
+            @Override public IConfiguration getConfiguration() { return null; }
+        });
+        updater.startStopStatusUpdate(new Messenger(new Handler(Looper.getMainLooper(), reply -> replies.add(Message.obtain(reply)))));
+        assertTrue(Host.await(() -> !scheduled.isEmpty(), 5000)); // the timer's first tick
+        updater.stopStatusUpdate();
+        scheduled.get(0).getJobResultCallback().onJobEnded(PrinterResponse.success(0)); // the job in flight ends
+        Host.settle(100);
+        assertTrue(replies.isEmpty());
     }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.galvator.boha.printer.PrinterService;
 import com.galvator.boha.start.Driver;
 import com.galvator.boha.start.Host;
+import com.galvator.boha.usbprinterlib.common.SystemInfoUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -91,6 +92,17 @@ public class ServiceJobsTest {
         driver.tap("btn_dev_sn");
         assertEquals("SN-0042", dialogMessage());
         assertTrue(activity.getActionBar().getSubtitle().toString().endsWith("/SN-0042"));
+    }
+
+    @Test
+    public void serialNumberPutInItsFileShowsInTheDialogAndIsDeletedWithNull() {
+        SystemInfoUtil util = new SystemInfoUtil(RuntimeEnvironment.getApplication());
+        assertEquals(0, util.putSerialNumber("SN-0077"));
+        open("usb");
+        driver.tap("btn_dev_sn");
+        assertEquals("SN-0077", dialogMessage());
+        assertEquals(0, util.putSerialNumber(null));
+        assertEquals(-56, util.getSerialNumber().errorCode);
     }
 
     @Test

@@ -3,11 +3,13 @@ package com.galvator.boha.usb.printer.demo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Environment;
 
 import com.galvator.boha.printer.PrinterService;
@@ -16,7 +18,9 @@ import com.galvator.boha.start.Host;
 import com.galvator.boha.start.PowerOff;
 import com.galvator.boha.start.UsbPrinters;
 import com.galvator.boha.usbprinterlib.common.PRNx;
+import com.galvator.boha.usbprinterlib.printstation.NetShareManager;
 import com.galvator.boha.usbprinterlib.printstation.PrintStation;
+import com.galvator.boha.usbprinterlib.printstation.WorkLoopExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -204,5 +209,35 @@ public class StationJobsTest {
         assertEquals(1, xl.prints.get(0).mech);
         assertEquals(2, xl.prints.get(0).rows().size());
         assertArrayEquals(new byte[]{(byte) 0xF0, 0x0F}, xl.prints.get(0).rows().get(0));
+    }
+
+    @Test
+    public void netSharingStartedTwiceOrFailingToRegisterStopsAndStartsAgain() throws Exception {
+        PrintStation station = ReflectionHelpers.getField(service.get(), "printStation");
+        NetShareManager share = station.getNetShareManager();
+        NsdManager nsd = RuntimeEnvironment.getApplication().getSystemService(NsdManager.class);
+        Thread server = ReflectionHelpers.getField(share, "serverThread");
+        station.startNetSharing(); // started again while running
+        station.stopNetSharing();
+        assertTrue(Host.await(() -> !server.isAlive(), 5000));
+        station.startNetSharing();
+        ShadowNsdManager.reset(); // NSD drops the registration and reports it failed
+        share.onRegistrationFailed(new NsdServiceInfo(), NsdManager.FAILURE_INTERNAL_ERROR);
+        station.stopNetSharing();
+        station.startNetSharing();
+        assertNotNull(shadowOf(nsd).getRegisteredServiceInfo(share));
+    }
+
+    @Test
+    public void aJobThatThrowsOnTheWorkLoopReleasesTheCallerWaitingForIt() throws Exception {
+        WorkLoopExecutor loop = new WorkLoopExecutor();
+        loop.start();
+        assertTrue(Host.await(() -> loop.post(() -> {}), 5000));
+        CompletableFuture<Boolean> posted = CompletableFuture.supplyAsync(() -> loop.postAndWait(() -> {
+            throw new IllegalStateException("job failed");
+        }));
+        assertTrue(Host.await(posted::isDone, 5000));
+        assertTrue(posted.get());
+        loop.quit();
     }
 }
