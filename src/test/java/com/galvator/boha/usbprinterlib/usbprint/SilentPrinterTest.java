@@ -17,6 +17,7 @@ import com.galvator.boha.usbprinterlib.config.PrintDocumentConfig;
 import com.galvator.boha.usbprinterlib.interfaces_private.IConfiguration;
 import com.galvator.boha.usbprinterlib.status.PrinterMechStatus;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,14 +26,21 @@ import org.robolectric.RuntimeEnvironment;
 /** A printer that stops answering on an open connection: every request ends with an error. */
 @RunWith(RobolectricTestRunner.class)
 public class SilentPrinterTest {
-    @Test
-    public void requestsToAPrinterThatDoesNotAnswerEndWithErrors() {
+    private UsbPrinters.Device xl;
+    private PrinterConnector connector;
+
+    @Before
+    public void connectTheXl9800() {
         Application app = RuntimeEnvironment.getApplication();
         UsbPrinters.attachAll();
-        UsbPrinters.Device xl = UsbPrinters.get("XL9800");
+        xl = UsbPrinters.get("XL9800");
         UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
         IConfiguration config = Configuration.loadConfiguration(app, new IConfiguration.BuildInfo(null, null));
-        PrinterConnector connector = new PrinterConnector(app, usbManager.openDevice(xl.usb), config, PRNx.PrinterType.XL9800, 4);
+        connector = new PrinterConnector(app, usbManager.openDevice(xl.usb), config, PRNx.PrinterType.XL9800, 4);
+    }
+
+    @Test
+    public void requestsToAPrinterThatDoesNotAnswerEndWithErrors() {
         assertEquals(0, connector.open(xl.usb));
         assertEquals(PrinterMechStatus.State.Online, connector.getMechStatuses().getMechStatuses().get(1).state);
 
@@ -50,12 +58,6 @@ public class SilentPrinterTest {
 
     @Test
     public void openOfAPrinterUnpluggedBeforeItsInterfacesAreClaimedEndsWithError() {
-        Application app = RuntimeEnvironment.getApplication();
-        UsbPrinters.attachAll();
-        UsbPrinters.Device xl = UsbPrinters.get("XL9800");
-        UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
-        IConfiguration config = Configuration.loadConfiguration(app, new IConfiguration.BuildInfo(null, null));
-        PrinterConnector connector = new PrinterConnector(app, usbManager.openDevice(xl.usb), config, PRNx.PrinterType.XL9800, 4);
         xl.setMode(UsbPrinters.Mode.absent);
         assertEquals(PRNx.STAT_CANNOT_CLAIM_INTERFACE, connector.open(xl.usb));
         assertFalse(connector.isOpen());
