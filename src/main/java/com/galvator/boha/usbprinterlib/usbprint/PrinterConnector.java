@@ -318,7 +318,7 @@ public PrinterStatusResponse	getMechStatuses() {
 
 	public PrinterResponse printDocument(JobModels.Print printJob) {
 		printJob.enableConsoleOutput(debugLevel > 1);
-		PrinterResponse	prnResponse = _doPrintDocument_01(printJob);
+		PrinterResponse	prnResponse = doPrintDocument(printJob);
 		if (debugLevel > 0) {
 			log(printJob.logString());
 		}
@@ -329,7 +329,7 @@ public PrinterStatusResponse	getMechStatuses() {
 	 * The for(;;) runs once. Success returns from inside it, and every break leads to the failure
 	 * tail, which reschedules the unprinted copies. Code 10 means cancelled.
 	 */
-	PrinterResponse _doPrintDocument_01(JobModels.Print printJob) {
+	PrinterResponse doPrintDocument(JobModels.Print printJob) {
 		int PRID = printJob.PRID;
 		PrintDocumentConfig	printDocumentConfig = printJob.getPrintDocumentConfig();
 		boolean isRescheduled = printJob.getIsRescheduled();
