@@ -129,8 +129,8 @@ public class DUTController implements UsbHubDut.AttachListener, DUTPullStatusThr
         }
 
         // no permission yet: ask for it and give up for now
-        boolean hasp = usbManager.hasPermission(dutDevice);
-        if(!hasp){
+        boolean hasPermission = usbManager.hasPermission(dutDevice);
+        if(!hasPermission){
             log("no permission, try to get");
             usbHub.requestUsbPermission(dutDevice);
             lastError=-20;
@@ -245,12 +245,12 @@ public class DUTController implements UsbHubDut.AttachListener, DUTPullStatusThr
         // has only 0x10 clear, giving INFO; 0x70 gives NONE.
         long ll = newVal;
         byte[] buf4b = MemUtil.Long2Buf4(ll);
-        int b1 = buf4b[2];
+        int buttonByte = buf4b[2];
 
         int btn;
-        if((b1&BTN_CODE_PWR)==0) btn= DUTController.BTN_CODE_PWR;
-        else if((b1&BTN_CODE_CANCEL)==0) btn= DUTController.BTN_CODE_CANCEL;
-        else if((b1&BTN_CODE_INFO)==0) btn=  DUTController.BTN_CODE_INFO;
+        if((buttonByte&BTN_CODE_PWR)==0) btn= DUTController.BTN_CODE_PWR;
+        else if((buttonByte&BTN_CODE_CANCEL)==0) btn= DUTController.BTN_CODE_CANCEL;
+        else if((buttonByte&BTN_CODE_INFO)==0) btn=  DUTController.BTN_CODE_INFO;
         else btn= DUTController.BTN_CODE_NONE;
         return btn;
     }

@@ -188,15 +188,15 @@ public class DUTPullStatusThread extends Thread
             dc.lastError=1;
             return dc;
         }
-        boolean hasp = dc.usbManager.hasPermission(dc.device);
-        if(!hasp) {
+        boolean hasPermission = dc.usbManager.hasPermission(dc.device);
+        if(!hasPermission) {
             logs("Open: no permission");
             dc.lastError=-20;
             return dc;
         }
 
-        UsbDeviceConnection conne = dc.usbManager.openDevice(dc.device);
-        if(conne==null){
+        UsbDeviceConnection connection = dc.usbManager.openDevice(dc.device);
+        if(connection==null){
             logs("Open: cannot connect");
             dc.lastError=-10;
             return dc;
@@ -204,33 +204,33 @@ public class DUTPullStatusThread extends Thread
         if(dc.device.getConfigurationCount()<1){
             logs("zero config");
             // Every failure after openDevice closes the handle before returning.
-            conne.close();
+            connection.close();
             dc.lastError=-17;
             return dc;
         }
         UsbConfiguration config = dc.device.getConfiguration(0);
         if(config==null){
             logs("no config");
-            conne.close();
+            connection.close();
             dc.lastError=-17;
             return dc;
         }
-        boolean okset=conne.setConfiguration(config);
+        boolean okset=connection.setConfiguration(config);
         if(!okset){
             logs("cannot set config");
-            conne.close();
+            connection.close();
             dc.lastError=-17;
             return dc;
         }
         // Forcing the claim detaches a kernel driver bound to the interface.
-        boolean okclam = conne.claimInterface( dc.usbInterface, /*force=*/true );
-        if(!okclam) {
+        boolean claimed = connection.claimInterface( dc.usbInterface, /*force=*/true );
+        if(!claimed) {
             logs("Open: if not claimed");
-            conne.close();
+            connection.close();
             dc.lastError=-11;
             return dc;
         }
-        dc.usbDevConnection = conne;
+        dc.usbDevConnection = connection;
         return dc;
     }
     

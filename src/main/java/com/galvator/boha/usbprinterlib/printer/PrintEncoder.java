@@ -220,8 +220,8 @@ public abstract class PrintEncoder {
                 if(black) value |= 0x01;
             }
             // Pads a short last byte with white: 3 pixels 1,0,1 become 0xA0.
-            int bradDif = 8 - bitLen;
-            if(bradDif > 0) value <<= bradDif;
+            int padBits = 8 - bitLen;
+            if(padBits > 0) value <<= padBits;
             buf[bufPos++] = (byte)value;
         }
 

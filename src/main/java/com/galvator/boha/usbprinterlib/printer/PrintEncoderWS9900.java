@@ -74,9 +74,9 @@ public class PrintEncoderWS9900 extends PrintEncoder {
     }
 
     @Override
-    public int printLine(int lastPrintedI) throws IOException {
+    public int printLine(int lineY) throws IOException {
         byte[] buf = currentBuffer();
-        int bufSize = fillLineBuffer(buf, lastPrintedI, byteWidth);
+        int bufSize = fillLineBuffer(buf, lineY, byteWidth);
 
 
         int wRc = 0;

@@ -45,8 +45,8 @@ public class PrintEncoderWS9900usb extends PrintEncoderWS9900 {
 
         // добавить команду выбора кареток
         byte mCmd = (byte) (100 + idx);
-        byte[] ss = new byte[] { 0x05, mCmd };
-        outputStream.write(ss);
+        byte[] selectCmd = new byte[] { 0x05, mCmd };
+        outputStream.write(selectCmd);
 
         // The reply to the selection command is read only when an input stream exists. The 100 ms
         // pause gives the printer time to answer. The reply is only logged and does not change
@@ -66,11 +66,11 @@ public class PrintEncoderWS9900usb extends PrintEncoderWS9900 {
         }
 
         // in all cases: 1Bh 2Ah 0Dh 00h 00h
-        byte[] ss2 = new byte[] {0x1B, 0x2A, 0x0D, 0x00, 0x00};
-        outputStream.write(ss2);
+        byte[] graphModeCmd = new byte[] {0x1B, 0x2A, 0x0D, 0x00, 0x00};
+        outputStream.write(graphModeCmd);
         // Only the five-byte sequence is counted in the returned total; the two selection bytes
         // are not.
-        res += ss2.length;
+        res += graphModeCmd.length;
         return res;
 
 
@@ -81,9 +81,9 @@ public class PrintEncoderWS9900usb extends PrintEncoderWS9900 {
     @Override
     public int endPage() throws IOException {
         // 1Bh 76h 0Ch
-        byte[] ss = new byte[] {0x1B, 0x76, 0x0C};
-        outputStream.write(ss);
-        return ss.length;
+        byte[] endPageCmd = new byte[] {0x1B, 0x76, 0x0C};
+        outputStream.write(endPageCmd);
+        return endPageCmd.length;
     }
 
 
@@ -127,18 +127,18 @@ public class PrintEncoderWS9900usb extends PrintEncoderWS9900 {
                     "cannot inquire printer status; " + bqResp.stringValue);
         }
 
-        byte [] data1 = bqResp.responseData;
-        if (data1 == null) {
+        byte [] data = bqResp.responseData;
+        if (data == null) {
             return new PrinterStatusResponse(basicPRID, DeviceInfo.Kind.USB, -44, "cannot inquire printer status; <null data>");
         }
-        if (data1.length < 10) {
+        if (data.length < 10) {
             return new PrinterStatusResponse(basicPRID, DeviceInfo.Kind.USB, -44, "too few income bytes");
         }
 
         // When more than 10 bytes arrive, the last 10 are parsed first. For example, with 18
         // bytes, bytes 8 to 17 are parsed. If that parse fails, the whole buffer is parsed
         // instead.
-        if (data1.length > 10) {
+        if (data.length > 10) {
             // странно, но факт: может прийти вначале что-то типа  " 1B 46 <что-то ещё> .. .8 bytes", а в хвосте - статус.
             log2("resize result data (" + bqResp.responseData.length + ")");
             byte[] nextData = MemUtil.resizeBuffer(bqResp.responseData,

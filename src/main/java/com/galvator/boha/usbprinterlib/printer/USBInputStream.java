@@ -42,18 +42,18 @@ public class USBInputStream extends InputStream {
 
         // This returns the bulkTransfer result, the bytes received or a negative value on failure
         // or timeout, never -1 as end of stream. Callers must check for negatives.
-        int res2 = mUsbDeviceConnection.bulkTransfer(mInEndpoint, bytes, len, BulkTransferTimeout);
+        int res = mUsbDeviceConnection.bulkTransfer(mInEndpoint, bytes, len, BulkTransferTimeout);
 
         if (debugLevel > 2) {
-            String dbg = String.format("brd:#%03d [%02d]", rqCounter, res2);
+            String dbg = String.format("brd:#%03d [%02d]", rqCounter, res);
             if (debugLevel > 2) {  // whole buf to log...
-                if (res2 > 0) {
+                if (res > 0) {
                     dbg += "{";
-                    for (int ii = 0; ii < res2; ++ii) {
+                    for (int ii = 0; ii < res; ++ii) {
                         dbg += String.format("%02X ", bytes[ii]);
                     }
                     dbg += "}";
-                } else if (res2 == 0) {
+                } else if (res == 0) {
                     dbg += "?ok?";
                 } else {
                     dbg += "err";
@@ -62,7 +62,7 @@ public class USBInputStream extends InputStream {
             log(dbg);
         }
 
-        return res2;
+        return res;
     }
 
 

@@ -49,8 +49,8 @@ public class PCLHeader {
         }
 
         // Big-endian repeat count, e.g. bytes 0x01 0x02 give 258.
-        int a1 = (buffer[index++] & 0xFF) << 8;
-        final int repCount = a1 | (buffer[index++] & 0xFF);
+        int highByte = (buffer[index++] & 0xFF) << 8;
+        final int repCount = highByte | (buffer[index++] & 0xFF);
 
         if (buffer[index++] != 5) {
             log("h: wrong cmd " + index);

@@ -200,16 +200,16 @@ public class PpJobs {
 
             JobModels.PrnFile prnFile = new JobModels.PrnFile(prnSysInfo.PRID, prnSysInfo.copyNumber, prnBuf);
 
-            // nn must be at least x.length, or the copy loop overruns bb.
-            int nn = 2;
-            int[] x = {0x0A, 0x0A};
-            byte[] bb = new byte[nn];
+            // prefixSize must be at least lineFeeds.length, or the copy loop overruns prefix.
+            int prefixSize = 2;
+            int[] lineFeeds = {0x0A, 0x0A};
+            byte[] prefix = new byte[prefixSize];
             int i = 0;
-            for(int sz = x.length; i < sz; i++){
-                bb[i] = (byte)x[i];
+            for(int sz = lineFeeds.length; i < sz; i++){
+                prefix[i] = (byte)lineFeeds[i];
             }
             // Two 0x0A bytes are sent before the text.
-            prnFile.bPrefix = bb;
+            prnFile.bPrefix = prefix;
 
             return printerManager.printPrnFileBuffer(prnFile);
         }

@@ -1215,36 +1215,36 @@ public PrinterStatusResponse	getMechStatuses() {
 	 */
 	private void	_dbgStatus(int mechN) {
 		float dt = (((float) (System.currentTimeMillis() - theTimestamp)) / 1000);
-		String qqq = String.format("Sss_%03d(%2.2f): ", statCount, dt);
+		String line = String.format("Sss_%03d(%2.2f): ", statCount, dt);
 		PortStatus portStatus = getPortStatus(mechN);
 		BulkDataResponse resp = inquireSensorStatusImp(mechN);
 		assert null != portStatus;
 		if (portStatus.returnCode == -50) {
-			log(qqq + "STAT_PRINTER_NOT_OPEN -- skip");
+			log(line + "STAT_PRINTER_NOT_OPEN -- skip");
 			return;
 		}
 		if (null == resp) {
-			qqq = qqq + "(inquireSensorStatus == null)";
+			line = line + "(inquireSensorStatus == null)";
 		} else {
 			if (null != resp.responseData && 8 == resp.responseData.length) {
 				int sensorStat = resp.responseData[5];
 				boolean changed = (sensorStat != lastSensorStatus);
 				if (changed) {
-					qqq = qqq + String.format("%02X -> %02X", lastSensorStatus,  sensorStat);
+					line = line + String.format("%02X -> %02X", lastSensorStatus,  sensorStat);
 					if (0 != (sensorStat & 1)) {
-						qqq = qqq + " *";
+						line = line + " *";
 					}
 					lastSensorStatus = sensorStat;
 				}
 			}
 		}
 		if (null == portStatus) {
-			qqq = qqq + " (getPortStatus == null)";
+			line = line + " (getPortStatus == null)";
 		} else {
 			if (portStatus.returnCode == 0) {
-					qqq = qqq + String.format(" [%02x]", portStatus.status);
+					line = line + String.format(" [%02x]", portStatus.status);
 					if (0x18 != portStatus.status) {
-						qqq = qqq + "*";
+						line = line + "*";
 					}
 					if (portStatus.status != lastPortStatus) {
 						log(String.format("******* CHANGE STATUS (%02x-->%02x)[%d]", (int) lastPortStatus, (int) portStatus.status, statCount));
@@ -1252,18 +1252,18 @@ public PrinterStatusResponse	getMechStatuses() {
 						statCount = 0;
 					}
 			} else {
-				qqq = qqq + " (getPortStatus error):" + portStatus.debugDescription();
+				line = line + " (getPortStatus error):" + portStatus.debugDescription();
 			}
 			statCount++;
 		}
-			log(qqq);
+			log(line);
 	}
 
 	private void	logW(int loop, long intime, String msg) {
 		long	uptime = System.currentTimeMillis() - intime;
 		float dt = ((float) uptime) / 1000;
-		String qqq = String.format("Sss_%03d(%2.2f): ", loop, dt);
-		log(qqq + msg);
+		String line = String.format("Sss_%03d(%2.2f): ", loop, dt);
+		log(line + msg);
 	}
 
 	private	static	final	String	TAG = "PrConn";
