@@ -54,7 +54,7 @@ public class PrintEncoderWS9900 extends PrintEncoder {
     public int startDocument(boolean shouldRestart) throws IOException {
         // Big-endian split; setRepeatCount keeps the count at or below 0x7FFF, so 300 gives 0x01,
         // 0x2C and the high byte never exceeds 0x7F.
-        byte repeatHi = (byte)((repeatCount >> 8)&(int)0x00FF), repeatLo = (byte)(repeatCount&(int)0x00FF);
+        byte repeatHi = (byte)((repeatCount >> 8)&0x00FF), repeatLo = (byte)(repeatCount&0x00FF);
 
         // Only the low 3 bits of PRID are sent: PRID 10 gives 0x66, and the range is 0x64 to 0x6B.
         byte PRID_Code = (byte) ((PRID&7) + 0x64);
@@ -89,7 +89,7 @@ public class PrintEncoderWS9900 extends PrintEncoder {
             //Print graphic line then
             boolean isClearLine = isLineEmpty(buf, bufSize);
             if (isClearLine) {
-                byte[] bufClearLine = new byte[] {0x1b, 0x68, (byte) 0x10, 0x02, 0x00, 0x00};
+                byte[] bufClearLine = new byte[] {0x1b, 0x68, 0x10, 0x02, 0x00, 0x00};
                 outputStream.write(bufClearLine);
                 wRc += bufClearLine.length;
                 // Clears the previous size so the next line is never sent as a repeat of this

@@ -69,12 +69,12 @@ public class PrintEncoderXL9800 extends PrintEncoder {
         byte[] preBody = new byte[PreBodyLen];
         int ptr = 0;
         if (shouldRestart) {
-            preBody[ptr++] = (byte) 0x0C; // FeedForm
+            preBody[ptr++] = 0x0C; // FeedForm
         }
 
         // 1Bh 4Eh, the last byte stays 0
-        preBody[ptr++] = (byte) 0x1B;
-        preBody[ptr++] = (byte) 0x4E;
+        preBody[ptr++] = 0x1B;
+        preBody[ptr++] = 0x4E;
 
         outputStream.write(preBody);
         res += preBody.length;

@@ -61,7 +61,7 @@ public class PrinterConnector {
 	public PrinterConnector(Context cx, UsbDeviceConnection connection, IConfiguration configuration
 			, PRNx.PrinterType printerType, int PRID
 			) {
-		log(String.format("PrnConn(#%03x: ", (int) PRID) + printerType + ")");
+		log(String.format("PrnConn(#%03x: ", PRID) + printerType + ")");
 		this.context = cx;
 		this.connection = connection;
 		this.configuration = configuration;
@@ -1183,7 +1183,7 @@ public PrinterStatusResponse	getMechStatuses() {
 			int n = (rc > 4) ? 4 : rc;
 			int value4b = 0;
 			for (int i = 0; i < n; i++) { // bytes are little-endian
-				int b = ((int) buffer[i] & 0xFF) << (i * 8);
+				int b = (buffer[i] & 0xFF) << (i * 8);
 				value4b |= b;
 			}
 			prnResponse.value = value4b;
@@ -1247,7 +1247,7 @@ public PrinterStatusResponse	getMechStatuses() {
 						line = line + "*";
 					}
 					if (portStatus.status != lastPortStatus) {
-						log(String.format("******* CHANGE STATUS (%02x-->%02x)[%d]", (int) lastPortStatus, (int) portStatus.status, statCount));
+						log(String.format("******* CHANGE STATUS (%02x-->%02x)[%d]", lastPortStatus, portStatus.status, statCount));
 						lastPortStatus = portStatus.status;
 						statCount = 0;
 					}

@@ -928,7 +928,7 @@ public class USBPrinterManager implements IPrintManager.USB {
             // sendPCLFile has already consumed up to 256 bytes through this stream. The shared
             // channel is therefore moved to the end of the header before the body is read.
             FileChannel fcc = fileInputStream.getChannel();
-            fcc.position((long) pclHeader.headerSize);
+            fcc.position(pclHeader.headerSize);
         } catch (Exception x) {
             log("cannot position file, " + x.getMessage());
             return null;
