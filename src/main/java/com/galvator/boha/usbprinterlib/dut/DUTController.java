@@ -197,8 +197,7 @@ public class DUTController implements UsbHubDut.AttachListener, DUTPullStatusThr
     }
 
     public boolean isStatusUpdating(){
-        boolean rc = dutThread!=null;
-        return rc;
+        return dutThread!=null;
     }
 
     @Override
@@ -243,8 +242,7 @@ public class DUTController implements UsbHubDut.AttachListener, DUTPullStatusThr
     private static int BtnDecode(long newVal){
         // A cleared bit means pressed, and power wins over cancel, which wins over info. Byte 0x6F
         // has only 0x10 clear, giving INFO; 0x70 gives NONE.
-        long ll = newVal;
-        byte[] buf4b = MemUtil.Long2Buf4(ll);
+        byte[] buf4b = MemUtil.Long2Buf4(newVal);
         int buttonByte = buf4b[2];
 
         int btn;

@@ -262,8 +262,7 @@ public class DUTPullStatusThread extends Thread
     private boolean hasLastStatus;
 
     private void postResultStatus(byte[] bf, int sz){
-        long x = MemUtil.Buf2Long4(bf);
-        setLastStatus(x);
+        setLastStatus(MemUtil.Buf2Long4(bf));
     }
 
     private void resetStatus(){

@@ -104,9 +104,7 @@ public class PrintEncoderWS9900usb extends PrintEncoderWS9900 {
         // although the status itself is 10 bytes.
         BulkDataRequest rq = new BulkDataRequest(0, cmd, 32);
 
-        BulkDataResponse resp = performBulkRequest(rq);
-
-        return resp;
+        return performBulkRequest(rq);
     }
 
     //====================================  статус принтера ==========================================
@@ -164,9 +162,7 @@ public class PrintEncoderWS9900usb extends PrintEncoderWS9900 {
         byte[] cmd = CmdSetRTC(datetime);
         BulkDataRequest rq = new BulkDataRequest(PRID, cmd, 32);
 
-        BulkDataResponse resp = performBulkRequest(rq);
-
-        return resp;
+        return performBulkRequest(rq);
 
     }
 
@@ -180,8 +176,7 @@ public class PrintEncoderWS9900usb extends PrintEncoderWS9900 {
 
         BulkDataRequest rq = new BulkDataRequest(PRID, cmd, 32);
 
-        BulkDataResponse resp = performBulkRequest(rq);
-        return resp;
+        return performBulkRequest(rq);
     }
 
     //------------------------------------------------------------

@@ -88,8 +88,7 @@ public class PrinterInfo {
         if (type == null) return null;
 
         // No properties are required here, unlike the two builders above.
-        UsbDevDescriptor descriptor = new UsbDevDescriptor(usbDevice, getMechCount(type));
-        return descriptor;
+        return new UsbDevDescriptor(usbDevice, getMechCount(type));
     }
 
     //------------------------------------------------------------

@@ -53,8 +53,7 @@ public final class ControlPipeRequest implements Parcelable {
     public static ControlPipeRequest fromMessage(final Message message) {
         Bundle resultBundle = message.getData();
         resultBundle.setClassLoader(ControlPipeRequest.class.getClassLoader());
-        ControlPipeRequest controlPipeRequest = resultBundle.getParcelable(PARCEL_KEY);
-        return controlPipeRequest;
+        return resultBundle.getParcelable(PARCEL_KEY);
     }
 
     public Message makeMessage() {

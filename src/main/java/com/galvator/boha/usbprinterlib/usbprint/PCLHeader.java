@@ -64,10 +64,7 @@ public class PCLHeader {
         }
 
         // headerSize is the offset just past the PRID byte, where the payload begins.
-        final PCLHeader data =
-                new PCLHeader(PRID - 100, repCount, index);
-
-        return data;
+        return new PCLHeader(PRID - 100, repCount, index);
     }
 
     /**

@@ -1092,9 +1092,7 @@ public PrinterStatusResponse	getMechStatuses() {
 		}
 		byte[] cmd = new byte[] {0x05, 0x16};
     	BulkDataRequest request = new BulkDataRequest(PRID, cmd, 32);
-		BulkDataResponse response = performBulkRequest(request, 1000);
-
-		return response;
+		return performBulkRequest(request, 1000);
 	}
 
     BulkDataResponse performBulkRequest(BulkDataRequest request) {

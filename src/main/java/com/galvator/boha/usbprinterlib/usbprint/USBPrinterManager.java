@@ -376,8 +376,7 @@ public class USBPrinterManager implements IPrintManager.USB {
             @Override
             PrinterResponse perform(PrinterConnector printerConn) {
                 log2("requestDeviceId");
-                PrinterResponse printerResponse = printerConn.requestDeviceId(PRID);
-                return printerResponse;
+                return printerConn.requestDeviceId(PRID);
             }
         });
     } //~ requestDeviceId
@@ -388,8 +387,7 @@ public class USBPrinterManager implements IPrintManager.USB {
             PrinterResponse perform(PrinterConnector printerConn) {
                 log2("getPortStatus");
                 PortStatus portStatus = printerConn.getPortStatus(PRID);
-                PrinterResponse prnResponse = printerResponseFromPortStatus(PRID, portStatus);
-                return prnResponse;
+                return printerResponseFromPortStatus(PRID, portStatus);
             }
         });
     } //~getPortStatus
@@ -498,8 +496,7 @@ public class USBPrinterManager implements IPrintManager.USB {
             @Override
             PrinterResponse perform(PrinterConnector printerConn) {
                 log2("softReset");
-                PrinterResponse printerResponse = printerConn.softReset(PRID);
-                return printerResponse;
+                return printerConn.softReset(PRID);
             }
         });
     } //~softReset
@@ -511,8 +508,7 @@ public class USBPrinterManager implements IPrintManager.USB {
             @Override
             PrinterResponse perform(PrinterConnector printerConn) {
                 log2("print");
-                PrinterResponse printerResponse = printerConn.printDocument(printJobModel);
-                return printerResponse;
+                return printerConn.printDocument(printJobModel);
             }
         });
     } //~ print
@@ -683,7 +679,6 @@ public class USBPrinterManager implements IPrintManager.USB {
                 } catch (Exception x) {
                     x.printStackTrace();
                 }
-                boolean success = response.success;
                 return response;
             }
         });
@@ -745,8 +740,7 @@ public class USBPrinterManager implements IPrintManager.USB {
             @Override
             PrinterResponse perform(PrinterConnector printerConn) {
                 log2("sendControlPipeRequest");
-                PrinterResponse printerResponse = printerConn.sendControlPipeRequest(controlPipeRequest);
-                return printerResponse;
+                return printerConn.sendControlPipeRequest(controlPipeRequest);
             }
         });
     } //~ sendControlPipeRequest
@@ -760,8 +754,7 @@ public class USBPrinterManager implements IPrintManager.USB {
                 log2("sendBulkDataRequest");
 
                 BulkDataResponse bulkResponse = printerConn.performBulkRequest(bulkDataRequest);
-                PrinterResponse printerResponse = bulkResponse.makePrinterResponse();
-                return printerResponse;
+                return bulkResponse.makePrinterResponse();
             }
         });
     }//~sendBulkDataRequest
@@ -862,8 +855,7 @@ public class USBPrinterManager implements IPrintManager.USB {
             @Override
             PrinterResponse perform(PrinterConnector printerConn) {
                 log2("inquireAllPrinterStatus");
-                PrinterResponse printerResponse = printerConn.inquireAllPrinterStatus(PRID);
-                return printerResponse;
+                return printerConn.inquireAllPrinterStatus(PRID);
             }
         });
     } //~ inquireAllPrinterStatus
@@ -873,8 +865,7 @@ public class USBPrinterManager implements IPrintManager.USB {
             @Override
             PrinterResponse perform(PrinterConnector printerConn) {
                 log2("inquirePrinterStatus");
-                PrinterResponse printerResponse = printerConn.inquirePrinterStatus(PRID);
-                return printerResponse;
+                return printerConn.inquirePrinterStatus(PRID);
             }
         });
     } //~ inquirePrinterStatus
@@ -884,8 +875,7 @@ public class USBPrinterManager implements IPrintManager.USB {
             @Override
             PrinterResponse perform(PrinterConnector printerConn) {
                 log2("inquirePrinterId");
-                PrinterResponse printerResponse = printerConn.inquirePrinterId(PRID);
-                return printerResponse;
+                return printerConn.inquirePrinterId(PRID);
             }
         });
     } //~ inquirePrinterId
@@ -895,8 +885,7 @@ public class USBPrinterManager implements IPrintManager.USB {
             @Override
             PrinterResponse perform(PrinterConnector printerConn) {
                 log2("inquireFWID");
-                PrinterResponse printerResponse = printerConn.inquireFWID(PRID);
-                return printerResponse;
+                return printerConn.inquireFWID(PRID);
             }
         });
     } //~ inquireFWID
@@ -1023,8 +1012,7 @@ public class USBPrinterManager implements IPrintManager.USB {
         int jobId = scheduleJob(prnJob);
         log("print job scheduled #" + jobId);
 
-        final byte[] respBufJob = pclHeader.createResponseBuffer(jobId);
-        return respBufJob;
+        return pclHeader.createResponseBuffer(jobId);
     } //~ sendPCLStream
 
 

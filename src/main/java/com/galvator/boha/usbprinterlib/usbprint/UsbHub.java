@@ -162,8 +162,7 @@ public class UsbHub extends BroadcastReceiver {
     if (usbDevice == null) {
       return false;
     }
-    boolean hasPermission = usbManager.hasPermission(usbDevice);
-    return hasPermission;
+    return usbManager.hasPermission(usbDevice);
   }
 
 
