@@ -5,6 +5,7 @@ import android.os.Message;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.galvator.boha.usbprinterlib.common.Constants;
 import com.galvator.boha.usbprinterlib.common.Utils;
 
 /**
@@ -37,8 +38,7 @@ public class BulkDataRequest implements Parcelable {
     }
 
     public Message makeMessage() {
-        // 4864: bulk data message id
-        Message message = Message.obtain(null, 4864);
+        Message message = Message.obtain(null, Constants.MESSAGE_BULK_DATA_REQUEST);
         Bundle data = new Bundle();
         data.putParcelable(PARCEL_KEY, this);
         message.setData(data);

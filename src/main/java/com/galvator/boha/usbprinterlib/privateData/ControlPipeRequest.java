@@ -5,6 +5,8 @@ import android.os.Message;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.galvator.boha.usbprinterlib.common.Constants;
+
 /**
  * Parameters of a USB control transfer, carried in a Message. The four ints are written and read
  * in the same order.
@@ -57,8 +59,7 @@ public final class ControlPipeRequest implements Parcelable {
     }
 
     public Message makeMessage() {
-        // 1792: control transfer message id
-        Message message = Message.obtain(null, 1792);
+        Message message = Message.obtain(null, Constants.MESSAGE_CONTROL_PIPE_REQUEST);
         Bundle data = new Bundle();
         data.putParcelable(PARCEL_KEY, this);
         message.setData(data);
