@@ -34,7 +34,7 @@ public class UsbHub extends BroadcastReceiver {
   /**
    * Printer product ids, accepted only together with vendor id 0x613 in isPrinter.
    */
-  protected static final List<Integer> DEVICE_PIDs = Arrays.asList(0x9000, 0x9800, 0x9900);
+  protected static final List<Integer> DEVICE_PIDs = Arrays.asList(PRNx.Device.DEVICE_PID_ITHACA9000, PRNx.Device.DEVICE_PID_XL9800, PRNx.Device.DEVICE_PID_WS9900);
 
   protected static int debugLevel = 0;
 
@@ -345,7 +345,7 @@ public class UsbHub extends BroadcastReceiver {
     if (device == null) {
       return false;
     }
-    return device.getVendorId() == 0x613
+    return device.getVendorId() == PRNx.Device.DEVICE_VID
       && DEVICE_PIDs.contains(device.getProductId());
   }
 

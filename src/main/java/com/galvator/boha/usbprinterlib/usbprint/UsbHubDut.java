@@ -39,7 +39,7 @@ public class UsbHubDut extends UsbHub {
 
 
   protected static boolean isDUT(final int vid, final int pid) {
-    return (vid == 0x613) && (pid == 0x9909);
+    return (vid == PRNx.Device.DEVICE_VID) && (pid == PRNx.Device.DEVICE_PID_DUT);
   }
 
   protected static boolean isDUT(final UsbDevice device) {
