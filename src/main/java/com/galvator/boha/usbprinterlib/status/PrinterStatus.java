@@ -1,5 +1,7 @@
 package com.galvator.boha.usbprinterlib.status;
 
+import com.galvator.boha.usbprinterlib.common.PRNx;
+
 import java.util.List;
 
 //---------------------------------------------------------------------------
@@ -38,7 +40,7 @@ public class PrinterStatus {
         // -1 when there are no statuses.
         PRID = (statuses == null || statuses.size() == 0)
                 ? -1
-                : statuses.get(0).PRID & 0x7ffffff8;
+                : statuses.get(0).PRID & PRNx.MASK;
 
         rightMechStatus = statuses4[0];
         leftMechStatus = statuses4[1];

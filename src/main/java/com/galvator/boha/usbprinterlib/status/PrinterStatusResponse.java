@@ -144,7 +144,7 @@ public class PrinterStatusResponse implements Parcelable {
         if (PRID < 0) {
             basicPRID = 0;
         } else {
-            basicPRID = PRID & 0x7ffffff8;
+            basicPRID = PRID & PRNx.MASK;
         }
         int n = 3;
         // At most 8 records, starting right after the header. With leng 7 and 10 bytes in total,
@@ -223,7 +223,7 @@ public class PrinterStatusResponse implements Parcelable {
         for (PrinterMechStatus s : statuses) {
             int prid = s.PRID;
             mapMech.put(prid, s);
-            prid &= 0x7ffffff8;
+            prid &= PRNx.MASK;
             if (!ids.contains(prid)) {
                 ids.add(prid);
             }
