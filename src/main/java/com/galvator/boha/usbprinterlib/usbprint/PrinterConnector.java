@@ -123,16 +123,16 @@ public class PrinterConnector {
 		}
 		if (null == device) {
 			log("Error: null device");
-			return setStatus(-40);
+			return setStatus(PRNx.STAT_CANNOT_RESOLVE_DEVICE);
 		}
 		if (null == connection) {
 			log("Error: null connection");
-			return setStatus(-10);
+			return setStatus(PRNx.STAT_CANNOT_OPEN_DEVICE);
 		}
 		int	ifCount = device.getInterfaceCount();
 		if (ifCount < 1) {
 			log("Error: wrong interface number " + ifCount);
-			return setStatus(-13);
+			return setStatus(PRNx.STAT_WRONG_INTERFACE_NUMBER);
 		}
 		boolean success = true;
 		iface = new UsbInterface[ifCount];
@@ -149,7 +149,7 @@ public class PrinterConnector {
 		if (! success) {
 			log("Err: cannot open connection");
 			hardClose();
-			return setStatus(-11);
+			return setStatus(PRNx.STAT_CANNOT_CLAIM_INTERFACE);
 		}
 		// Set rather than incremented, because the not-open branch above means the count is 0 or
 		// below here.
@@ -204,7 +204,7 @@ public class PrinterConnector {
 		PrinterResponse	prnResponse = new PrinterResponse(PRID);
 		if (! isOpen()) {
 			log("printer not open");
-			prnResponse.setError(-50
+			prnResponse.setError(PRNx.STAT_PRINTER_NOT_OPEN
 					, "printer not open");
 			return prnResponse;
 		}
@@ -236,7 +236,7 @@ public class PrinterConnector {
 			}
 		}
 		log("error: get_device_id result: " + rc);
-		prnResponse.setError(-44
+		prnResponse.setError(PRNx.STAT_WRONG_RESPONSE
 				, "error: get_device_id result: " + rc);
 		return prnResponse;
 	}
@@ -266,11 +266,11 @@ public PrinterStatusResponse	getMechStatuses() {
 		int mechN = (PRNx.PrinterType.WS9900 == printerType) ? 0 : (MECH_ID & 1);
 		if (! isOpen()) {
 			log("PortStatus: printer not open");
-			return PortStatus.error(-50);
+			return PortStatus.error(PRNx.STAT_PRINTER_NOT_OPEN);
 		}
 		if (mechN >= iface.length) {
 			log("PortStatus: wrong prn number " + MECH_ID);
-			return PortStatus.error(-13);
+			return PortStatus.error(PRNx.STAT_WRONG_INTERFACE_NUMBER);
 		}
 		int 	requestType = 0xA1;
 		int	 	request	= 1;
@@ -288,7 +288,7 @@ public PrinterStatusResponse	getMechStatuses() {
 			byte status = buffer[0];
 			return PortStatus.success(status);
 		}
-		return PortStatus.error(-44);
+		return PortStatus.error(PRNx.STAT_WRONG_RESPONSE);
 	}
 
 	/**
@@ -300,7 +300,7 @@ public PrinterStatusResponse	getMechStatuses() {
 		PrinterResponse	prnResponse = new PrinterResponse(MECH_ID);
 		if (! isOpen()) {
 			log("printer not open");
-			prnResponse.setError(-50
+			prnResponse.setError(PRNx.STAT_PRINTER_NOT_OPEN
 					, "printer not open");
 			return prnResponse;
 		}
@@ -338,7 +338,7 @@ public PrinterStatusResponse	getMechStatuses() {
 		PrintEncoder printEncoder = getPrintEncoder(printDocumentConfig);
 		if (null == printEncoder) {
 			log("Err print: cannot create encoder");
-			prnResponse.setError(-12, true
+			prnResponse.setError(PRNx.STAT_CANNOT_GET_ENDPOINTS, true
 					, "cannot create print encoder");
 			return prnResponse;
 		}
@@ -352,7 +352,7 @@ public PrinterStatusResponse	getMechStatuses() {
 		if (null == bitmap) {
 			printJob.log("[err] null bmp");
 			printJob.setCanRecover(false);
-			prnResponse.setError(-46, false
+			prnResponse.setError(PRNx.STAT_WRONG_ARGUMENT, false
 					, "null bmp");
 			return prnResponse;
 		}
@@ -362,7 +362,7 @@ public PrinterStatusResponse	getMechStatuses() {
 		// The mechanism must report ready before anything is sent. checkPrintMechStatus has
 		// already filled in the response details.
 		if (! checkPrintMechStatus(printEncoder, printJob, prnResponse)) {
-			prnResponse.setError(-4, printJob.getCanRecover()
+			prnResponse.setError(PRNx.PRN_ERR_NO_STATUS, printJob.getCanRecover()
 					, "not ready");
 			return prnResponse;
 		}
@@ -374,7 +374,7 @@ public PrinterStatusResponse	getMechStatuses() {
 		for (;;) {
 			if (printJob.isCancelled()) {
 				errorDetails = "cancelled";
-				printingError = 10;
+				printingError = PRNx.STAT_CANCELLED;
 				break;
 			}
 			printJob.log("[begin document]");
@@ -397,7 +397,7 @@ public PrinterStatusResponse	getMechStatuses() {
 			while (0 < copyNum) {
 				if (printJob.isCancelled()) {
 					errorDetails = "cancelled";
-					printingError = 10;
+					printingError = PRNx.STAT_CANCELLED;
 					break document;
 				}
 				printJob.markTime();
@@ -427,7 +427,7 @@ public PrinterStatusResponse	getMechStatuses() {
 						}
 					}
 					if (0 == k) {
-						printingError = -4;
+						printingError = PRNx.PRN_ERR_NO_STATUS;
 						errorDetails = "cannot get port status";
 						printJob.log(errorDetails);
 						break document;
@@ -446,7 +446,7 @@ public PrinterStatusResponse	getMechStatuses() {
 				errorDetails = "cannot end document";
 				break;
 			}
-			if (10 == printingError) {
+			if (PRNx.STAT_CANCELLED == printingError) {
 				printJob.log("[cancelled]");
 				break;
 			}
@@ -532,7 +532,7 @@ public PrinterStatusResponse	getMechStatuses() {
 		if(!isReady){
 
 			printJob.log("MechStat: not ready");
-			prnResponse.setError(-5, printJob.getCanRecover()
+			prnResponse.setError(PRNx.PRN_ERR_NOT_READY, printJob.getCanRecover()
 					, stringValue);
 			return false;
 		}
@@ -565,7 +565,7 @@ public PrinterStatusResponse	getMechStatuses() {
 			printEncoder.enterGraphicMode();
 		} catch (Exception e) {
 			logCancellable.log("cannot enter graphics mode");
-			return -1;
+			return PRNx.PRN_ERR_GRAPHICS;
 		}
 
 
@@ -595,14 +595,14 @@ public PrinterStatusResponse	getMechStatuses() {
 				} catch (Exception e2) {
 					errorDetails = "failed on line again, break";
 					logCancellable.log(errorDetails + " 2nd");
-					return -2;
+					return PRNx.PRN_ERR_LINE;
 				}
 			}
 
 			if (null != logCancellable && logCancellable.isCancelled()) {
 				errorDetails = "cancelled on line [" + iy + ":" + height + "]";
 				logCancellable.log(errorDetails);
-				errCode = 10;
+				errCode = PRNx.STAT_CANCELLED;
 				break;
 			}
 		}
@@ -611,10 +611,10 @@ public PrinterStatusResponse	getMechStatuses() {
 			printEncoder.endPage();
 		} catch (Exception e) {
 			logCancellable.log("cannot end page");
-			return -3;
+			return PRNx.PRN_ERR_PAGE;
 		}
-		if (errCode == 10) {
-			return 10;
+		if (errCode == PRNx.STAT_CANCELLED) {
+			return PRNx.STAT_CANCELLED;
 		}
 		return errCode;
 	}
@@ -721,13 +721,13 @@ public PrinterStatusResponse	getMechStatuses() {
 		PrinterResponse	prnResponse = new PrinterResponse(PRID);
 		if (null == prnFile) {
 			log("error: null print job");
-			prnResponse.setError(-46
+			prnResponse.setError(PRNx.STAT_WRONG_ARGUMENT
 					, "error: null print job");
 			return prnResponse;
 		}
 		if (! isOpen()) {
 			log("printer not open");
-			prnResponse.setError(-50, true
+			prnResponse.setError(PRNx.STAT_PRINTER_NOT_OPEN, true
 					, "printer not open");
 			return prnResponse;
 		}
@@ -740,14 +740,14 @@ public PrinterStatusResponse	getMechStatuses() {
 		}
 		if (! portStatus.isReady()) {
 			log("port status not ready");
-			prnResponse.setError(-5, true
+			prnResponse.setError(PRNx.PRN_ERR_NOT_READY, true
 					, portStatus.stringValue);
 			return prnResponse;
 		}
 
 		int	printingError = 0;
 		if (prnFile.isCancelled()) {
-			printingError = 10;
+			printingError = PRNx.STAT_CANCELLED;
 		} else {
 			USBOutputStream	usbOS = createOutputStream();
 			if (null != usbOS) {
@@ -759,7 +759,7 @@ public PrinterStatusResponse	getMechStatuses() {
 						sentSize += extraBytes.length;
 					} catch (Exception e) {
 						log("cannot send prefix [" + sentSize + ":" + extraBytes.length + "]");
-						printingError = -15;
+						printingError = PRNx.STAT_CANNOT_WRITE;
 						prnResponse.setError(printingError, false, null);
 						return prnResponse;
 					}
@@ -768,7 +768,7 @@ public PrinterStatusResponse	getMechStatuses() {
 				// before each chunk.
 				while (sentSize < prnFile.buffer.length) {
 					if (prnFile.isCancelled()) {
-						printingError = 10;
+						printingError = PRNx.STAT_CANCELLED;
 						prnResponse.setError(printingError, false, null);
 						return prnResponse;
 					}
@@ -780,7 +780,7 @@ public PrinterStatusResponse	getMechStatuses() {
 						usbOS.write(prnFile.buffer, sentSize, leng);
 					} catch (Exception e) {
 						log("cannot send prn buffer [" + sentSize + ":" + prnFile.buffer.length + "]");
-						printingError = -15;
+						printingError = PRNx.STAT_CANNOT_WRITE;
 						prnResponse.setError(printingError, false, null);
 						return prnResponse;
 					}
@@ -796,11 +796,11 @@ public PrinterStatusResponse	getMechStatuses() {
 						sentSize += extraBytes.length;
 					} catch (Exception e) {
 						log("cannot send suffix [" + sentSize + ":" + extraBytes.length + "]");
-						printingError = -15;
+						printingError = PRNx.STAT_CANNOT_WRITE;
 					}
 				}
 			} else {
-				printingError = -12;
+				printingError = PRNx.STAT_CANNOT_GET_ENDPOINTS;
 			}
 		}
 		prnResponse.setError(printingError, false, null);
@@ -820,13 +820,13 @@ public PrinterStatusResponse	getMechStatuses() {
 		PrinterResponse	prnResponse = new PrinterResponse(PRID);
 		if (null == data || null == data.buffer) {
 			log("error: null print data");
-			prnResponse.setError(-46
+			prnResponse.setError(PRNx.STAT_WRONG_ARGUMENT
 					, "error: null print job");
 			return prnResponse;
 		}
 		if (! isOpen()) {
 			log("printer not open");
-			prnResponse.setError(-50, true
+			prnResponse.setError(PRNx.STAT_PRINTER_NOT_OPEN, true
 					, "printer not open");
 			return prnResponse;
 		}
@@ -839,14 +839,14 @@ public PrinterStatusResponse	getMechStatuses() {
 		}
 		if (! portStatus.isReady()) {
 			log("port status not ready");
-			prnResponse.setError(-5, true
+			prnResponse.setError(PRNx.PRN_ERR_NOT_READY, true
 					, portStatus.stringValue);
 			return prnResponse;
 		}
 
 		int	printingError = 0;
 		if (null != cancellable && cancellable.isCancelled()) {
-			printingError = 10;
+			printingError = PRNx.STAT_CANCELLED;
 		} else {
 			USBOutputStream	usbOS = createOutputStream();
 			if (null != usbOS) {
@@ -857,14 +857,14 @@ public PrinterStatusResponse	getMechStatuses() {
 						sentSize += data.prefix.length;
 					} catch (Exception e) {
 						log("cannot send prefix [" + sentSize + ":" + data.prefix.length + "]");
-						printingError = -15;
+						printingError = PRNx.STAT_CANNOT_WRITE;
 						prnResponse.setError(printingError, false, null);
 						return prnResponse;
 					}
 				}
 				while (sentSize < data.buffer.length) {
 					if (null != cancellable && cancellable.isCancelled()) {
-						printingError = 10;
+						printingError = PRNx.STAT_CANCELLED;
 						prnResponse.setError(printingError, false, null);
 						return prnResponse;
 					}
@@ -876,7 +876,7 @@ public PrinterStatusResponse	getMechStatuses() {
 						usbOS.write(data.buffer, sentSize, leng);
 					} catch (Exception e) {
 						log("cannot send prn buffer [" + sentSize + ":" + data.buffer.length + "]");
-						printingError = -15;
+						printingError = PRNx.STAT_CANNOT_WRITE;
 						prnResponse.setError(printingError, false, null);
 						return prnResponse;
 					}
@@ -889,11 +889,11 @@ public PrinterStatusResponse	getMechStatuses() {
 						sentSize += data.suffix.length;
 					} catch (Exception e) {
 						log("cannot send suffix [" + sentSize + ":" + data.suffix.length + "]");
-						printingError = -15;
+						printingError = PRNx.STAT_CANNOT_WRITE;
 					}
 				}
 			} else {
-				printingError = -12;
+				printingError = PRNx.STAT_CANNOT_GET_ENDPOINTS;
 			}
 		}
 		prnResponse.setError(printingError, false, null);
@@ -910,13 +910,13 @@ public PrinterStatusResponse	getMechStatuses() {
 		PrinterResponse	prnResponse = new PrinterResponse(PRID);
 		if (null == fileInputStream) {
 			log("error: null file stream");
-			prnResponse.setError(-46
+			prnResponse.setError(PRNx.STAT_WRONG_ARGUMENT
 					, "error: null file stream");
 			return prnResponse;
 		}
 		if (! isOpen()) {
 			log("printer not open");
-			prnResponse.setError(-50, true
+			prnResponse.setError(PRNx.STAT_PRINTER_NOT_OPEN, true
 					, "printer not open");
 			return prnResponse;
 		}
@@ -932,7 +932,7 @@ public PrinterStatusResponse	getMechStatuses() {
 				} catch (Exception x) {
 					x.printStackTrace();
 					log("cannot read [" + sentSize + "]");
-					printingError = -16;
+					printingError = PRNx.STAT_CANNOT_READ;
 					break;
 				}
 				if (l < 0) {
@@ -943,13 +943,13 @@ public PrinterStatusResponse	getMechStatuses() {
 				} catch (Exception x) {
 					x.printStackTrace();
 					log("cannot write [" + sentSize + "]");
-					printingError = -15;
+					printingError = PRNx.STAT_CANNOT_WRITE;
 					break;
 				}
 				sentSize += l;
 			}
 		} else {
-			printingError = -12;
+			printingError = PRNx.STAT_CANNOT_GET_ENDPOINTS;
 		}
 		prnResponse.setError(printingError, false, null);
 		return prnResponse;
@@ -977,7 +977,7 @@ public PrinterStatusResponse	getMechStatuses() {
 				outBuf = new byte[] {0x05, 0x0F};
 				break;
 			default:
-				return new BulkDataResponse(PRID, -40); // wrong printer type
+				return new BulkDataResponse(PRID, PRNx.STAT_CANNOT_RESOLVE_DEVICE); // wrong printer type
 		}
 		request = new BulkDataRequest(PRID, outBuf, 20);
 		response = performBulkRequest(request);
@@ -1003,7 +1003,7 @@ public PrinterStatusResponse	getMechStatuses() {
 				outBuf = new byte[] {0x05, 0x14};
 				break;
 			default:
-				return new BulkDataResponse(PRID, -40); // wrong printer type
+				return new BulkDataResponse(PRID, PRNx.STAT_CANNOT_RESOLVE_DEVICE); // wrong printer type
 		}
 		request = new BulkDataRequest(PRID, outBuf, 20);
 		response = performBulkRequest(request);
@@ -1105,7 +1105,7 @@ public PrinterStatusResponse	getMechStatuses() {
     BulkDataResponse performBulkRequest(BulkDataRequest request, int timeout) {
 		assert null != request;
 		if (! isOpen()) {
-			return new BulkDataResponse(request).setErrorCode(-50);
+			return new BulkDataResponse(request).setErrorCode(PRNx.STAT_PRINTER_NOT_OPEN);
 		}
 		USBOutputStream usbOS = createOutputStream();
 		USBInputStream usbIS = createInputStream();
@@ -1127,13 +1127,13 @@ public PrinterStatusResponse	getMechStatuses() {
 		BulkDataResponse response = new BulkDataResponse(request);
 
 		if (! isOpen()) {
-			return response.setErrorCode(-50);
+			return response.setErrorCode(PRNx.STAT_PRINTER_NOT_OPEN);
 		}
 		try {
 			usbOS.write(request.requestData);
             response.rcOut = request.requestData.length;
 		} catch (Exception e) {
-			response.setErrorCode(-15);
+			response.setErrorCode(PRNx.STAT_CANNOT_WRITE);
 			return response;
 		}
 		byte[] inBuf = new byte[Math.min(request.inSize, 256)];
@@ -1141,11 +1141,11 @@ public PrinterStatusResponse	getMechStatuses() {
 			response.rcIn = usbIS.read(inBuf);
 			response.responseData = Utils.resizeBuffer(inBuf, response.rcIn);
 		} catch (Exception e) {
-			response.setErrorCode(-16);
+			response.setErrorCode(PRNx.STAT_CANNOT_READ);
 			return response;
 		}
 		if (response.rcIn < 0) {
-			response.setErrorCode(-16);
+			response.setErrorCode(PRNx.STAT_CANNOT_READ);
 			return response;
 		}
 		response.stringValue = String.format("(%02d):", response.rcIn)
@@ -1164,7 +1164,7 @@ public PrinterStatusResponse	getMechStatuses() {
 		PrinterResponse	prnResponse = new PrinterResponse(PRID);
 		if (! isOpen()) {
 			log("printer not open");
-			prnResponse.setError(-50
+			prnResponse.setError(PRNx.STAT_PRINTER_NOT_OPEN
 					, "printer not open");
 			return prnResponse;
 		}
@@ -1217,7 +1217,7 @@ public PrinterStatusResponse	getMechStatuses() {
 		PortStatus portStatus = getPortStatus(mechN);
 		BulkDataResponse resp = inquireSensorStatusImp(mechN);
 		assert null != portStatus;
-		if (portStatus.returnCode == -50) {
+		if (portStatus.returnCode == PRNx.STAT_PRINTER_NOT_OPEN) {
 			log(line + "STAT_PRINTER_NOT_OPEN -- skip");
 			return;
 		}
