@@ -6,6 +6,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
+import com.galvator.boha.usbprinterlib.common.Constants;
 import com.galvator.boha.usbprinterlib.common.MemUtil;
 import com.galvator.boha.usbprinterlib.common.PRNx;
 import com.galvator.boha.usbprinterlib.common.PrinterProperties;
@@ -80,7 +81,7 @@ public class USBPrinterManager implements IPrintManager.USB {
     public int scheduleJob(IExecutable job) {
         if (null == queueTaskExecutor) {
             log("null == queueTaskExecutor, wont schedule");
-            return -1;
+            return Constants.JOBID_UNDEFINED;
         }
         return queueTaskExecutor.scheduleTask(job);
     } //~ scheduleJob
@@ -169,7 +170,7 @@ public class USBPrinterManager implements IPrintManager.USB {
     }
 
     public boolean isPrinterOnline() {
-        return isPrinterOnline(-4);
+        return isPrinterOnline(PRNx.Device.PRID_ALL_PRINTERS);
     }
 
     public synchronized boolean isPrinterOnline(final int PRID) {
@@ -180,7 +181,7 @@ public class USBPrinterManager implements IPrintManager.USB {
         }
         // -1 and -4 ask whether any printer is attached. Other values are checked against the hub
         // individually.
-        if (-1 == PRID || -4 == PRID) {
+        if (-1 == PRID || PRNx.Device.PRID_ALL_PRINTERS == PRID) {
             int count = usbHub.getCount();
             log(count + " printers online");
             return 0 != count;
@@ -200,10 +201,10 @@ public class USBPrinterManager implements IPrintManager.USB {
     public synchronized int openPrinter(final int PRID) {
         if (isDisabled() || (null == usbHub)) {
             log("Err:openPrinter: DISABLED (won't open)");
-            return -43;
+            return PRNx.STAT_DISABLED;
         }
 
-        if (!usbHub.isValid(PRID)) return -46;
+        if (!usbHub.isValid(PRID)) return PRNx.STAT_WRONG_ARGUMENT;
 
         // Connectors are shared per PRID. A second open of an open printer only calls retain and
         // returns the connector's status. closePrinter drops the entry only once isOpen turns
@@ -223,7 +224,7 @@ public class USBPrinterManager implements IPrintManager.USB {
         UsbDevice usbPrinter = usbHub.getDeviceWithPRID(PRID);
         if (null == usbPrinter) {
             log(String.format("openPrinter.1: no printer: #%04x", PRID));
-            return -40;
+            return PRNx.STAT_CANNOT_RESOLVE_DEVICE;
         }
 
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
@@ -231,7 +232,7 @@ public class USBPrinterManager implements IPrintManager.USB {
         boolean isGranted = usbManager.hasPermission(usbPrinter);
         if (!isGranted) {
             log(String.format("openPrinter.2: permission not granted: #%04x", PRID));
-            return -20;
+            return PRNx.STAT_NO_USB_PERMISSION;
         }
 
         UsbDeviceConnection connection = null;
@@ -244,14 +245,14 @@ public class USBPrinterManager implements IPrintManager.USB {
 
         if (null == connection) {
             log(String.format("openPrinter.3: cannot open device: #%04x", PRID));
-            return -10;
+            return PRNx.STAT_CANNOT_OPEN_DEVICE;
         }
 
         PRNx.PrinterType printerType = getPrinterType(usbPrinter);
         if (null == printerType) {
             log(String.format("openPrinter.4: no printer: #%04x", PRID));
             connection.close();
-            return -40;
+            return PRNx.STAT_CANNOT_RESOLVE_DEVICE;
         }
 
         printerConn = new PrinterConnector(this.context, connection, configuration, printerType, PRID);
@@ -275,12 +276,12 @@ public class USBPrinterManager implements IPrintManager.USB {
     public synchronized int closePrinter(int PRID) {
         if (null == usbHub) {
             log("Err: null hub");
-            return -43;
+            return PRNx.STAT_DISABLED;
         }
-        if (!usbHub.isValid(PRID)) return -46;
+        if (!usbHub.isValid(PRID)) return PRNx.STAT_WRONG_ARGUMENT;
 
         PrinterConnector printerConn = getOpenConnector(PRID);
-        if (null == printerConn) return -40;
+        if (null == printerConn) return PRNx.STAT_CANNOT_RESOLVE_DEVICE;
 
         // The entry stays in the map while the connector still reports itself open after close,
         // that is, while other holders remain.
@@ -407,7 +408,7 @@ public class USBPrinterManager implements IPrintManager.USB {
 
         // The aggregate result uses PRID -4, which isPrinterOnline treats as any printer. It
         // reports success even if no device answered.
-        final PrinterResponse resultResponse = new PrinterResponse(-4, true, 0);
+        final PrinterResponse resultResponse = new PrinterResponse(PRNx.Device.PRID_ALL_PRINTERS, true, 0);
         resultResponse.printerStatusResponse = printerStatusResponse;
         log2("getMechStatusAll result:" + printerStatusResponse.debugDescription());
         return resultResponse;
@@ -445,7 +446,7 @@ public class USBPrinterManager implements IPrintManager.USB {
                     // Offline for any other error.
                     for (int i = 0; i < mCount; i += 1) {
                         PrinterMechStatus pms = new PrinterMechStatus(PRID + i, DeviceInfo.Kind.USB, 0, errorCode, errorStr);
-                        if (errorCode == -20) {
+                        if (errorCode == PRNx.STAT_NO_USB_PERMISSION) {
                             pms.state = PrinterMechStatus.State.NoPermission;
                         } else {
                             pms.state = PrinterMechStatus.State.Offline;
@@ -466,17 +467,17 @@ public class USBPrinterManager implements IPrintManager.USB {
      */
     private PrinterMechStatus.State stateFromErrorCode(int errorCode) {
         switch (errorCode) {
-            case 0:
+            case PRNx.STAT_SUCCESS:
                 return PrinterMechStatus.State.Online;
-            case -10:
+            case PRNx.STAT_CANNOT_OPEN_DEVICE:
                 return PrinterMechStatus.State.NotReady;
-            case -20:
+            case PRNx.STAT_NO_USB_PERMISSION:
                 return PrinterMechStatus.State.NoPermission;
-            case -11:
+            case PRNx.STAT_CANNOT_CLAIM_INTERFACE:
                 return PrinterMechStatus.State.NoPermission;
-            case -40:
+            case PRNx.STAT_CANNOT_RESOLVE_DEVICE:
                 return PrinterMechStatus.State.NoPrinter;
-            case -43:
+            case PRNx.STAT_DISABLED:
                 return PrinterMechStatus.State.Disabled;
             default:
                 return PrinterMechStatus.State.Undefined;
@@ -568,7 +569,7 @@ public class USBPrinterManager implements IPrintManager.USB {
         long length = pclFile.length();
         // Files under 13 bytes or over 256 KiB (262144 bytes) are refused. The upper bound also
         // keeps the later cast of length to int exact.
-        if (length < 13) {
+        if (length < PCLHeader.MIN_SIZE) {
             log("file too short (" + pclFile.getAbsolutePath() + ")");
             return null;
         }
@@ -642,7 +643,7 @@ public class USBPrinterManager implements IPrintManager.USB {
                     // printing between copies with -43.
                     if (isDisabled()) {
                         log(String.format("disabled on copy [%d:%d]", n, copyNum));
-                        response.setError(-43, false, null);
+                        response.setError(PRNx.STAT_DISABLED, false, null);
                         break;
                     }
                     response = printerConn.sendPrnFile(PRID, dataBundle, cancellable);
@@ -669,7 +670,7 @@ public class USBPrinterManager implements IPrintManager.USB {
                 }
                 if (isDisabled()) {
                     log("disabled");
-                    response.setError(-43, false, null);
+                    response.setError(PRNx.STAT_DISABLED, false, null);
                     return response;
                 }
                 // Closed here once sent, whatever the result.
@@ -718,7 +719,7 @@ public class USBPrinterManager implements IPrintManager.USB {
                     if (isDisabled()) {
                         log(String.format("disabled on copy [%d:%d]", n, txtFile.copyNumber));
                         PrinterResponse result = PrinterResponse.error(txtFile.PRID);
-                        result.setError(-43, false, null);
+                        result.setError(PRNx.STAT_DISABLED, false, null);
                         return result;
                     }
                     PrinterResponse partialResult = printerConn.sendPrnFile(txtFile);
@@ -794,7 +795,7 @@ public class USBPrinterManager implements IPrintManager.USB {
         if (null == cmd) {
             final String err = "err: " + dbgTag + " - not implemented in " + encoder.getClass().getName();
             PrinterResponse resp = PrinterResponse.error(PRID);
-            resp.setError(-7, err);
+            resp.setError(PRNx.PRN_ERR_NOT_IMPLEMENTED, err);
             log(err);
             return resp;
         }
@@ -829,7 +830,7 @@ public class USBPrinterManager implements IPrintManager.USB {
         if (null == cmd) {
             final String err = "err: " + dbgTag + " - not implemented in " + encoder.getClass().getName();
             PrinterResponse resp = PrinterResponse.error(PRID);
-            resp.setError(-7, err);
+            resp.setError(PRNx.PRN_ERR_NOT_IMPLEMENTED, err);
             log(err);
             return resp;
         }
@@ -1034,13 +1035,13 @@ public class USBPrinterManager implements IPrintManager.USB {
         PrinterConnector printerConn = null;
         try {
             rc = openPrinter(PRID);
-            if (1 == rc || 0 == rc) {
+            if (PRNx.STAT_CONN_ALREADY_OPEN == rc || PRNx.STAT_SUCCESS == rc) {
                 printerConn = getOpenConnector(PRID);
             }
         } catch (Exception x) {
             // Any exception thrown while opening is reported as -20, the same status openPrinter
             // returns when USB permission is missing.
-            rc = -20;
+            rc = PRNx.STAT_NO_USB_PERMISSION;
             log2("no usb permission");
         }
 
