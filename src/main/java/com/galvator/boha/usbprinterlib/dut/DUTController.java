@@ -9,6 +9,7 @@ import android.hardware.usb.UsbManager;
 import android.util.Log;
 
 import com.galvator.boha.usbprinterlib.common.MemUtil;
+import com.galvator.boha.usbprinterlib.common.PRNx;
 import com.galvator.boha.usbprinterlib.usbprint.UsbHubDut;
 
 import java.lang.ref.WeakReference;
@@ -124,7 +125,7 @@ public class DUTController implements UsbHubDut.AttachListener, DUTPullStatusThr
         UsbDevice dutDevice = usbHub.findDutDevice();
         if(dutDevice == null){
             log("no dut found");
-            lastError=-57;
+            lastError=PRNx.STAT_NO_DEVICE;
             return null;
         }
 
@@ -133,21 +134,21 @@ public class DUTController implements UsbHubDut.AttachListener, DUTPullStatusThr
         if(!hasPermission){
             log("no permission, try to get");
             usbHub.requestUsbPermission(dutDevice);
-            lastError=-20;
+            lastError=PRNx.STAT_NO_USB_PERMISSION;
             return null;
         }
 
         // ---  set up interfaces and channels ---
         if (dutDevice.getInterfaceCount() < 1) {
             log("no interface");
-            lastError=-13;
+            lastError=PRNx.STAT_WRONG_INTERFACE_NUMBER;
             return null;
         }
 
         UsbInterface USB_interface = dutDevice.getInterface(0);
         if (USB_interface==null) {
             log("no interface 0");
-            lastError=-13;
+            lastError=PRNx.STAT_WRONG_INTERFACE_NUMBER;
             return null;
         }
 
@@ -170,7 +171,7 @@ public class DUTController implements UsbHubDut.AttachListener, DUTPullStatusThr
 
         DeviceChannel dc = new DeviceChannel(usbManager, dutDevice, USB_interface, epIn, epOut);
         if(!dc.isValid()){
-            lastError=-12;
+            lastError=PRNx.STAT_CANNOT_GET_ENDPOINTS;
             return null;
         }
 

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.galvator.boha.usbprinterlib.common.MemUtil;
+import com.galvator.boha.usbprinterlib.common.PRNx;
 
 import java.lang.ref.WeakReference;
 
@@ -120,7 +121,7 @@ public class DUTPullStatusThread extends Thread
 
         if(connection==null){
             log("null connection, skip job");
-            return -51;
+            return PRNx.STAT_CANNOT_CONNECT;
         }
 
         //choose command to send
@@ -132,13 +133,13 @@ public class DUTPullStatusThread extends Thread
 
             if(nWr < 0){
                 log("err bulk write");
-                return -15;
+                return PRNx.STAT_CANNOT_WRITE;
             }
 
         }
         catch(Exception x){
             log("wr err: "+x.getMessage());
-            return -15;
+            return PRNx.STAT_CANNOT_WRITE;
         }
 
         // responsefrom printer
@@ -149,7 +150,7 @@ public class DUTPullStatusThread extends Thread
             int nRd = connection.bulkTransfer(dc.epIn, inputBuffer, inputBuffer.length, TIMEOUT);
             if(nRd<0){
                 log("err bulk read");
-                return -16;
+                return PRNx.STAT_CANNOT_READ;
             }
 
             // The buffer is new on each call, so bytes the device did not send stay zero.
@@ -159,7 +160,7 @@ public class DUTPullStatusThread extends Thread
         }
         catch(Exception x){
             log("rd err: "+x.getMessage());
-            return -16;
+            return PRNx.STAT_CANNOT_READ;
         }
     }
 
@@ -178,7 +179,7 @@ public class DUTPullStatusThread extends Thread
         // the reason.
         if( dc==null || !dc.isValid()){
             logs("Open: invalid channel");
-            dc.lastError = -46;
+            dc.lastError = PRNx.STAT_WRONG_ARGUMENT;
             return dc;
         }
 
@@ -191,35 +192,35 @@ public class DUTPullStatusThread extends Thread
         boolean hasPermission = dc.usbManager.hasPermission(dc.device);
         if(!hasPermission) {
             logs("Open: no permission");
-            dc.lastError=-20;
+            dc.lastError=PRNx.STAT_NO_USB_PERMISSION;
             return dc;
         }
 
         UsbDeviceConnection connection = dc.usbManager.openDevice(dc.device);
         if(connection==null){
             logs("Open: cannot connect");
-            dc.lastError=-10;
+            dc.lastError=PRNx.STAT_CANNOT_OPEN_DEVICE;
             return dc;
         }
         if(dc.device.getConfigurationCount()<1){
             logs("zero config");
             // Every failure after openDevice closes the handle before returning.
             connection.close();
-            dc.lastError=-17;
+            dc.lastError=PRNx.STAT_CANNOT_CONFIG_INTERFACE;
             return dc;
         }
         UsbConfiguration config = dc.device.getConfiguration(0);
         if(config==null){
             logs("no config");
             connection.close();
-            dc.lastError=-17;
+            dc.lastError=PRNx.STAT_CANNOT_CONFIG_INTERFACE;
             return dc;
         }
         boolean okset=connection.setConfiguration(config);
         if(!okset){
             logs("cannot set config");
             connection.close();
-            dc.lastError=-17;
+            dc.lastError=PRNx.STAT_CANNOT_CONFIG_INTERFACE;
             return dc;
         }
         // Forcing the claim detaches a kernel driver bound to the interface.
@@ -227,7 +228,7 @@ public class DUTPullStatusThread extends Thread
         if(!claimed) {
             logs("Open: if not claimed");
             connection.close();
-            dc.lastError=-11;
+            dc.lastError=PRNx.STAT_CANNOT_CLAIM_INTERFACE;
             return dc;
         }
         dc.usbDevConnection = connection;
