@@ -255,7 +255,7 @@ public abstract class PrintEncoder {
         }
         catch (Exception e) {
             log2("performBulkRequest: cannot write");
-            bulkDataResponse.setErrorCode(-15);
+            bulkDataResponse.setErrorCode(PRNx.STAT_CANNOT_WRITE);
             return bulkDataResponse;
         }
 
@@ -280,14 +280,14 @@ public abstract class PrintEncoder {
         }
         catch (Exception e) {
             log2("performBulkRequest: cannot read 1");
-            bulkDataResponse.setErrorCode(-16);
+            bulkDataResponse.setErrorCode(PRNx.STAT_CANNOT_READ);
             return bulkDataResponse;
         }
 
 
         if(bulkDataResponse.rcIn < 0) {
             log2("performBulkRequest: cannot read 2");
-            bulkDataResponse.setErrorCode(-16);
+            bulkDataResponse.setErrorCode(PRNx.STAT_CANNOT_READ);
             return bulkDataResponse;
         }
         // Example: 4 bytes read give "(04):" followed by the hex dump.

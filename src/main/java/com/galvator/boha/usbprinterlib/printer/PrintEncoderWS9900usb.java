@@ -3,6 +3,7 @@ package com.galvator.boha.usbprinterlib.printer;
 import android.util.Log;
 
 import com.galvator.boha.usbprinterlib.common.MemUtil;
+import com.galvator.boha.usbprinterlib.common.PRNx;
 import com.galvator.boha.usbprinterlib.common.Utils;
 import com.galvator.boha.usbprinterlib.config.PrintDocumentConfig;
 import com.galvator.boha.usbprinterlib.printerInfo.DeviceInfo;
@@ -117,7 +118,7 @@ public class PrintEncoderWS9900usb extends PrintEncoderWS9900 {
         // A null response, null data and too short data all report -44; a failed request keeps its
         // own error code.
         if (bqResp == null) {
-            return new PrinterStatusResponse(basicPRID, DeviceInfo.Kind.USB, -44, "cannot inquire printer status");
+            return new PrinterStatusResponse(basicPRID, DeviceInfo.Kind.USB, PRNx.STAT_WRONG_RESPONSE, "cannot inquire printer status");
         }
 
         if (!bqResp.isSuccess()) {
@@ -127,10 +128,10 @@ public class PrintEncoderWS9900usb extends PrintEncoderWS9900 {
 
         byte [] data = bqResp.responseData;
         if (data == null) {
-            return new PrinterStatusResponse(basicPRID, DeviceInfo.Kind.USB, -44, "cannot inquire printer status; <null data>");
+            return new PrinterStatusResponse(basicPRID, DeviceInfo.Kind.USB, PRNx.STAT_WRONG_RESPONSE, "cannot inquire printer status; <null data>");
         }
         if (data.length < 10) {
-            return new PrinterStatusResponse(basicPRID, DeviceInfo.Kind.USB, -44, "too few income bytes");
+            return new PrinterStatusResponse(basicPRID, DeviceInfo.Kind.USB, PRNx.STAT_WRONG_RESPONSE, "too few income bytes");
         }
 
         // When more than 10 bytes arrive, the last 10 are parsed first. For example, with 18

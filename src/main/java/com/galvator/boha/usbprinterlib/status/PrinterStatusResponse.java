@@ -112,17 +112,17 @@ public class PrinterStatusResponse implements Parcelable {
         PrinterStatusResponse prnStatus = new PrinterStatusResponse(PRID, kind);
         prnStatus.dbgResult = Utils.hexBufferToStringShort(incomeData);
         if (incomeData == null) {
-            prnStatus.setError(-44, "no income data");
+            prnStatus.setError(PRNx.STAT_WRONG_RESPONSE, "no income data");
             return prnStatus;
         }
         // The shortest accepted reply is 4 bytes.
         if ((3) >= incomeData.length) { // 3 bytes of ACK header at least
-            prnStatus.setError(-44, "too few income bytes");
+            prnStatus.setError(PRNx.STAT_WRONG_RESPONSE, "too few income bytes");
             return prnStatus;
         }
         if (!MemUtil.dataHasPrefix(incomeData, CMD.CmdStatusACK)) {
             // Check for the status ACK prefix.
-            prnStatus.setError(-44, "wrong prefix " + prnStatus.dbgResult);
+            prnStatus.setError(PRNx.STAT_WRONG_RESPONSE, "wrong prefix " + prnStatus.dbgResult);
             return prnStatus;
         }
 
@@ -131,11 +131,11 @@ public class PrinterStatusResponse implements Parcelable {
         // a required total of 10 bytes.
         int leng = incomeData[2] - 0x28;
         if (1 >= leng) {
-            prnStatus.setError(-44, "wrong leng1 " + leng);
+            prnStatus.setError(PRNx.STAT_WRONG_RESPONSE, "wrong leng1 " + leng);
             return prnStatus;
         }
         if (incomeData.length != 3 + leng) {
-            prnStatus.setError(-44, "wrong leng2 " + leng);
+            prnStatus.setError(PRNx.STAT_WRONG_RESPONSE, "wrong leng2 " + leng);
             return prnStatus;
         }
         // Mechanism IDs count up from the base with its low three bits cleared. A negative PRID
@@ -149,7 +149,7 @@ public class PrinterStatusResponse implements Parcelable {
         int n = 3;
         // At most 8 records, starting right after the header. With leng 7 and 10 bytes in total,
         // records start at 3 and 6, the loop stops at n = 9, and byte 9 becomes the query marker.
-        for (int i = 0; (i < 8) && (n < leng); ++i, n += 3) {
+        for (int i = 0; (i < 8) && (n < leng); ++i, n += PrinterMechStatus.SIZE) {
             int pridN = basicPRID + i;
             PrinterMechStatus mechStatus = PrinterMechStatus.parseStatusBytes(pridN, n, incomeData);
             if (mechStatus != null) {

@@ -75,7 +75,7 @@ public final class PortStatus {
             stringValue = String.format("[%02Xh] ", status & 0xFF) + formatPortStatusToString(value);
         } else {
             // Return code -13 maps to NO_PRINTER; any other nonzero code maps to UNAVAILABLE.
-            if (returnCode != -13) value = PORT_STATUS_UNAVAILABLE;
+            if (returnCode != PRNx.STAT_WRONG_INTERFACE_NUMBER) value = PORT_STATUS_UNAVAILABLE;
             else value = PORT_STATUS_NO_PRINTER;
 
             stringValue = PRNx.StatusToString(returnCode);
