@@ -116,7 +116,7 @@ public class PrinterStatusResponse implements Parcelable {
             return prnStatus;
         }
         // The shortest accepted reply is 4 bytes.
-        if ((3) >= incomeData.length) { // 3 bytes of ACK header at least
+        if (3 >= incomeData.length) { // 3 bytes of ACK header at least
             prnStatus.setError(PRNx.STAT_WRONG_RESPONSE, "too few income bytes");
             return prnStatus;
         }

@@ -273,8 +273,7 @@ public final class JobModels {
             if (message != null && bundle != null) {
                 final String text = bundle.getString("KEY_STRING_VALUE");
                 final int copyNumber = bundle.getInt("KEY_COPY_NUMBER");
-                PrnTextFile _message = new PrnTextFile(message.arg1, copyNumber, text);
-                return _message;
+                return new PrnTextFile(message.arg1, copyNumber, text);
             }
             return null;
         }

@@ -204,8 +204,7 @@ public class PpJobs {
             int prefixSize = 2;
             int[] lineFeeds = {0x0A, 0x0A};
             byte[] prefix = new byte[prefixSize];
-            int i = 0;
-            for(int sz = lineFeeds.length; i < sz; i++){
+            for(int i = 0; i < lineFeeds.length; i++){
                 prefix[i] = (byte)lineFeeds[i];
             }
             // Two 0x0A bytes are sent before the text.
