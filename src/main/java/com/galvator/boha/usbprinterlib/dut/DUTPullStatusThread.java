@@ -186,7 +186,7 @@ public class DUTPullStatusThread extends Thread
         if( null!=dc.usbDevConnection ){
             logs("Open: conn already open");
             // An already open connection counts as success and is reused by run.
-            dc.lastError=1;
+            dc.lastError=PRNx.STAT_CONN_ALREADY_OPEN;
             return dc;
         }
         boolean hasPermission = dc.usbManager.hasPermission(dc.device);

@@ -119,7 +119,7 @@ public class PrinterConnector {
 		if (isOpen()) {
 			log("Warning: already open (" + retainCount + ")");
 			retain();
-			return 1;
+			return PRNx.STAT_CONN_ALREADY_OPEN;
 		}
 		if (null == device) {
 			log("Error: null device");
