@@ -77,10 +77,10 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
             // 23 are the command. For example, what 0x1E02 (7682) gives idCommand 0x1E00 (7680)
             // and idResponse 2. Bits above 0xffffff are dropped, so every command id used here has
             // a zero low byte.
-            int idResponse = inMsg.what & 0xff;
-            int idCommand = inMsg.what & 0xffff00;
+            int idResponse = inMsg.what & Constants.MESSAGE_RESPONSE_MASK;
+            int idCommand = inMsg.what & Constants.MESSAGE_MASK;
             switch (idCommand) {
-                case 7680:
+                case Constants.MESSAGE_SUBSCRIBE_STAT_UPDATE:
                     int jobId;
                     switch (idResponse) {
                         case 1:
@@ -290,15 +290,15 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
 
         // Replies arrive under 256 with stage 1 scheduled (arg1, job id in arg2), 4 started, 3
         // changed and 2 ended.
-        Message outMsg = printJob.makeMessage(256);
+        Message outMsg = printJob.makeMessage(Constants.MESSAGE_PRINT);
         outMsg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message inMsg) {
-                int idResponse = inMsg.what & 0xff;
-                int idCommand = inMsg.what & 0xffff00;
+                int idResponse = inMsg.what & Constants.MESSAGE_RESPONSE_MASK;
+                int idCommand = inMsg.what & Constants.MESSAGE_MASK;
                 int jobId;
                 switch (idCommand) {
-                    case 256:
+                    case Constants.MESSAGE_PRINT:
                         jobId = inMsg.arg2;
                         switch (idResponse) {
                             case 1:
@@ -351,15 +351,15 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
             x.printStackTrace();
             return false;
         }
-        Message outMsg = fileJob.makeMessage(3328);
+        Message outMsg = fileJob.makeMessage(Constants.MESSAGE_SEND_FILE);
         outMsg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message inMsg) {
-                int idResponse = inMsg.what & 0xff;
-                int idCommand = inMsg.what & 0xffff00;
+                int idResponse = inMsg.what & Constants.MESSAGE_RESPONSE_MASK;
+                int idCommand = inMsg.what & Constants.MESSAGE_MASK;
                 int jobId;
                 switch (idCommand) {
-                    case 3328:
+                    case Constants.MESSAGE_SEND_FILE:
                         jobId = inMsg.arg2;
                         switch (idResponse) {
                             case 1:
@@ -400,7 +400,7 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
     public boolean print(int PRID, final String aString, int copyNumber, GenericCallback<PrinterResponse> callback) {
         if (!isConnectedToService()) return false;
 
-        Message outMsg = Message.obtain(null, 10240);
+        Message outMsg = Message.obtain(null, Constants.MESSAGE_PRINT_TEXT);
         Bundle outData = new Bundle();
         outMsg.setData(outData);
 
@@ -413,11 +413,11 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
         outMsg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message inMsg) {
-                int idResponse = inMsg.what & 0xff;
-                int idCommand = inMsg.what & 0xffff00;
+                int idResponse = inMsg.what & Constants.MESSAGE_RESPONSE_MASK;
+                int idCommand = inMsg.what & Constants.MESSAGE_MASK;
                 int jobId;
                 switch (idCommand) {
-                    case 10240:
+                    case Constants.MESSAGE_PRINT_TEXT:
                         jobId = inMsg.arg2;
                         switch (idResponse) {
                             case 1:
@@ -458,14 +458,14 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
     public boolean cancelPrinting(final int jobId, ResultCallback<Boolean> callback) {
         if (!isConnectedToService()) return false;
 
-        Message outMsg = Message.obtain(null, 512);
+        Message outMsg = Message.obtain(null, Constants.MESSAGE_CANCEL_PRINT_JOB);
         outMsg.arg2 = jobId;
         outMsg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message inMsg) {
-                int idCommand = inMsg.what & 0xffff00;
+                int idCommand = inMsg.what & Constants.MESSAGE_MASK;
                 switch (idCommand) {
-                    case 512:
+                    case Constants.MESSAGE_CANCEL_PRINT_JOB:
                         int cancelledJobId = inMsg.arg2;
                         // True only when the id the service reports in arg2 matches the requested
                         // jobId. An unexpected reply yields null rather than false.
@@ -485,13 +485,13 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
     public boolean cancelAllPrintJobs(ResultCallback<Boolean> callback) {
         if (!isConnectedToService()) return false;
 
-        Message outMsg = Message.obtain(null, 768);
+        Message outMsg = Message.obtain(null, Constants.MESSAGE_CANCEL_ALL_PRINT_JOBS);
         outMsg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message inMsg) {
-                int idCommand = inMsg.what & 0xffff00;
+                int idCommand = inMsg.what & Constants.MESSAGE_MASK;
                 switch (idCommand) {
-                    case 768:
+                    case Constants.MESSAGE_CANCEL_ALL_PRINT_JOBS:
                         // Any reply under this command counts as success, whatever its stage byte.
                         if (callback != null) callback.onResult(true);
                         break;
@@ -509,16 +509,16 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
     public boolean requestPrinterStatus(int PRID, GenericCallback<PrinterStatusResponse> callback) {
         if (!isConnectedToService()) return false;
 
-        Message outMsg = Message.obtain(null, 6656);
+        Message outMsg = Message.obtain(null, Constants.MESSAGE_PRINTER_STATUS_ALL);
         outMsg.arg1 = PRID;
         outMsg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message inMsg) {
-                int idResponse = inMsg.what & 0xff;
-                int idCommand = inMsg.what & 0xffff00;
+                int idResponse = inMsg.what & Constants.MESSAGE_RESPONSE_MASK;
+                int idCommand = inMsg.what & Constants.MESSAGE_MASK;
                 int jobId;
                 switch (idCommand) {
-                    case 6656:
+                    case Constants.MESSAGE_PRINTER_STATUS_ALL:
                         jobId = inMsg.arg2;
                         switch (idResponse) {
                             case 1:
@@ -563,16 +563,16 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
     public boolean requestFirmwareVersion(int PRID, GenericCallback<String> callback) {
         if (!isConnectedToService()) return false;
 
-        Message outMsg = Message.obtain(null, 1280);
+        Message outMsg = Message.obtain(null, Constants.MESSAGE_FIRMWARE_VERSION);
         outMsg.arg1 = PRID;
         outMsg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message inMsg) {
-                int idResponse = inMsg.what & 0xff;
-                int idCommand = inMsg.what & 0xffff00;
+                int idResponse = inMsg.what & Constants.MESSAGE_RESPONSE_MASK;
+                int idCommand = inMsg.what & Constants.MESSAGE_MASK;
                 int jobId;
                 switch (idCommand) {
-                    case 1280:
+                    case Constants.MESSAGE_FIRMWARE_VERSION:
                         jobId = inMsg.arg2;
                         switch (idResponse) {
                             case 1:
@@ -608,14 +608,14 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
         if (!isConnectedToService()) return false;
 
         Message outMsg = request.makeMessage();
-        outMsg.what = 2048;
+        outMsg.what = Constants.MESSAGE_CONTROL_PIPE_REQUEST_NOW;
 
         outMsg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(final Message inMsg) {
-                int idCommand = inMsg.what & 0xffff00;
+                int idCommand = inMsg.what & Constants.MESSAGE_MASK;
                 switch (idCommand) {
-                    case 2048:
+                    case Constants.MESSAGE_CONTROL_PIPE_REQUEST_NOW:
                         PrinterResponse prnResponse = PrinterResponse.fromMessage(inMsg);
                         if (callback != null) callback.onResult(prnResponse);
                         break;
@@ -633,14 +633,14 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
     public boolean getWirelessConfig(ResultCallback<IWirelessConfig> callback) {
         if (!isConnectedToService()) return false;
 
-        Message outMsg = Message.obtain(null, 12544);
+        Message outMsg = Message.obtain(null, Constants.MESSAGE_WI_SETTINGS_GET);
         outMsg.arg1 = 0;
         outMsg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(final Message inMsg) {
-                int idCommand = inMsg.what & 0xffff00;
+                int idCommand = inMsg.what & Constants.MESSAGE_MASK;
                 switch (idCommand) {
-                    case 12544:
+                    case Constants.MESSAGE_WI_SETTINGS_GET:
                         WirelessConfig config = WirelessConfig.fromMessage(inMsg);
                         if (callback != null) {
                             callback.onResult(config);
@@ -660,7 +660,7 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
     public boolean setWirelessConfig(IWirelessConfig config, ResultCallback<IWirelessConfig> callback) {
         if (!isConnectedToService()) return false;
 
-        Message outMsg = Message.obtain(null, 12288);
+        Message outMsg = Message.obtain(null, Constants.MESSAGE_WI_SETTINGS_SET);
         // A null config, or one that is not a WirelessConfig, is still sent, only without data.
         if (config != null) {
             if( config instanceof WirelessConfig) {
@@ -674,12 +674,12 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
         outMsg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(final Message inMsg) {
-                int idCommand = inMsg.what & 0xffff00;
+                int idCommand = inMsg.what & Constants.MESSAGE_MASK;
                 switch (idCommand) {
-                    case 12288:
+                    case Constants.MESSAGE_WI_SETTINGS_SET:
                     // The service may answer a set with the current config under the get command,
                     // so both ids are parsed the same way.
-                    case 12544: // we changed, so get current config:
+                    case Constants.MESSAGE_WI_SETTINGS_GET: // we changed, so get current config:
                         WirelessConfig config = WirelessConfig.fromMessage(inMsg);
                         if (callback != null) callback.onResult(config);
                         break;
@@ -698,18 +698,18 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
     public boolean setDebugLevel(int dbgLevel, ResultCallback<Boolean> callback) {
         if (!isConnectedToService()) return false;
 
-        Message outMsg = Message.obtain(null, 8192);
+        Message outMsg = Message.obtain(null, Constants.MESSAGE_SET_DEBUG_LEVEL);
         outMsg.arg1 = dbgLevel;
 
         outMsg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(final Message inMsg) {
-                int idCommand = inMsg.what & 0xffff00;
+                int idCommand = inMsg.what & Constants.MESSAGE_MASK;
                 switch (idCommand) {
-                    case 8192:
+                    case Constants.MESSAGE_SET_DEBUG_LEVEL:
                         log("debug level set to: " + inMsg.arg1);
                         // Always true in this branch, since idCommand is 8192 here.
-                        if (callback != null) callback.onResult(idCommand == 8192);
+                        if (callback != null) callback.onResult(idCommand == Constants.MESSAGE_SET_DEBUG_LEVEL);
                         break;
                     default:
                         handleUnexpectedMessage(inMsg);
@@ -739,14 +739,14 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
     public boolean getSystemInfoEx(final ResultCallback<SystemInfoEx> callback) {
         if (!isConnectedToService()) return false;
 
-        Message outMsg = Message.obtain(null, 8960);
+        Message outMsg = Message.obtain(null, Constants.MESSAGE_SYSTEM_INFO_EX);
         outMsg.arg1 = 0;
         outMsg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message inMsg) {
-                int idCommand = inMsg.what & 0xffff00;
+                int idCommand = inMsg.what & Constants.MESSAGE_MASK;
                 switch (idCommand) {
-                    case 8960:
+                    case Constants.MESSAGE_SYSTEM_INFO_EX:
                         // The cache is updated on every reply, including calls made with a null
                         // callback such as the one in onServiceConnected.
                         SystemInfoEx sysInfo = SystemInfoEx.fromMessage(inMsg);
@@ -793,14 +793,14 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
     private boolean listAllPrinters2(final ResultCallback3<ArrayList<DeviceInfo2>> callback) {
         if (!isConnectedToService()) return false;
 
-        Message outMsg = Message.obtain(null, 10496);
+        Message outMsg = Message.obtain(null, Constants.MESSAGE_LIST_ALL_PRINTERS2);
         outMsg.arg1 = 0;
         outMsg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message inMsg) {
-                int idCommand = inMsg.what & 0xffff00;
+                int idCommand = inMsg.what & Constants.MESSAGE_MASK;
                 switch (idCommand) {
-                    case 10496:
+                    case Constants.MESSAGE_LIST_ALL_PRINTERS2:
 
                         Bundle bundle = inMsg.getData();
                         bundle.setClassLoader(DeviceInfo2.class.getClassLoader());
@@ -829,7 +829,7 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
     public boolean setContrast(float contrast, ResultCallback<Float> callback) {
         if (!isConnectedToService()) return false;
 
-        Message outMsg = Message.obtain(null, 7936);
+        Message outMsg = Message.obtain(null, Constants.MESSAGE_SET_CONTRAST);
         Bundle bundle = new Bundle();
         bundle.putFloat("KEY_FLOAT_VALUE", contrast);
         outMsg.setData(bundle);
@@ -837,9 +837,9 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
         outMsg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message inMsg) {
-                int idCommand = inMsg.what & 0xffff00;
+                int idCommand = inMsg.what & Constants.MESSAGE_MASK;
                 switch (idCommand) {
-                    case 7936:
+                    case Constants.MESSAGE_SET_CONTRAST:
                         if (callback != null) {
                             Bundle inData = inMsg.getData();
                             // Bundle.getFloat yields 0.0 when the key is missing, so a missing
@@ -869,7 +869,7 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
     public boolean getTextFile(String fname, ResultCallback<TextFileContent> callback) {
         if (!isConnectedToService()) return false;
 
-        Message outMsg = Message.obtain(null, 9216);
+        Message outMsg = Message.obtain(null, Constants.MESSAGE_GET_TEXT_FILE);
         Bundle outData = new Bundle();
         outData.putString("KEY_STRING_VALUE", fname);
         outMsg.setData(outData);
@@ -877,9 +877,9 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
         outMsg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message inMsg) {
-                int idCommand = inMsg.what & 0xffff00;
+                int idCommand = inMsg.what & Constants.MESSAGE_MASK;
                 switch (idCommand) {
-                    case 9216:
+                    case Constants.MESSAGE_GET_TEXT_FILE:
                         TextFileContent fileRead = TextFileContent.fromMessage(inMsg);
                         log("got text " + fileRead);
                         if (callback != null) callback.onResult(fileRead);
@@ -897,15 +897,15 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
     public boolean getEthernetMacAddr(ResultCallback<TextFileContent> callback) {
         if (!isConnectedToService()) return false;
 
-        Message outMsg = Message.obtain(null, 9472);
+        Message outMsg = Message.obtain(null, Constants.MESSAGE_GET_TEXT);
         // Shares command 9472 with xCmd; arg1 1 selects this request and 3 selects xCmd.
         outMsg.arg1 = 1;
         outMsg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message inMsg) {
-                int idCommand = inMsg.what & 0xffff00;
+                int idCommand = inMsg.what & Constants.MESSAGE_MASK;
                 switch (idCommand) {
-                    case 9472:
+                    case Constants.MESSAGE_GET_TEXT:
                         TextFileContent fileRead = TextFileContent.fromMessage(inMsg);
                         log("got text " + fileRead);
                         if (callback != null) callback.onResult(fileRead);
@@ -923,7 +923,7 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
     public boolean xCmd(String command, ResultCallback<TextFileContent> callback) {
         if (!isConnectedToService()) return false;
 
-        Message outMsg = Message.obtain(null, 9472);
+        Message outMsg = Message.obtain(null, Constants.MESSAGE_GET_TEXT);
         Bundle cmdBundle = new Bundle();
         if (command != null) {
             cmdBundle.putString("KEY_STRING_VALUE", command);
@@ -934,9 +934,9 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
         outMsg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message inMsg) {
-                int idCommand = inMsg.what & 0xffff00;
+                int idCommand = inMsg.what & Constants.MESSAGE_MASK;
                 switch (idCommand) {
-                    case 9472:
+                    case Constants.MESSAGE_GET_TEXT:
                         TextFileContent fileRead = TextFileContent.fromMessage(inMsg);
                         log("got text " + fileRead);
                         if (callback != null) callback.onResult(fileRead);
@@ -954,7 +954,7 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
     public boolean boot(String cmd, ResultCallback<String> callback) {
         if (!isConnectedToService()) return false;
 
-        Message outMsg = Message.obtain(null, 9984);
+        Message outMsg = Message.obtain(null, Constants.MESSAGE_BOOT);
         outMsg.arg1 = 0;
         outMsg.arg2 = 0;
 
@@ -966,9 +966,9 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
         outMsg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message inMsg) {
-                int idCommand = inMsg.what & 0xffff00;
+                int idCommand = inMsg.what & Constants.MESSAGE_MASK;
                 switch (idCommand) {
-                    case 9984:
+                    case Constants.MESSAGE_BOOT:
                         Bundle bb = inMsg.getData();
                         String str = bb.getString("KEY_STRING_VALUE");
                         if (callback != null) callback.onResult(str);
@@ -1006,7 +1006,7 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
 
         // This method does not check the connected flag. With no messenger, sendMessage triggers
         // disconnect, which clears the listener just added.
-        Message outMsg = Message.obtain(null, 7680);
+        Message outMsg = Message.obtain(null, Constants.MESSAGE_SUBSCRIBE_STAT_UPDATE);
         outMsg.arg1 = PRID;
         outMsg.replyTo = statusUpdateMessenger;
         return sendMessage(outMsg);
@@ -1019,7 +1019,7 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
     public boolean stopStatusUpdate() {
         lastPrinterStatusResponse = null;
         statusUpdateListeners.clear();
-        Message outMsg = Message.obtain(null, 7680);
+        Message outMsg = Message.obtain(null, Constants.MESSAGE_SUBSCRIBE_STAT_UPDATE);
         outMsg.replyTo = null;
         return sendMessage(outMsg);
     }
@@ -1030,7 +1030,7 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
     public boolean putRTC(int PRID, long timeStamp, final GenericCallback<DataRTC> callback) {
         if (!isConnectedToService()) return false;
 
-        Message outMsg = Message.obtain(null, 11008);
+        Message outMsg = Message.obtain(null, Constants.MESSAGE_PUT_RTC);
         Bundle bundle = new Bundle();
         bundle.putLong("KEY_LONG_VALUE", timeStamp);
         outMsg.setData(bundle);
@@ -1038,7 +1038,7 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
         outMsg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(final Message inMsg) {
-                int idCommand = inMsg.what & 0xffff00;
+                int idCommand = inMsg.what & Constants.MESSAGE_MASK;
                 PrinterResponse.fromMessage(inMsg);
                 // RTC handlers take only the low nibble as the stage; elsewhere the whole low byte
                 // is used. For example, 0x2B01 gives stage 1 either way, but 0x2B11 would give
@@ -1046,7 +1046,7 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
                 int stage = inMsg.what & 0xf;
                 int jobId;
                 switch (idCommand) {
-                    case 11008:
+                    case Constants.MESSAGE_PUT_RTC:
                         jobId = inMsg.arg2;
                         DataRTC dataRTC = dataRTCfromMessage(inMsg);
                         if (callback != null) {
@@ -1081,16 +1081,16 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
     public boolean getRTC(int PRID, final GenericCallback<DataRTC> callback) {
         if (!isConnectedToService()) return false;
 
-        Message outMsg = Message.obtain(null, 11264);
+        Message outMsg = Message.obtain(null, Constants.MESSAGE_GET_RTC);
         outMsg.arg1 = 0;
         outMsg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(final Message inMsg) {
-                int idCommand = inMsg.what & 0xffff00;
+                int idCommand = inMsg.what & Constants.MESSAGE_MASK;
                 int stage = inMsg.what & 0xf;
                 int jobId;
                 switch (idCommand) {
-                    case 11264:
+                    case Constants.MESSAGE_GET_RTC:
                         jobId = inMsg.arg2;
                         DataRTC dataRTC = dataRTCfromMessage(inMsg);
                         if (callback != null) {
@@ -1123,18 +1123,18 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
     public boolean setSystemTime(long timeStamp, final ResultCallback<String> callback) {
         if (!isConnectedToService()) return false;
 
-        Message outMsg = Message.obtain(null, 11520);
+        Message outMsg = Message.obtain(null, Constants.MESSAGE_SET_SYSTEM_TIME);
         outMsg.getData().putLong("KEY_LONG_VALUE", timeStamp);
         outMsg.arg1 = 0;
         outMsg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(final Message inMsg) {
-                int idCommand = inMsg.what & 0xffff00;
+                int idCommand = inMsg.what & Constants.MESSAGE_MASK;
                 // The result string is read before the command is checked; a missing bundle or key
                 // yields null.
                 String res = inMsg.getData() == null ? null : inMsg.getData().getString("KEY_STRING_VALUE", null);
                 switch (idCommand) {
-                    case 11520:
+                    case Constants.MESSAGE_SET_SYSTEM_TIME:
                         if (callback != null) {
                             callback.onResult(res);
                         }
@@ -1152,14 +1152,14 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
     public boolean getPrinterDescriptors(final ResultCallback<ArrayList<UsbDevDescriptor>> callback) {
         if (!isConnectedToService()) return false;
 
-        Message outMsg = Message.obtain(null, 2560);
+        Message outMsg = Message.obtain(null, Constants.MESSAGE_GET_PRINTER_DESCRIPTORS);
         outMsg.arg1 = 0;
         outMsg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message inMsg) {
-                int idCommand = inMsg.what & 0xffff00;
+                int idCommand = inMsg.what & Constants.MESSAGE_MASK;
                 switch (idCommand) {
-                    case 2560:
+                    case Constants.MESSAGE_GET_PRINTER_DESCRIPTORS:
 
                         Bundle bundle = inMsg.getData();
                         bundle.setClassLoader(UsbDevDescriptor.class.getClassLoader());
@@ -1230,8 +1230,8 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
 
         // 7168 (0x1C00) replies carry an error response and are forwarded to errorHandler. Every
         // unexpected reply is logged whether or not it is forwarded.
-        int idCommand = inMsg.what & 0xffff00;
-        if (idCommand == 7168) {
+        int idCommand = inMsg.what & Constants.MESSAGE_MASK;
+        if (idCommand == Constants.MESSAGE_WRONG_COMMAND) {
             PrinterResponse cmo = PrinterResponse.fromMessage(inMsg);
             if (errorHandler != null) {
                 errorHandler.onResult(cmo);
