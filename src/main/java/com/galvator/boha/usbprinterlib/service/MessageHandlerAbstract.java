@@ -81,35 +81,35 @@ public abstract class MessageHandlerAbstract extends Handler {
 	 * is left to the caller.
 	 */
 	public boolean overHandleMessage(Message inMsg) {
-		final int idCommand = inMsg.what & 0xffff00; // command id, low byte carries the action
+		final int idCommand = inMsg.what & Constants.MESSAGE_MASK; // command id, low byte carries the action
 		final Bundle inData = inMsg.getData();
 		Message backMsg = Message.obtain(null, idCommand);
 		switch (idCommand) {
-			case 8960:
+			case Constants.MESSAGE_SYSTEM_INFO_EX:
 				getSystemInfo().writeMessage(backMsg);
 				break;
-			case 7424:
-			case 10496:
+			case Constants.MESSAGE_LIST_ALL_PRINTERS:
+			case Constants.MESSAGE_LIST_ALL_PRINTERS2:
 				backMsg.getData().putParcelableArrayList("KEY_PRINTERS_ARRAY", printManager().listAllPrinters2());
 				break;
-			case 8192:
+			case Constants.MESSAGE_SET_DEBUG_LEVEL:
 				setDebugLevel(inMsg.arg1);
 				backMsg.arg1 = debugLevel;
 				break;
-			case 7936:
+			case Constants.MESSAGE_SET_CONTRAST:
 			{
 				float contrast = inData.getFloat("KEY_FLOAT_VALUE");
 				Utils.setContrast(contrast);
 				backMsg.getData().putFloat("KEY_FLOAT_VALUE", contrast);
 			}
 			break;
-			case 9216:
+			case Constants.MESSAGE_GET_TEXT_FILE:
 			{
 				File file = new File(Environment.getExternalStorageDirectory(), inData.getString("KEY_STRING_VALUE"));
 				backMsg = new SystemInfoUtil(context).getTextFileContent(file).makeMessage(idCommand);
 			}
 			break;
-			case 9472:
+			case Constants.MESSAGE_GET_TEXT:
 			{
 				SystemInfoUtil sysInfoUtil = new SystemInfoUtil(context);
 				TextFileContent text;
@@ -126,7 +126,7 @@ public abstract class MessageHandlerAbstract extends Handler {
 				backMsg = text.makeMessage(idCommand);
 			}
 			break;
-			case 9984:
+			case Constants.MESSAGE_BOOT:
 			{
 				// The command string picks the action: "reconnect", "shutdown", anything else
 				// (also none) reboots with it as the reason.
@@ -143,7 +143,7 @@ public abstract class MessageHandlerAbstract extends Handler {
 				}
 			}
 			break;
-			case 11520:
+			case Constants.MESSAGE_SET_SYSTEM_TIME:
 			{
 				String res = "OK";
 				try {
@@ -188,11 +188,11 @@ public abstract class MessageHandlerAbstract extends Handler {
 	 * Answers with MESSAGE_WRONG_COMMAND and a not-implemented error naming the command.
 	 */
 	protected void methodNotSupported(Message inMsg) {
-		final int idCommand = inMsg.what & 0xffff00;
+		final int idCommand = inMsg.what & Constants.MESSAGE_MASK;
 		log("not supported: " + Constants.MessageName(idCommand));
 		PrinterResponse errResponse = new PrinterResponse(PRID(inMsg));
 		errResponse.setError(-7, Constants.MessageName(idCommand));
-		Message backMsg = errResponse.makeMessage(7168);
+		Message backMsg = errResponse.makeMessage(Constants.MESSAGE_WRONG_COMMAND);
 		backMsg.replyTo = inMsg.replyTo;
 		doReply(backMsg);
 	}
@@ -201,7 +201,7 @@ public abstract class MessageHandlerAbstract extends Handler {
 	 * Answers the request with a failed end-phase response carrying errorCode.
 	 */
 	protected void replyError(Message inMsg, int errorCode) {
-		final int idCommand = inMsg.what & 0xffff00;
+		final int idCommand = inMsg.what & Constants.MESSAGE_MASK;
 		PrinterResponse errResponse = new PrinterResponse(PRID(inMsg));
 		errResponse.setError(errorCode, null);
 		Message endMsg = errResponse.makeMessage(idCommand | 2);

@@ -79,12 +79,12 @@ public class MessageHandlerFileStorage extends MessageHandlerAbstract {
 
         // Masking clears the low byte and the top byte. For example, what 0x0102 gives idCommand
         // 256, and replies use idCommand | 2 (here 258).
-        final int idCommand = inMsg.what & 0xffff00;
+        final int idCommand = inMsg.what & Constants.MESSAGE_MASK;
         logV(Constants.MessageName(idCommand) + String.format(" [0x%02X:0x%02X]", inMsg.arg1, inMsg.arg2));
 
         switch (idCommand) {
             
-            case 256: { // MESSAGE_PRINT
+            case Constants.MESSAGE_PRINT: {
                 PrintJobParcel printParcel = PrintJobParcel.fromMessage(inMsg);
                 tlog("MESSAGE_PRINT job.tag:" + printParcel.sTag);
                 tlog("MESSAGE_PRINT job.tm2:" + printParcel.timestamp);
@@ -103,7 +103,7 @@ public class MessageHandlerFileStorage extends MessageHandlerAbstract {
                 break;
             }
 
-            case 512: {
+            case Constants.MESSAGE_CANCEL_PRINT_JOB: {
                 Message backMsg = Message.obtain(null, idCommand | 2);
                 backMsg.replyTo = inMsg.replyTo;
                 // Negative arg1 answer. This case echoes the caller's arg2, while case 768 sends
@@ -114,7 +114,7 @@ public class MessageHandlerFileStorage extends MessageHandlerAbstract {
                 break;
             }
 
-            case 768: {
+            case Constants.MESSAGE_CANCEL_ALL_PRINT_JOBS: {
                 Message backMsg = Message.obtain(null, idCommand | 2);
                 backMsg.replyTo = inMsg.replyTo;
                 backMsg.arg1 = -4;
@@ -124,9 +124,9 @@ public class MessageHandlerFileStorage extends MessageHandlerAbstract {
             }
 
             // These three ids share one status reply built from the manager's current status.
-            case 1024:
-            case 6656:
-            case 7680: {
+            case Constants.MESSAGE_PRINTER_STATUS:
+            case Constants.MESSAGE_PRINTER_STATUS_ALL:
+            case Constants.MESSAGE_SUBSCRIBE_STAT_UPDATE: {
                 PrinterStatusResponse statusResponse = printManager.printerStatusResponse(0, DeviceInfo.Kind.Wireless);
                 PrinterResponse status = new PrinterResponse(0, true, 0);
                 status.printerStatusResponse = statusResponse;
@@ -138,7 +138,7 @@ public class MessageHandlerFileStorage extends MessageHandlerAbstract {
                 break;
             }
 
-            case 1280: {
+            case Constants.MESSAGE_FIRMWARE_VERSION: {
                 Message backMsg = Message.obtain(null, idCommand | 2);
                 backMsg.replyTo = inMsg.replyTo;
                 backMsg.arg1 = 0;
@@ -153,15 +153,15 @@ public class MessageHandlerFileStorage extends MessageHandlerAbstract {
                 break;
             }
 
-            case 1792:
+            case Constants.MESSAGE_CONTROL_PIPE_REQUEST:
                 methodNotSupported(inMsg);
                 break;
 
-            case 2048:
+            case Constants.MESSAGE_CONTROL_PIPE_REQUEST_NOW:
                 methodNotSupported(inMsg);
                 break;
                 
-            case 2560: {
+            case Constants.MESSAGE_GET_PRINTER_DESCRIPTORS: {
                     ArrayList<UsbDevDescriptor> devices = printManager.listAllDeviceDescriptors();
                     int count = devices.size();
                     Message backMsg = Message.obtain(null, idCommand | 2);
@@ -181,24 +181,24 @@ public class MessageHandlerFileStorage extends MessageHandlerAbstract {
 
             // No reply is sent for this case or the two debug cases, so senders must not wait for
             // one.
-            case 2816:
+            case Constants.MESSAGE_INTERRUPT_PRINTER:
                 log("FS: nothing to interrupt");
                 break;
                 
-            case 3072: // MESSAGE_SEND_PRN_FILE
+            case Constants.MESSAGE_SEND_PRN_FILE:
                 log("FS ignore: MESSAGE_SEND_PRN_FILE");
                 methodNotSupported(inMsg);
                 break;
 
-            case 4096:
+            case Constants.MESSAGE_DEBUG_1:
                 log("debug-1 (nothing)");
                 break;
                 
-            case 4352:
+            case Constants.MESSAGE_DEBUG_2:
                 log("debug-2 (nothing)");
                 break;
 
-            case 4608: {
+            case Constants.MESSAGE_PRINT_DBG_CONTINUOUS: {
                 // Replies with a failure response with code -7.
                 PrinterResponse errResponse = new PrinterResponse(PRID(inMsg), false, -7);
                 Message endMsg = errResponse.makeMessage(idCommand | 2);
@@ -207,11 +207,11 @@ public class MessageHandlerFileStorage extends MessageHandlerAbstract {
                 break;
             }
 
-            case 4864:
+            case Constants.MESSAGE_BULK_DATA_REQUEST:
                 methodNotSupported(inMsg);
                 break;
 
-            case 6144: {
+            case Constants.MESSAGE_GET_PRINTER_PROPERTIES: {
                 int PRID = PRID(inMsg);
                 // Unlike the other replies, this one is obtained with this handler as its target.
                 // replyTo is still set for doReply.
@@ -230,7 +230,7 @@ public class MessageHandlerFileStorage extends MessageHandlerAbstract {
             }
             break;
 
-            case 10240: // MESSAGE_PRINT_TEXT
+            case Constants.MESSAGE_PRINT_TEXT:
                 log("FS ignore: MESSAGE_PRINT_TEXT");
                 methodNotSupported(inMsg);
                 break;

@@ -89,13 +89,13 @@ public class MessageHandlerUSB extends MessageHandlerAbstract implements IStatus
 		// The mask drops the low byte and everything above bit 23, e.g. what 258 (0x102) gives
 		// 256. Replies put a phase back into the low byte: 1 scheduled, 4 started, 2 ended, 3
 		// rescheduled.
-		final int idCommand = inMsg.what & 0xffff00; // command id, low byte carries the action
+		final int idCommand = inMsg.what & Constants.MESSAGE_MASK; // command id, low byte carries the action
 
 		// Null when the print station reference is gone or its manager is not the USB kind.
 		IPrintManager.USB printManager = printManagerUSB();
 
 		switch(idCommand){
-			case 256:
+			case Constants.MESSAGE_PRINT:
 			{
 				PrintJobParcel printParcel = PrintJobParcel.fromMessage(inMsg);
 				tlog("MESSAGE_PRINT job.tag:"+ printParcel.sTag);
@@ -106,21 +106,21 @@ public class MessageHandlerUSB extends MessageHandlerAbstract implements IStatus
                 scheduleJob(prnJob, inMsg);
 			}
 			break;
-			case 3072:
+			case Constants.MESSAGE_SEND_PRN_FILE:
 			{
 				JobModels.PrnFile prnFile = JobModels.PrnFile.fromMessage(inMsg);
                 final IExecutable prnJob = new PpJobs.PrintPrnFileJob(configuration, prnFile);
                 scheduleJob(prnJob, inMsg);
 			}
 			break;
-            case 10240:
+            case Constants.MESSAGE_PRINT_TEXT:
 			{
 				JobModels.PrnTextFile txtFile = JobModels.PrnTextFile.fromMessage(inMsg);
 				PpJobs.PrintTextJob textJob = new PpJobs.PrintTextJob(configuration, txtFile);
 				scheduleJob(textJob, inMsg);
 			}
 			break;
-			case 512:
+			case Constants.MESSAGE_CANCEL_PRINT_JOB:
 			{
 				// The cancel reply always has arg1 -4. arg2 echoes the job id only if a job was
 				// cancelled, otherwise it is -1.
@@ -136,7 +136,7 @@ public class MessageHandlerUSB extends MessageHandlerAbstract implements IStatus
 				doReply(backMsg);
 			}
 			break;
-			case 768:
+			case Constants.MESSAGE_CANCEL_ALL_PRINT_JOBS:
 			{
 				printManager.cancelAllJobs();
 				Message backMsg = Message.obtain(null, idCommand);
@@ -146,19 +146,19 @@ public class MessageHandlerUSB extends MessageHandlerAbstract implements IStatus
 				doReply(backMsg);
 			}
 			break;
-			case 1280:
+			case Constants.MESSAGE_FIRMWARE_VERSION:
 			{
 				final IExecutable job = new PpJobs.GetFWIDJob(configuration, PRID(inMsg));
 				scheduleJob(job, inMsg);
 			}
 			break;
-			case 1024:
+			case Constants.MESSAGE_PRINTER_STATUS:
 			{
 				IExecutable job = new PpJobs.GetPortStatusJob(PRID(inMsg), configuration );
 				scheduleJob(job, inMsg);
 			}
 			break;
-            case 10752:
+            case Constants.MESSAGE_START_FWUPD:
 			{
 				IPrintStationControl printStationCtr = printStationRef.get();
 				String mode;
@@ -172,17 +172,17 @@ public class MessageHandlerUSB extends MessageHandlerAbstract implements IStatus
 				reply(inMsg, true, 11, mode);
 			}
 			break;
-			case 7680:
+			case Constants.MESSAGE_SUBSCRIBE_STAT_UPDATE:
 				// Starts or stops periodic status updates aimed at the sender's Messenger.
 				statusUpdater.startStopStatusUpdate(inMsg.replyTo);
 			break;
-            case 6656:
+            case Constants.MESSAGE_PRINTER_STATUS_ALL:
 			{
 				IExecutable job = new PpJobs.GetPortStatusAllJob(inMsg.arg1, configuration);
 				scheduleJob(job, inMsg);
 			}
 			break;
-			case 4608:
+			case Constants.MESSAGE_PRINT_DBG_CONTINUOUS:
             {
                 // Always answered with a failed end-phase reply, status -7. No job is created.
                 PrinterResponse printerResponse = new PrinterResponse(PRID(inMsg),false, -7);
@@ -191,7 +191,7 @@ public class MessageHandlerUSB extends MessageHandlerAbstract implements IStatus
                 doReply(endMsg);
             }
 			break;
-			case 6144:
+			case Constants.MESSAGE_GET_PRINTER_PROPERTIES:
 			{
 				final int PRID = PRID(inMsg);
 				Message backMsg = Message.obtain(this, idCommand);
@@ -207,14 +207,14 @@ public class MessageHandlerUSB extends MessageHandlerAbstract implements IStatus
 				doReply(backMsg);
 			}
 			break;
-			case 3328:
+			case Constants.MESSAGE_SEND_FILE:
 			{
 				FileJobParcel fileJobParcel = FileJobParcel.fromMessage((inMsg));
                 final IExecutable prnJob = new PpJobs.SendFileJob(configuration, fileJobParcel);
 				scheduleJob(prnJob, inMsg);
 			}
 			break;
-			case 1792:
+			case Constants.MESSAGE_CONTROL_PIPE_REQUEST:
 			{
 				ControlPipeRequest request = ControlPipeRequest.fromMessage(inMsg);
 
@@ -222,7 +222,7 @@ public class MessageHandlerUSB extends MessageHandlerAbstract implements IStatus
 				scheduleJob(job, inMsg);
 			}
 			break;
-			case 2048:
+			case Constants.MESSAGE_CONTROL_PIPE_REQUEST_NOW:
 			{
 				// sent directly, without scheduling a job
 				ControlPipeRequest request = ControlPipeRequest.fromMessage(inMsg);
@@ -233,7 +233,7 @@ public class MessageHandlerUSB extends MessageHandlerAbstract implements IStatus
 				doReply(outMsg);
 			}
 			break;
-			case 4864:
+			case Constants.MESSAGE_BULK_DATA_REQUEST:
 			{
 				BulkDataRequest request = BulkDataRequest.fromMessage(inMsg);
 
@@ -242,7 +242,7 @@ public class MessageHandlerUSB extends MessageHandlerAbstract implements IStatus
 			}
             break;
 
-            case 2560:
+            case Constants.MESSAGE_GET_PRINTER_DESCRIPTORS:
             {
                 ArrayList<UsbDevDescriptor> allDescriptors = printManagerUSB().listAllDeviceDescriptors();
 
@@ -258,20 +258,20 @@ public class MessageHandlerUSB extends MessageHandlerAbstract implements IStatus
                 doReply(backMsg);
             }
             break;
-			case 4096:
+			case Constants.MESSAGE_DEBUG_1:
 			{
 				IExecutable dbgJob = new PpJobs.DebugJob1(PRID(inMsg), configuration, inMsg.arg2 );
 				scheduleJob(dbgJob, inMsg);
 			}
 			break;
-			case 4352:
+			case Constants.MESSAGE_DEBUG_2:
 			{
 				IExecutable dbgJob = new PpJobs.DebugJob2(inMsg.arg1, configuration, inMsg.arg2 );
 				scheduleJob(dbgJob, inMsg);
 			}
 			break;
 			
-			case 2816:
+			case Constants.MESSAGE_INTERRUPT_PRINTER:
 				// No reply is sent for an interrupt. A positive id names the job that was
 				// interrupted.
 				int jobId = printManager.interruptPrinter(PRID(inMsg));
@@ -282,7 +282,7 @@ public class MessageHandlerUSB extends MessageHandlerAbstract implements IStatus
 				}
 			break;
 
-			case 1536:
+			case Constants.MESSAGE_SOFT_RESET:
 			{
 				PrinterResponse printerResponse = printManager.softReset(PRID(inMsg));
 				// The soft reset runs inline and is answered directly in the end phase.
@@ -291,13 +291,13 @@ public class MessageHandlerUSB extends MessageHandlerAbstract implements IStatus
 				doReply(endMsg);
 			}
 			break;
-			case 11264:
+			case Constants.MESSAGE_GET_RTC:
 			{
 				IExecutable job = new PpJobs.GetRTCjob(PRID(inMsg), configuration);
 				scheduleJob(job, inMsg);
 			}
 			break;
-			case 11008:
+			case Constants.MESSAGE_PUT_RTC:
 			{
 				Bundle inData = inMsg.getData();
 				long datetime;
@@ -331,7 +331,7 @@ public class MessageHandlerUSB extends MessageHandlerAbstract implements IStatus
 		tlog("scheduleJob-in");
         // The command id and replyTo are copied out now. The Looper recycles inMsg after dispatch,
         // and the callbacks run later.
-        final int idCommand = inMsg.what & 0xffff00; // command id, low byte carries the action
+        final int idCommand = inMsg.what & Constants.MESSAGE_MASK; // command id, low byte carries the action
         final Messenger replyTo = inMsg.replyTo;
         IExecutable.IExecutorCompletion completion = new IExecutable.IExecutorCompletion() {
 
@@ -399,7 +399,7 @@ public class MessageHandlerUSB extends MessageHandlerAbstract implements IStatus
 	public void reply(Message inMsg, boolean success, int stat, String stringValue) {
 		// The end-phase reply echoes the request's arg1/arg2 over whatever makeMessage put there,
 		// so the client can match it to its request.
-		final int idCommand = inMsg.what & 0xffff00; // command id, low byte carries the action
+		final int idCommand = inMsg.what & Constants.MESSAGE_MASK; // command id, low byte carries the action
 		PrinterResponse printerResponse = new PrinterResponse(PRID(inMsg), success, stat);
 		printerResponse.stringValue = stringValue;
 		Message endMsg = printerResponse.makeMessage(idCommand | 2);

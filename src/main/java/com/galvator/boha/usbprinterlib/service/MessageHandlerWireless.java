@@ -6,6 +6,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.galvator.boha.printer.StatusUpdaterWi;
+import com.galvator.boha.usbprinterlib.common.Constants;
 import com.galvator.boha.usbprinterlib.common.PrintJobParcel;
 import com.galvator.boha.usbprinterlib.common.PrinterProperties;
 import com.galvator.boha.usbprinterlib.common.PrinterResponse;
@@ -91,10 +92,10 @@ public class MessageHandlerWireless extends MessageHandlerAbstract implements IS
 
 		// The mask keeps the command id and drops the low byte. Replies put a phase back into it:
 		// 1 scheduled, 2 ended, 3 rescheduled.
-		final int idCommand = inMsg.what & 0xffff00; // command id, low byte carries the action
+		final int idCommand = inMsg.what & Constants.MESSAGE_MASK; // command id, low byte carries the action
 
 		switch (idCommand) {
-			case 256: {
+			case Constants.MESSAGE_PRINT: {
 				PrintJobParcel printParcel = PrintJobParcel.fromMessage(inMsg);
                 // The bracketed number is the parcel's age in milliseconds since its timestamp.
                 ZLog.it("PRINT job.tag:" + printParcel.sTag+"; tm2:["+ printParcel.timestamp
@@ -111,7 +112,7 @@ public class MessageHandlerWireless extends MessageHandlerAbstract implements IS
 			}
 			break;
 
-			case 512:
+			case Constants.MESSAGE_CANCEL_PRINT_JOB:
 			{
 				final int jobId = inMsg.arg2;
 				final boolean cancelled = printManager.cancelJob(jobId);
@@ -125,7 +126,7 @@ public class MessageHandlerWireless extends MessageHandlerAbstract implements IS
 				doReply(backMsg);
 			}
 			break;
-			case 768:
+			case Constants.MESSAGE_CANCEL_ALL_PRINT_JOBS:
 			{
 				printManager.cancelAllJobs();
 				Message backMsg = Message.obtain(null, idCommand);
@@ -135,7 +136,7 @@ public class MessageHandlerWireless extends MessageHandlerAbstract implements IS
 				doReply(backMsg);
 			}
 			break;
-			case 1280:
+			case Constants.MESSAGE_FIRMWARE_VERSION:
 			{
                 log("it might not implemented on BPS");
                 PrintJobAbstract job = new PDataJob_FWVer(PRID(inMsg));
@@ -143,23 +144,23 @@ public class MessageHandlerWireless extends MessageHandlerAbstract implements IS
 			}
 			break;
 			// Port status and status-for-all share one job built from arg1.
-			case 1024:
-            case 6656:
+			case Constants.MESSAGE_PRINTER_STATUS:
+            case Constants.MESSAGE_PRINTER_STATUS_ALL:
             {
                 PDataJob_PSStatus jobStatus = new PDataJob_PSStatus(inMsg.arg1);
                 jobStatus.setPriority(IJobExecutable.Priority.HIGH);
 				scheduleJob(jobStatus, inMsg);
 			}
 			break;
-            case 7680:
+            case Constants.MESSAGE_SUBSCRIBE_STAT_UPDATE:
                 statusUpdater.startStopStatusUpdate(inMsg.arg1, inMsg.replyTo);
 			break;
-			case 12288:
+			case Constants.MESSAGE_WI_SETTINGS_SET:
 			{
 				WirelessConfig wirelessConfig = WirelessConfig.fromMessage(inMsg);
 				setWirelessConfig(wirelessConfig);
 			}// no 'break;' intended
-            case 12544:
+            case Constants.MESSAGE_WI_SETTINGS_GET:
             {
                 final int PRID = PRID(inMsg);
                 Message backMsg = Message.obtain(this, idCommand);
@@ -175,7 +176,7 @@ public class MessageHandlerWireless extends MessageHandlerAbstract implements IS
             }
 			break;
 
-			case 5888:
+			case Constants.MESSAGE_GET_PRINTER_STATE:
             {
                 final int PRID = PRID(inMsg);
                 Message backMsg = Message.obtain(this, idCommand);
@@ -193,7 +194,7 @@ public class MessageHandlerWireless extends MessageHandlerAbstract implements IS
             }
 			break;
 
-			case 6144:
+			case Constants.MESSAGE_GET_PRINTER_PROPERTIES:
 			{
 				final int PRID = PRID(inMsg);
 				Message backMsg = Message.obtain(this, idCommand);
@@ -209,7 +210,7 @@ public class MessageHandlerWireless extends MessageHandlerAbstract implements IS
 			}
 			break;
 
-			case 2560:
+			case Constants.MESSAGE_GET_PRINTER_DESCRIPTORS:
             {
                 // no USB devices in wireless mode
                 ArrayList<UsbDevDescriptor> allDescriptors = new ArrayList<>();
@@ -237,7 +238,7 @@ public class MessageHandlerWireless extends MessageHandlerAbstract implements IS
 
         ZLog.job(job, "prn.svc schedule");
 
-		final int idCommand = inMsg.what & 0xffff00; // command id, low byte carries the action
+		final int idCommand = inMsg.what & Constants.MESSAGE_MASK; // command id, low byte carries the action
 		final Messenger replyTo = inMsg.replyTo;
 		final int PRID = PRID(inMsg);
         // The manager is captured now, so callbacks keep using it even after stopManager nulls the

@@ -5,6 +5,8 @@ import android.os.Message;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.galvator.boha.usbprinterlib.common.Constants;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -42,32 +44,32 @@ public class T2USBFWUpdHandler {
      */
     public boolean overHandleMessage(final Message inMsg) {
         // command id bits, low byte dropped
-        final int idCommand = (inMsg.what & 0xFFFF00);
+        final int idCommand = (inMsg.what & Constants.MESSAGE_MASK);
 
         // Returning false leaves the message to the caller's normal handling.
         switch ( idCommand ) {
-        case 256:
-        case 512:
-        case 768:
-        case 1024:
-        case 1536:
-        case 1792:
-        case 2048:
-        case 2560:
-        case 2816:
-        case 3072:
-        case 3328:
-        case 4096:
-        case 4352:
-        case 4608:
-        case 4864:
-        case 6656:
-        case 10240:
+        case Constants.MESSAGE_PRINT:
+        case Constants.MESSAGE_CANCEL_PRINT_JOB:
+        case Constants.MESSAGE_CANCEL_ALL_PRINT_JOBS:
+        case Constants.MESSAGE_PRINTER_STATUS:
+        case Constants.MESSAGE_SOFT_RESET:
+        case Constants.MESSAGE_CONTROL_PIPE_REQUEST:
+        case Constants.MESSAGE_CONTROL_PIPE_REQUEST_NOW:
+        case Constants.MESSAGE_GET_PRINTER_DESCRIPTORS:
+        case Constants.MESSAGE_INTERRUPT_PRINTER:
+        case Constants.MESSAGE_SEND_PRN_FILE:
+        case Constants.MESSAGE_SEND_FILE:
+        case Constants.MESSAGE_DEBUG_1:
+        case Constants.MESSAGE_DEBUG_2:
+        case Constants.MESSAGE_PRINT_DBG_CONTINUOUS:
+        case Constants.MESSAGE_BULK_DATA_REQUEST:
+        case Constants.MESSAGE_PRINTER_STATUS_ALL:
+        case Constants.MESSAGE_PRINT_TEXT:
             replyErrorFWUpdInProgress(inMsg);
             return true;
 
         // MESSAGE_FIRMWARE_VERSION: not yet implemented, fwid may change after update is complete
-            case 1280:
+            case Constants.MESSAGE_FIRMWARE_VERSION:
                 log("MESSAGE_FIRMWARE_VERSION: not yet implemented, fwid may change after update is complete");
                 reply(inMsg
                     , false
@@ -77,12 +79,12 @@ public class T2USBFWUpdHandler {
                 return true;
 
         // Consumed with no reply at all.
-        case 7680:
+        case Constants.MESSAGE_SUBSCRIBE_STAT_UPDATE:
             // "silent" ignore
             return true;
 
         // Reports success=true but still carries the update error code and text.
-        case 10752:
+        case Constants.MESSAGE_START_FWUPD:
             reply(inMsg
                 , true
                 , fwupdErrorCode
@@ -92,8 +94,8 @@ public class T2USBFWUpdHandler {
 
         // Replies with an empty printer list plus the error. The reply's what is the masked
         // command, not the incoming value.
-        case 7424:
-        case 10496:
+        case Constants.MESSAGE_LIST_ALL_PRINTERS:
+        case Constants.MESSAGE_LIST_ALL_PRINTERS2:
             {
                 final Message backMsg = Message.obtain();
                 backMsg.what = idCommand;
@@ -111,7 +113,7 @@ public class T2USBFWUpdHandler {
                 return true;
             }
 
-        case 9984:
+        case Constants.MESSAGE_BOOT:
             replyDefault(inMsg);
             return true;
 
@@ -134,7 +136,7 @@ public class T2USBFWUpdHandler {
     private void replyDefault(final Message inMsg) {
         if ( inMsg == null ) throw new AssertionError();
 
-        final int idCommand = (inMsg.what & 0xFFFF00);
+        final int idCommand = (inMsg.what & Constants.MESSAGE_MASK);
         final Message backMsg = Message.obtain();
         backMsg.what = idCommand;
         backMsg.replyTo = inMsg.replyTo;
