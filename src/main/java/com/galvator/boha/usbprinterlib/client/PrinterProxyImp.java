@@ -83,11 +83,11 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
                 case Constants.MESSAGE_SUBSCRIBE_STAT_UPDATE:
                     int jobId;
                     switch (idResponse) {
-                        case 1:
+                        case Constants.MESSAGE_RESPONSE_JOBID:
                             jobId = inMsg.arg2;
                             log(">> st update: jobScheduled: " + Utils.JobIdString(jobId));
                             break;
-                        case 2:
+                        case Constants.MESSAGE_RESPONSE_END:
                             PrinterResponse prnResponse = PrinterResponse.fromMessage(inMsg);
                             PrinterStatusResponse printerStatusResponse = prnResponse == null ? null : prnResponse.printerStatusResponse;
                             lastPrinterStatusResponse = printerStatusResponse;
@@ -301,21 +301,21 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
                     case Constants.MESSAGE_PRINT:
                         jobId = inMsg.arg2;
                         switch (idResponse) {
-                            case 1:
+                            case Constants.MESSAGE_RESPONSE_JOBID:
                                 log(">> print jobScheduled: " + Utils.JobIdString(jobId));
                                 if (callback != null) callback.jobScheduled(inMsg.arg1, jobId);
                                 break;
-                            case 4:
+                            case Constants.MESSAGE_RESPONSE_START:
                                 PrinterResponse prnResponse = PrinterResponse.fromMessage(inMsg);
                                 log(">> print jobConn: " + (prnResponse == null ? "<null>" : prnResponse.debugDescription()));
                                 if (callback != null) callback.jobStarted(prnResponse);
                                 break;
-                            case 2:
+                            case Constants.MESSAGE_RESPONSE_END:
                                 prnResponse = PrinterResponse.fromMessage(inMsg);
                                 log(">> print jobEnded: " + (prnResponse == null ? "<null>" : prnResponse.debugDescription()));
                                 if (callback != null) callback.jobEnded(prnResponse);
                                 break;
-                            case 3:
+                            case Constants.MESSAGE_RESPONSE_CHANGE:
                                 prnResponse = PrinterResponse.fromMessage(inMsg);
                                 log(">> print change: " + (prnResponse == null ? "<null>" : prnResponse.debugDescription()));
                                 if (callback != null) callback.jobChanged(prnResponse);
@@ -362,21 +362,21 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
                     case Constants.MESSAGE_SEND_FILE:
                         jobId = inMsg.arg2;
                         switch (idResponse) {
-                            case 1:
+                            case Constants.MESSAGE_RESPONSE_JOBID:
                                 log(">> sendf jobScheduled: " + Utils.JobIdString(jobId));
                                 if (callback != null) callback.jobScheduled(inMsg.arg1, jobId);
                                 break;
-                            case 4:
+                            case Constants.MESSAGE_RESPONSE_START:
                                 PrinterResponse prnResponse = PrinterResponse.fromMessage(inMsg);
                                 log(">> sendf jobConn: " + (prnResponse == null ? "<null>" : prnResponse.debugDescription()));
                                 if (callback != null) callback.jobStarted(prnResponse);
                                 break;
-                            case 2:
+                            case Constants.MESSAGE_RESPONSE_END:
                                 prnResponse = PrinterResponse.fromMessage(inMsg);
                                 log(">> sendf jobEnded: " + (prnResponse == null ? "<null>" : prnResponse.debugDescription()));
                                 if (callback != null) callback.jobEnded(prnResponse);
                                 break;
-                            case 3:
+                            case Constants.MESSAGE_RESPONSE_CHANGE:
                                 prnResponse = PrinterResponse.fromMessage(inMsg);
                                 log(">> sendf change: " + (prnResponse == null ? "<null>" : prnResponse.debugDescription()));
                                 if (callback != null) callback.jobChanged(prnResponse);
@@ -420,21 +420,21 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
                     case Constants.MESSAGE_PRINT_TEXT:
                         jobId = inMsg.arg2;
                         switch (idResponse) {
-                            case 1:
+                            case Constants.MESSAGE_RESPONSE_JOBID:
                                 log(">> print jobScheduled: " + Utils.JobIdString(jobId));
                                 if (callback != null) callback.jobScheduled(inMsg.arg1, jobId);
                                 break;
-                            case 4:
+                            case Constants.MESSAGE_RESPONSE_START:
                                 PrinterResponse prnResponse = PrinterResponse.fromMessage(inMsg);
                                 log(">> print jobConn: " + (prnResponse == null ? "<null>" : prnResponse.debugDescription()));
                                 if (callback != null) callback.jobStarted(prnResponse);
                                 break;
-                            case 2:
+                            case Constants.MESSAGE_RESPONSE_END:
                                 prnResponse = PrinterResponse.fromMessage(inMsg);
                                 log(">> print jobEnded: " + (prnResponse == null ? "<null>" : prnResponse.debugDescription()));
                                 if (callback != null) callback.jobEnded(prnResponse);
                                 break;
-                            case 3:
+                            case Constants.MESSAGE_RESPONSE_CHANGE:
                                 prnResponse = PrinterResponse.fromMessage(inMsg);
                                 log(">> print change: " + (prnResponse == null ? "<null>" : prnResponse.debugDescription()));
                                 if (callback != null) callback.jobChanged(prnResponse);
@@ -521,7 +521,7 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
                     case Constants.MESSAGE_PRINTER_STATUS_ALL:
                         jobId = inMsg.arg2;
                         switch (idResponse) {
-                            case 1:
+                            case Constants.MESSAGE_RESPONSE_JOBID:
                                 // A negative job id means nothing was scheduled, yet the callback
                                 // still receives it through jobScheduled.
                                 if (jobId < 0) {
@@ -533,16 +533,16 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
                                 break;
                             // Start and change stages are only logged for status requests; only
                             // the end stage reaches the callback.
-                            case 4:
+                            case Constants.MESSAGE_RESPONSE_START:
                                 log(">> status " + Constants.MessageAndStatusName(inMsg.what));
                                 break;
-                            case 2:
+                            case Constants.MESSAGE_RESPONSE_END:
                                 PrinterResponse prnResponse = PrinterResponse.fromMessage(inMsg);
                                 log(">> status jobEnded: " + (prnResponse == null ? "<null>" : prnResponse.debugDescription()));
                                 // The end result is the embedded status, which may be null.
                                 if (callback != null) callback.jobEnded(prnResponse == null ? null : prnResponse.printerStatusResponse);
                                 break;
-                            case 3:
+                            case Constants.MESSAGE_RESPONSE_CHANGE:
                                 log(">> status " + Constants.MessageAndStatusName(inMsg.what));
                                 break;
                             default:
@@ -575,11 +575,11 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
                     case Constants.MESSAGE_FIRMWARE_VERSION:
                         jobId = inMsg.arg2;
                         switch (idResponse) {
-                            case 1:
+                            case Constants.MESSAGE_RESPONSE_JOBID:
                                 log(">> FW.ver jobScheduled: " + Utils.JobIdString(jobId));
                                 if (callback != null) callback.jobScheduled(inMsg.arg1, jobId);
                                 break;
-                            case 2:
+                            case Constants.MESSAGE_RESPONSE_END:
                                 PrinterResponse prnResponse = PrinterResponse.fromMessage(inMsg);
                                 log(">> FW.ver jobEnded: " + (prnResponse == null ? "<null>" : prnResponse.debugDescription()));
                                 String fwid = null;
@@ -1053,16 +1053,16 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
                             // Stages 2 and 3 both end the job. Stage 1 reports the caller's PRID
                             // rather than arg1. Other stages are dropped.
                             switch (stage) {
-                                case 1:
+                                case Constants.MESSAGE_RESPONSE_JOBID:
                                     callback.jobScheduled(PRID, jobId);
                                     break;
-                                case 2:
+                                case Constants.MESSAGE_RESPONSE_END:
                                     callback.jobEnded(dataRTC);
                                     break;
-                                case 3:
+                                case Constants.MESSAGE_RESPONSE_CHANGE:
                                     callback.jobEnded(dataRTC);
                                     break;
-                                case 4:
+                                case Constants.MESSAGE_RESPONSE_START:
                                     callback.jobStarted(dataRTC);
                                     break;
                             }
@@ -1095,16 +1095,16 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
                         DataRTC dataRTC = dataRTCfromMessage(inMsg);
                         if (callback != null) {
                             switch (stage) {
-                                case 1:
+                                case Constants.MESSAGE_RESPONSE_JOBID:
                                     callback.jobScheduled(PRID, jobId);
                                     break;
-                                case 2:
+                                case Constants.MESSAGE_RESPONSE_END:
                                     callback.jobEnded(dataRTC);
                                     break;
-                                case 3:
+                                case Constants.MESSAGE_RESPONSE_CHANGE:
                                     callback.jobEnded(dataRTC);
                                     break;
-                                case 4:
+                                case Constants.MESSAGE_RESPONSE_START:
                                     callback.jobStarted(dataRTC);
                                     break;
                             }
@@ -1278,16 +1278,16 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
      */
     private void printStage(int stage) {
         switch (stage & 0xf) {
-            case 4:
+            case Constants.MESSAGE_RESPONSE_START:
                 log("START");
                 break;
-            case 3:
+            case Constants.MESSAGE_RESPONSE_CHANGE:
                 log("CHANGE");
                 break;
-            case 2:
+            case Constants.MESSAGE_RESPONSE_END:
                 log("END");
                 break;
-            case 1:
+            case Constants.MESSAGE_RESPONSE_JOBID:
                 log("JOBID");
                 break;
         }

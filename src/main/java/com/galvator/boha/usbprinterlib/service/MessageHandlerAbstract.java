@@ -204,7 +204,7 @@ public abstract class MessageHandlerAbstract extends Handler {
 		final int idCommand = inMsg.what & Constants.MESSAGE_MASK;
 		PrinterResponse errResponse = new PrinterResponse(PRID(inMsg));
 		errResponse.setError(errorCode, null);
-		Message endMsg = errResponse.makeMessage(idCommand | 2);
+		Message endMsg = errResponse.makeMessage(idCommand | Constants.MESSAGE_RESPONSE_END);
 		endMsg.replyTo = inMsg.replyTo;
 		doReply(endMsg);
 	}

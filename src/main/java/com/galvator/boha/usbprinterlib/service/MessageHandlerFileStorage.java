@@ -95,7 +95,7 @@ public class MessageHandlerFileStorage extends MessageHandlerAbstract {
                         printParcel.getCopyNumber());
                 PrinterResponse printerResponse = printManager.savePrintJobBitmap(jobBitmap);
                 // The reply carries the saved job's PRID in arg1, not the incoming arg1.
-                Message backMsg = printerResponse.makeMessage(idCommand | 2);
+                Message backMsg = printerResponse.makeMessage(idCommand | Constants.MESSAGE_RESPONSE_END);
                 backMsg.replyTo = inMsg.replyTo;
                 backMsg.arg1 = printerResponse.PRID;
                 backMsg.arg2 = 256;
@@ -104,7 +104,7 @@ public class MessageHandlerFileStorage extends MessageHandlerAbstract {
             }
 
             case Constants.MESSAGE_CANCEL_PRINT_JOB: {
-                Message backMsg = Message.obtain(null, idCommand | 2);
+                Message backMsg = Message.obtain(null, idCommand | Constants.MESSAGE_RESPONSE_END);
                 backMsg.replyTo = inMsg.replyTo;
                 // Negative arg1 answer. This case echoes the caller's arg2, while case 768 sends
                 // -1.
@@ -115,7 +115,7 @@ public class MessageHandlerFileStorage extends MessageHandlerAbstract {
             }
 
             case Constants.MESSAGE_CANCEL_ALL_PRINT_JOBS: {
-                Message backMsg = Message.obtain(null, idCommand | 2);
+                Message backMsg = Message.obtain(null, idCommand | Constants.MESSAGE_RESPONSE_END);
                 backMsg.replyTo = inMsg.replyTo;
                 backMsg.arg1 = -4;
                 backMsg.arg2 = -1;
@@ -130,7 +130,7 @@ public class MessageHandlerFileStorage extends MessageHandlerAbstract {
                 PrinterStatusResponse statusResponse = printManager.printerStatusResponse(0, DeviceInfo.Kind.Wireless);
                 PrinterResponse status = new PrinterResponse(0, true, 0);
                 status.printerStatusResponse = statusResponse;
-                Message backMsg = status.makeMessage(idCommand | 2);
+                Message backMsg = status.makeMessage(idCommand | Constants.MESSAGE_RESPONSE_END);
                 backMsg.replyTo = inMsg.replyTo;
                 backMsg.arg1 = 0;
                 backMsg.arg2 = 256;
@@ -139,7 +139,7 @@ public class MessageHandlerFileStorage extends MessageHandlerAbstract {
             }
 
             case Constants.MESSAGE_FIRMWARE_VERSION: {
-                Message backMsg = Message.obtain(null, idCommand | 2);
+                Message backMsg = Message.obtain(null, idCommand | Constants.MESSAGE_RESPONSE_END);
                 backMsg.replyTo = inMsg.replyTo;
                 backMsg.arg1 = 0;
                 backMsg.arg2 = 256;
@@ -164,7 +164,7 @@ public class MessageHandlerFileStorage extends MessageHandlerAbstract {
             case Constants.MESSAGE_GET_PRINTER_DESCRIPTORS: {
                     ArrayList<UsbDevDescriptor> devices = printManager.listAllDeviceDescriptors();
                     int count = devices.size();
-                    Message backMsg = Message.obtain(null, idCommand | 2);
+                    Message backMsg = Message.obtain(null, idCommand | Constants.MESSAGE_RESPONSE_END);
                     backMsg.replyTo = inMsg.replyTo;
                     backMsg.arg1 = 0;
                     // arg2 carries the device count. With zero devices, a reply with an empty list
@@ -201,7 +201,7 @@ public class MessageHandlerFileStorage extends MessageHandlerAbstract {
             case Constants.MESSAGE_PRINT_DBG_CONTINUOUS: {
                 // Replies with a failure response with code -7.
                 PrinterResponse errResponse = new PrinterResponse(PRID(inMsg), false, -7);
-                Message endMsg = errResponse.makeMessage(idCommand | 2);
+                Message endMsg = errResponse.makeMessage(idCommand | Constants.MESSAGE_RESPONSE_END);
                 endMsg.replyTo = inMsg.replyTo;
                 doReply(endMsg);
                 break;
@@ -215,7 +215,7 @@ public class MessageHandlerFileStorage extends MessageHandlerAbstract {
                 int PRID = PRID(inMsg);
                 // Unlike the other replies, this one is obtained with this handler as its target.
                 // replyTo is still set for doReply.
-                Message msg =  Message.obtain(this, idCommand | 2);
+                Message msg =  Message.obtain(this, idCommand | Constants.MESSAGE_RESPONSE_END);
                 msg.replyTo = inMsg.replyTo;
                 msg.arg1 = PRID;
                 msg.arg2 = 256;

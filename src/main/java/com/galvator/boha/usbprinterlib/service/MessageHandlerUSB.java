@@ -186,7 +186,7 @@ public class MessageHandlerUSB extends MessageHandlerAbstract implements IStatus
             {
                 // Always answered with a failed end-phase reply, status -7. No job is created.
                 PrinterResponse printerResponse = new PrinterResponse(PRID(inMsg),false, -7);
-                Message endMsg = printerResponse.makeMessage(idCommand | 2);
+                Message endMsg = printerResponse.makeMessage(idCommand | Constants.MESSAGE_RESPONSE_END);
                 endMsg.replyTo = inMsg.replyTo;
                 doReply(endMsg);
             }
@@ -286,7 +286,7 @@ public class MessageHandlerUSB extends MessageHandlerAbstract implements IStatus
 			{
 				PrinterResponse printerResponse = printManager.softReset(PRID(inMsg));
 				// The soft reset runs inline and is answered directly in the end phase.
-				Message endMsg = printerResponse.makeMessage(idCommand | 2);
+				Message endMsg = printerResponse.makeMessage(idCommand | Constants.MESSAGE_RESPONSE_END);
 				endMsg.replyTo = inMsg.replyTo;
 				doReply(endMsg);
 			}
@@ -337,21 +337,21 @@ public class MessageHandlerUSB extends MessageHandlerAbstract implements IStatus
 
             @Override
             public void onJobStarted(PrinterResponse printerResponse){
-                Message endMsg = printerResponse.makeMessage(idCommand | 4);
+                Message endMsg = printerResponse.makeMessage(idCommand | Constants.MESSAGE_RESPONSE_START);
                 endMsg.replyTo = replyTo;
                 doReply(endMsg);
             }
 
             @Override
             public void onJobEnded(PrinterResponse printerResponse) {
-                Message endMsg = printerResponse.makeMessage(idCommand | 2);
+                Message endMsg = printerResponse.makeMessage(idCommand | Constants.MESSAGE_RESPONSE_END);
                 endMsg.replyTo = replyTo;
                 doReply(endMsg);
             }
 
             @Override
             public void onJobRescheduled(PrinterResponse printerResponse) {
-                Message endMsg = printerResponse.makeMessage(idCommand | 3);
+                Message endMsg = printerResponse.makeMessage(idCommand | Constants.MESSAGE_RESPONSE_CHANGE);
                 endMsg.replyTo = replyTo;
                 doReply(endMsg);
             }
@@ -363,7 +363,7 @@ public class MessageHandlerUSB extends MessageHandlerAbstract implements IStatus
         final int jobId = scheduleJob(job);
         tlog("scheduleJob #"+jobId);
 		
-        Message backMsg = Message.obtain(null, idCommand | 1);
+        Message backMsg = Message.obtain(null, idCommand | Constants.MESSAGE_RESPONSE_JOBID);
         backMsg.replyTo = replyTo;
         backMsg.arg1 = PRID(inMsg);
         backMsg.arg2 = jobId;
@@ -402,7 +402,7 @@ public class MessageHandlerUSB extends MessageHandlerAbstract implements IStatus
 		final int idCommand = inMsg.what & Constants.MESSAGE_MASK; // command id, low byte carries the action
 		PrinterResponse printerResponse = new PrinterResponse(PRID(inMsg), success, stat);
 		printerResponse.stringValue = stringValue;
-		Message endMsg = printerResponse.makeMessage(idCommand | 2);
+		Message endMsg = printerResponse.makeMessage(idCommand | Constants.MESSAGE_RESPONSE_END);
 		endMsg.replyTo = inMsg.replyTo;
         endMsg.arg1 = inMsg.arg1; // msg ids
         endMsg.arg2 = inMsg.arg2;

@@ -258,7 +258,7 @@ public class MessageHandlerWireless extends MessageHandlerAbstract implements IS
             @Override
             public void onJobEnded(int jobId){
                 PrinterResponse printerResponse = job.createPrinterResponse(pm);
-                Message endMessage = printerResponse.makeMessage(idCommand | 2);
+                Message endMessage = printerResponse.makeMessage(idCommand | Constants.MESSAGE_RESPONSE_END);
                 // arg1/arg2 come from the job, not from the request message.
                 endMessage.arg1 =  job.getPRID();
                 endMessage.arg2 = job.getJobId();
@@ -276,7 +276,7 @@ public class MessageHandlerWireless extends MessageHandlerAbstract implements IS
                 // A reschedule is reported as a success marked paused, in phase 3.
                 PrinterResponse printerResponse = PrinterResponse.makeSuccess(jobId);
                 printerResponse.markJobPaused();
-                Message backMsg = printerResponse.makeMessage(idCommand | 3);
+                Message backMsg = printerResponse.makeMessage(idCommand | Constants.MESSAGE_RESPONSE_CHANGE);
                 backMsg.replyTo = replyTo;
                 backMsg.arg1 = PRID;
                 backMsg.arg2 = jobId;
@@ -288,7 +288,7 @@ public class MessageHandlerWireless extends MessageHandlerAbstract implements IS
             @Override
             public void onJobPrinterOffline(int jobId) {
                 PrinterResponse printerResponse = job.createPrinterResponse(pm);
-                Message endMessage = printerResponse.makeMessage(idCommand | 2);
+                Message endMessage = printerResponse.makeMessage(idCommand | Constants.MESSAGE_RESPONSE_END);
                 endMessage.arg1 =  job.getPRID();
                 endMessage.arg2 = job.getJobId();
 
@@ -310,7 +310,7 @@ public class MessageHandlerWireless extends MessageHandlerAbstract implements IS
 		final int jobId = pm.scheduleJob(job);
 		tlog("scheduleJob #"+jobId);
 
-		Message backMsg = Message.obtain(this, idCommand | 1);
+		Message backMsg = Message.obtain(this, idCommand | Constants.MESSAGE_RESPONSE_JOBID);
 		backMsg.replyTo = replyTo;
 		backMsg.arg1 = PRID(inMsg);
 		backMsg.arg2 = jobId;

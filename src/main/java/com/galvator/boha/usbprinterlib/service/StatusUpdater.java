@@ -5,6 +5,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.galvator.boha.usbprinterlib.common.Constants;
 import com.galvator.boha.usbprinterlib.common.PrinterResponse;
 import com.galvator.boha.usbprinterlib.status.PrinterMechStatus;
 import com.galvator.boha.usbprinterlib.usbprint.IExecutable;
@@ -133,7 +134,7 @@ public class StatusUpdater {
 
         //---------------------------------------
         // update status
-        final Message updateMsg = printerResponse.makeMessage(7682);
+        final Message updateMsg = printerResponse.makeMessage(Constants.MESSAGE_SUBSCRIBE_STAT_UPDATE | Constants.MESSAGE_RESPONSE_END);
         sendStatusUpdateMessage(updateMsg);
     }
 
