@@ -20,6 +20,7 @@ import android.util.Log;
 import com.galvator.boha.usbprinterlib.common.Constants;
 import com.galvator.boha.usbprinterlib.common.DataRTC;
 import com.galvator.boha.usbprinterlib.common.FileJobParcel;
+import com.galvator.boha.usbprinterlib.common.PRNx;
 import com.galvator.boha.usbprinterlib.common.PrintJobParcel;
 import com.galvator.boha.usbprinterlib.common.PrinterResponse;
 import com.galvator.boha.usbprinterlib.common.UsbDevDescriptor;
@@ -818,7 +819,7 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
                     default:
                         handleUnexpectedMessage(inMsg);
                         // An unexpected reply reports error -48 with the text "<NULL>".
-                        if (callback != null) callback.onResult(null, -48, "<NULL>");
+                        if (callback != null) callback.onResult(null, PRNx.STAT_INTERNAL_ERROR, "<NULL>");
                         break;
                 }
             }
@@ -1222,7 +1223,7 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
                 // A null reply is turned into a synthetic response built with -1 and error -48,
                 // the same error code used elsewhere in this class for a missing reply.
                 PrinterResponse ev = new PrinterResponse(-1);
-                ev.setError(-48, "null message");
+                ev.setError(PRNx.STAT_INTERNAL_ERROR, "null message");
                 errorHandler.onResult(ev);
             }
             return;
@@ -1267,7 +1268,7 @@ public class PrinterProxyImp implements IPrintProxy, ServiceConnection {
             }
         } else {
             dataRTC.PRID = -1;
-            dataRTC.errorCode = -48;
+            dataRTC.errorCode = PRNx.STAT_INTERNAL_ERROR;
             dataRTC.errorString = "<null> response";
         }
         return dataRTC;

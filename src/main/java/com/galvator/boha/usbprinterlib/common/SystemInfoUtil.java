@@ -53,7 +53,7 @@ public class SystemInfoUtil {
         File d = Environment.getExternalStorageDirectory();
         if (null == d) {
             log("null dir");
-            return new TextFileContent(-48);
+            return new TextFileContent(PRNx.STAT_INTERNAL_ERROR);
         }
         File snf = new File(d, "DeviceInfo/serialnumber.txt");
         return getTextFileContent(snf);
@@ -67,7 +67,7 @@ public class SystemInfoUtil {
         File d = Environment.getExternalStorageDirectory();
         if (null == d) {
             log("null dir");
-            return new TextFileContent(-48);
+            return new TextFileContent(PRNx.STAT_INTERNAL_ERROR);
         }
         File snf = new File(d, "DeviceInfo/esnNumber.txt");
         return getTextFileContent(snf);
@@ -82,14 +82,14 @@ public class SystemInfoUtil {
         File d = Environment.getExternalStorageDirectory();
         if (null == d) {
             log("null dir");
-            return -48;
+            return PRNx.STAT_INTERNAL_ERROR;
         }
         File denf = new File(d, "DeviceInfo");
         if (! denf.exists()) {
             boolean mkdirSuccess = denf.mkdirs();
             if (! mkdirSuccess) {
                 log("cannot create dir");
-                return -15;
+                return PRNx.STAT_CANNOT_WRITE;
             }
         }
         File wrf = new File(d, "DeviceInfo/serialnumber.txt");
@@ -99,7 +99,7 @@ public class SystemInfoUtil {
                 boolean isDel = wrf.delete();
                 if (! isDel) {
                     log("cannot delete sn file");
-                    return -55;
+                    return PRNx.PRN_ERR_FIO;
                 }
             }
             return 0;
@@ -109,11 +109,11 @@ public class SystemInfoUtil {
                 boolean isCreated = wrf.createNewFile();
                 if (! isCreated) {
                     log("cannot create file");
-                    return -15;
+                    return PRNx.STAT_CANNOT_WRITE;
                 }
             } catch (Exception x) {
                 x.printStackTrace();
-                return -15;
+                return PRNx.STAT_CANNOT_WRITE;
             }
         }
         FileWriter fileWriter = null;
@@ -134,7 +134,7 @@ public class SystemInfoUtil {
             }
         }
         if (flagIOError) {
-            return -15;
+            return PRNx.STAT_CANNOT_WRITE;
         }
         return 0;
     }
@@ -148,14 +148,14 @@ public class SystemInfoUtil {
         File d = Environment.getExternalStorageDirectory();
         if (null == d) {
             log("null dir");
-            return -48;
+            return PRNx.STAT_INTERNAL_ERROR;
         }
         File denf = new File(d, "DeviceInfo");
         if (! denf.exists()) {
             boolean mkdirSuccess = denf.mkdirs();
             if (! mkdirSuccess) {
                 log("cannot create dir");
-                return -15;
+                return PRNx.STAT_CANNOT_WRITE;
             }
         }
         File wrf = new File(d, "DeviceInfo/firmwareId.txt");
@@ -164,7 +164,7 @@ public class SystemInfoUtil {
                 boolean isDel = wrf.delete();
                 if (! isDel) {
                     log("cannot delete fwid file");
-                    return -55;
+                    return PRNx.PRN_ERR_FIO;
                 }
             }
             return 0;
@@ -174,11 +174,11 @@ public class SystemInfoUtil {
                 boolean isCreated = wrf.createNewFile();
                 if (! isCreated) {
                     log("cannot create file");
-                    return -15;
+                    return PRNx.STAT_CANNOT_WRITE;
                 }
             } catch (Exception x) {
                 x.printStackTrace();
-                return -15;
+                return PRNx.STAT_CANNOT_WRITE;
             }
         }
         FileWriter fileWriter = null;
@@ -202,7 +202,7 @@ public class SystemInfoUtil {
             }
         }
         if (flagIOError) {
-            return -15;
+            return PRNx.STAT_CANNOT_WRITE;
         }
         return 0;
     }
@@ -217,11 +217,11 @@ public class SystemInfoUtil {
         }
         if (! file.exists()) {
             log("file: does not exist");
-            return new TextFileContent(-56);
+            return new TextFileContent(PRNx.STAT_NO_FILE);
         }
         if (! file.canRead()) {
             log("file: cannot read");
-            return new TextFileContent(-16);
+            return new TextFileContent(PRNx.STAT_CANNOT_READ);
         }
         StringBuilder text = new StringBuilder();
         BufferedReader br = null;
@@ -233,7 +233,7 @@ public class SystemInfoUtil {
             }
         } catch (IOException x) {
             log("file: read error/" + x.getMessage());
-            return new TextFileContent(-55);
+            return new TextFileContent(PRNx.PRN_ERR_FIO);
         } finally {
             try {
                 if (null != br) {

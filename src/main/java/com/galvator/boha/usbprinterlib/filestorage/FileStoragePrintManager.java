@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.galvator.boha.usbprinterlib.common.PRNx;
 import com.galvator.boha.usbprinterlib.common.PrinterProperties;
 import com.galvator.boha.usbprinterlib.common.PrinterResponse;
 import com.galvator.boha.usbprinterlib.common.UsbDevDescriptor;
@@ -174,7 +175,7 @@ public class FileStoragePrintManager implements IPrintManager {
         }catch (Exception x){
             log("cannot save file");
             x.printStackTrace();
-            resultResponse = new PrinterResponse(PRID, false, -55);
+            resultResponse = new PrinterResponse(PRID, false, PRNx.PRN_ERR_FIO);
             resultResponse.stringValue = x.getMessage();
         }
         return resultResponse;

@@ -11,6 +11,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.galvator.boha.usbprinterlib.common.Constants;
+import com.galvator.boha.usbprinterlib.common.PRNx;
 import com.galvator.boha.usbprinterlib.common.PrinterResponse;
 import com.galvator.boha.usbprinterlib.common.SystemInfoUtil;
 import com.galvator.boha.usbprinterlib.common.Utils;
@@ -121,7 +122,7 @@ public abstract class MessageHandlerAbstract extends Handler {
 						text = sysInfoUtil.getShText(inData.getString("KEY_STRING_VALUE"));
 						break;
 					default:
-						text = new TextFileContent(-46);
+						text = new TextFileContent(PRNx.STAT_WRONG_ARGUMENT);
 				}
 				backMsg = text.makeMessage(idCommand);
 			}
@@ -191,7 +192,7 @@ public abstract class MessageHandlerAbstract extends Handler {
 		final int idCommand = inMsg.what & Constants.MESSAGE_MASK;
 		log("not supported: " + Constants.MessageName(idCommand));
 		PrinterResponse errResponse = new PrinterResponse(PRID(inMsg));
-		errResponse.setError(-7, Constants.MessageName(idCommand));
+		errResponse.setError(PRNx.PRN_ERR_NOT_IMPLEMENTED, Constants.MessageName(idCommand));
 		Message backMsg = errResponse.makeMessage(Constants.MESSAGE_WRONG_COMMAND);
 		backMsg.replyTo = inMsg.replyTo;
 		doReply(backMsg);

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.galvator.boha.usbprinterlib.common.Constants;
+import com.galvator.boha.usbprinterlib.common.PRNx;
 import com.galvator.boha.usbprinterlib.common.PrintJobParcel;
 import com.galvator.boha.usbprinterlib.common.PrinterProperties;
 import com.galvator.boha.usbprinterlib.common.PrinterResponse;
@@ -200,7 +201,7 @@ public class MessageHandlerFileStorage extends MessageHandlerAbstract {
 
             case Constants.MESSAGE_PRINT_DBG_CONTINUOUS: {
                 // Replies with a failure response with code -7.
-                PrinterResponse errResponse = new PrinterResponse(PRID(inMsg), false, -7);
+                PrinterResponse errResponse = new PrinterResponse(PRID(inMsg), false, PRNx.PRN_ERR_NOT_IMPLEMENTED);
                 Message endMsg = errResponse.makeMessage(idCommand | Constants.MESSAGE_RESPONSE_END);
                 endMsg.replyTo = inMsg.replyTo;
                 doReply(endMsg);

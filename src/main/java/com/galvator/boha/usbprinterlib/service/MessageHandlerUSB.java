@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.galvator.boha.usbprinterlib.common.Constants;
 import com.galvator.boha.usbprinterlib.common.FileJobParcel;
+import com.galvator.boha.usbprinterlib.common.PRNx;
 import com.galvator.boha.usbprinterlib.common.PrintJobParcel;
 import com.galvator.boha.usbprinterlib.common.PrinterProperties;
 import com.galvator.boha.usbprinterlib.common.PrinterResponse;
@@ -185,7 +186,7 @@ public class MessageHandlerUSB extends MessageHandlerAbstract implements IStatus
 			case Constants.MESSAGE_PRINT_DBG_CONTINUOUS:
             {
                 // Always answered with a failed end-phase reply, status -7. No job is created.
-                PrinterResponse printerResponse = new PrinterResponse(PRID(inMsg),false, -7);
+                PrinterResponse printerResponse = new PrinterResponse(PRID(inMsg),false, PRNx.PRN_ERR_NOT_IMPLEMENTED);
                 Message endMsg = printerResponse.makeMessage(idCommand | Constants.MESSAGE_RESPONSE_END);
                 endMsg.replyTo = inMsg.replyTo;
                 doReply(endMsg);
@@ -306,7 +307,7 @@ public class MessageHandlerUSB extends MessageHandlerAbstract implements IStatus
 				if( inData == null
 						|| -1==( datetime = inData.getLong( "KEY_LONG_VALUE", -1) ) )
 				{
-					replyError(inMsg, -46);
+					replyError(inMsg, PRNx.STAT_WRONG_ARGUMENT);
 					return;
 				}
 				IExecutable job = new PpJobs.PutRTCjob(PRID(inMsg), configuration, datetime);
