@@ -29,15 +29,15 @@ public class UsbDev {
     // Known only for vendor 1555 (0x0613); pids are 0x9000, 0x9800, 0x9900 and 0x9909. Any other
     // pair gives an empty string.
     public String getTypeStr() {
-        if (vid == 1555) {
+        if (vid == PRNx.Device.DEVICE_VID) {
             switch (pid) {
-                case 36864:
+                case PRNx.Device.DEVICE_PID_ITHACA9000:
                     return "I9000";
-                case 38912:
+                case PRNx.Device.DEVICE_PID_XL9800:
                     return "XL9800";
-                case 39168:
+                case PRNx.Device.DEVICE_PID_WS9900:
                     return "WS9900";
-                case 39177:
+                case PRNx.Device.DEVICE_PID_DUT:
                     return "DUT";
             }
         }
