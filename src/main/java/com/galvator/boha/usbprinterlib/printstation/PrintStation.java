@@ -119,7 +119,7 @@ public class PrintStation implements DUTController.Listener {
                 // A default wireless config, on port 9100 in Auto mode, is stored only when none
                 // exists. An existing config is left unchanged.
                 if (cwc == null) {
-                    wc = new WirelessConfig("172.18.180.1", 9100, IWirelessConfig.Mode.Auto, 0);
+                    wc = new WirelessConfig("172.18.180.1", WirelessConfig.DefaultPort, IWirelessConfig.Mode.Auto, 0);
                     config.setWirelessConfig(wc);
                 }
                 si = ServiceImp.createWiOnly(context, psc);
@@ -177,17 +177,17 @@ public class PrintStation implements DUTController.Listener {
             case ButtonPressed:
                 // Codes other than 0x10, 0x20 and 0x40 are ignored.
                 switch (addr) {
-                    case 16:
+                    case DUTController.BTN_CODE_INFO:
                         printSystemInfo(null);
                         break;
-                    case 32:
+                    case DUTController.BTN_CODE_CANCEL:
                         if (usbPrinterManager != null) {
                             usbPrinterManager.cancelAllJobs();
                         }
                         break;
                     // Power press cancels all queued jobs before shutting down. Its release below
                     // calls shutdown again.
-                    case 64:
+                    case DUTController.BTN_CODE_PWR:
                         if (usbPrinterManager != null) {
                             usbPrinterManager.cancelAllJobs();
                         }
@@ -199,7 +199,7 @@ public class PrintStation implements DUTController.Listener {
                 break;
             case ButtonReleased:
                 switch (addr) {
-                    case 64:
+                    case DUTController.BTN_CODE_PWR:
                         log("(pwr-2)shutdown-in");
                         systemInfoUtil.shutdown();
                         log("(pwr-2)shutdown-out");
