@@ -13,7 +13,7 @@ public class NetPrinterStatus implements Parcelable {
     /**
      * Starts at STAT_UNDEFINED, so isSuccess() is false until a code is given.
      */
-    int errorCode = 2;                          // UNDEFINED
+    int errorCode = PRNx.STAT_UNDEFINED;
     byte[] rawStatus = null;
 
     /**

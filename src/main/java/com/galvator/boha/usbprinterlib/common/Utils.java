@@ -506,11 +506,11 @@ public class Utils
 	{
 		switch (jobId)
 		{
-			case -1:
+			case Constants.JOBID_UNDEFINED:
 				return "UNDEFINED";
-			case -2:
+			case Constants.JOBID_OVERFLOW:
 				return "OVERFLOW";
-			case -3:
+			case Constants.JOBID_WRONG_PRID:
 				return "WRONG_PRID";
 			default:
 				return "#" + JobIdToPRID(jobId) + ":" + (jobId & 0x0fffffff);
