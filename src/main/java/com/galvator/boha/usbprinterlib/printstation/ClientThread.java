@@ -154,17 +154,17 @@ public class ClientThread extends Thread {
 
     private void exeGetFWIDCmd(OutputStream wrOut) throws IOException {
         String localFWID = "1.2.3";
-        byte[] idbuuf = localFWID.getBytes();
+        byte[] idBuf = localFWID.getBytes();
         // The header is 6, '"', then the ID length + 40; "1.2.3" gives 5 + 40 = 45.
         byte[] bufRegisteredFWID = {
                 (byte) '\006',
                 (byte) '\"',
-                (byte) (((byte) (idbuuf.length + 40))
+                (byte) (((byte) (idBuf.length + 40))
                         & 255)
         };
-        byte[] localBuffer = new byte[(bufRegisteredFWID.length + idbuuf.length)];
+        byte[] localBuffer = new byte[(bufRegisteredFWID.length + idBuf.length)];
         MemUtil.memcpy(localBuffer, bufRegisteredFWID, 0, bufRegisteredFWID.length);
-        MemUtil.memcpy(localBuffer, idbuuf, bufRegisteredFWID.length, idbuuf.length);
+        MemUtil.memcpy(localBuffer, idBuf, bufRegisteredFWID.length, idBuf.length);
         // The reply goes out before the executor job runs, so the client does not wait on it.
         wrOut.write(localBuffer);
         this.jobExecutor.postAndWait(

@@ -219,7 +219,7 @@ public class PrintStation implements DUTController.Listener {
     }
 
     // Default completion callback
-    final IExecutable.IExecutorCompletion defaultCpmpletionBlock = new IExecutable.IExecutorCompletion() {
+    final IExecutable.IExecutorCompletion defaultCompletionBlock = new IExecutable.IExecutorCompletion() {
         @Override
         public void onJobStarted(PrinterResponse arg) {
             log("onJobStarted");
@@ -253,7 +253,7 @@ public class PrintStation implements DUTController.Listener {
         JobModels.PrnSysInfo data = new JobModels.PrnSysInfo(PRID, Copies, null, Info, NetInfo);
         PpJobs.PrintSysInfoJob job = new PpJobs.PrintSysInfoJob(config, data);
         // A null callback falls back to the default one, which only logs.
-        job.setJobResultCallback( (cbl == null) ?  defaultCpmpletionBlock : cbl );
+        job.setJobResultCallback( (cbl == null) ?  defaultCompletionBlock : cbl );
         usbPrinterManager.scheduleJob(job);
     }
 
