@@ -36,8 +36,8 @@ public class NetShareManager implements NsdManager.RegistrationListener {
     private final IConfiguration config;
     private final USBPrinterManager printManager;
     private final String serviceName;
-    private volatile boolean registered1 = false;
-    private boolean registered2 = false; /* set by the NSD registration callbacks */
+    private volatile boolean registrationRequested = false;
+    private boolean serviceRegistered = false; /* set by the NSD registration callbacks */
     private volatile int tmpLocalPort;
     private ServerInfo serverInfo;
     private ServerThread serverThread = null;
@@ -74,21 +74,21 @@ public class NetShareManager implements NsdManager.RegistrationListener {
 
     @Override
     public void onServiceRegistered(NsdServiceInfo serviceInfo) {
-        registered2 = true;
+        serviceRegistered = true;
         serverInfo = new ServerInfo(serviceInfo.getServiceName(), tmpLocalPort);
         log("ss.Registered " + serverInfo);
     }
 
     @Override
     public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
-        registered1 = false;
+        registrationRequested = false;
         tmpLocalPort = -1;
         log("ss.Failed " + errorCode);
     }
 
     @Override
     public void onServiceUnregistered(NsdServiceInfo serviceInfo) {
-        registered2 = false;
+        serviceRegistered = false;
         tmpLocalPort = -1;
         serverInfo = null;
         log("ss.Unregistered");
@@ -128,8 +128,8 @@ public class NetShareManager implements NsdManager.RegistrationListener {
     public void stop() {
         serverInfo = null;
 
-        if (registered1) {
-            registered1 = false;
+        if (registrationRequested) {
+            registrationRequested = false;
             NsdManager nsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
             nsdManager.unregisterService(this);
         }
@@ -170,7 +170,7 @@ public class NetShareManager implements NsdManager.RegistrationListener {
     /////////////////////////////////////////////////////////////////
 
     protected void registerService(int port) {
-        if (registered1) {
+        if (registrationRequested) {
             log("already registered, skip");
             return;
         }
@@ -219,7 +219,7 @@ public class NetShareManager implements NsdManager.RegistrationListener {
 
         try {
             nsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, this);
-            registered1 = true;
+            registrationRequested = true;
         } catch (IllegalArgumentException x) {
             log("Error:" + x.getMessage());
         } catch (Exception x) {
