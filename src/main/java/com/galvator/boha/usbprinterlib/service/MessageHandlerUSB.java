@@ -170,7 +170,7 @@ public class MessageHandlerUSB extends MessageHandlerAbstract implements IStatus
 				}
 				// Answered at once as an end-phase reply with status 11, carrying the station's
 				// mode string.
-				reply(inMsg, true, 11, mode);
+				reply(inMsg, true, PRNx.STAT_FWUPD, mode);
 			}
 			break;
 			case Constants.MESSAGE_SUBSCRIBE_STAT_UPDATE:

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.galvator.boha.usbprinterlib.common.Constants;
+import com.galvator.boha.usbprinterlib.common.PRNx;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -17,7 +18,7 @@ public class T2USBFWUpdHandler {
     /**
      * The same code and text are sent with every refusal while an update runs.
      */
-    static final int fwupdErrorCode = 11;
+    static final int fwupdErrorCode = PRNx.STAT_FWUPD;
     static final String fwupdErrorString = "Firmware update in progress, printer is not ready";
 
     /**
