@@ -126,8 +126,7 @@ public class NetPrinterStatus implements Parcelable {
         // Without a class loader the bundle cannot find CREATOR when it unparcels. The loader of
         // PrinterResponse is used for this.
         resultBundle.setClassLoader(PrinterResponse.class.getClassLoader());
-        NetPrinterStatus npStatus = resultBundle.getParcelable(PARCEL_KEY);
-        return npStatus;
+        return resultBundle.getParcelable(PARCEL_KEY);
     }
 
 

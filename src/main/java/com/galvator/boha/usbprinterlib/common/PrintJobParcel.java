@@ -295,9 +295,7 @@ public final class PrintJobParcel implements Parcelable, IPrintJob {
     {
         Bundle resultBundle = message.getData();
         resultBundle.setClassLoader(PrintJobParcel.class.getClassLoader());
-        PrintJobParcel printJob = resultBundle.getParcelable(PrintJobParcel.PARCEL_KEY);
-
-        return printJob;
+        return resultBundle.getParcelable(PrintJobParcel.PARCEL_KEY);
     }
 
 

@@ -34,8 +34,7 @@ public class PrinterProperties implements Parcelable {
 
         // The class loader lets the bundle find CREATOR while unparcelling.
         bundle.setClassLoader(PrinterProperties.class.getClassLoader());
-        PrinterProperties properies =bundle.getParcelable(PARCEL_KEY);
-        return properies;
+        return bundle.getParcelable(PARCEL_KEY);
     }
 
     public Bundle createBundle()

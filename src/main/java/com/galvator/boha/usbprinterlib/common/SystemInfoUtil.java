@@ -273,8 +273,7 @@ public class SystemInfoUtil {
         }
         SystemInfo.Version serviceVersion = SystemInfo.Version.fromString(versionName);
         TextFileContent sn = getSerialNumber();
-        final SystemInfoEx systemInfoEx = new SystemInfoEx(serviceVersion, getLibVersion(), bi, versionName, versionCode, sn.text, sn.errorCode);
-        return systemInfoEx;
+        return new SystemInfoEx(serviceVersion, getLibVersion(), bi, versionName, versionCode, sn.text, sn.errorCode);
     }
 
     public static final String NtpServer = "in.pool.ntp.org";

@@ -90,9 +90,7 @@ public class Utils
 
 		// With the default contrast 0.8, a pixel must be darker than 80% inverted luminance to
 		// print.
-		boolean result = (alumin > contrast);
-
-		return result;
+		return alumin > contrast;
 	}
 
 	public static Bitmap ditherBitmap(final Bitmap bitmap)
@@ -114,7 +112,6 @@ public class Utils
 		final int width = bitmap.getWidth();
 		if (width < 8)
 			return null;
-		Bitmap result = null;
 		final int buffWidth = width + 0;
 		int[] buf1 = new int[buffWidth];
 		int[] buf2 = new int[buffWidth];
@@ -168,8 +165,7 @@ public class Utils
 
 			modifiedBitmap.setPixels(rawBitmap, 0, width, 0, y, width, 1);
 		}
-		result = modifiedBitmap;
-		return result;
+		return modifiedBitmap;
 	}
 
 
@@ -474,8 +470,7 @@ public class Utils
 	{
 		if (jobId < 0)
 			return jobId;
-		int result = (jobId >> 0x1C) & 0x7;
-		return result;
+		return (jobId >> 0x1C) & 0x7;
 	}
 
 	/**
@@ -484,8 +479,7 @@ public class Utils
 	public static String JobIdToStringPRID(int jobId)
 	{
 		int prid = (jobId >> 0x1C) & 0x7;
-		String result = String.format("%04x", prid);
-		return result;
+		return String.format("%04x", prid);
 	}
 
 	public static String PRID(int prid)

@@ -211,8 +211,7 @@ public class DeviceInfo extends PrinterProperties implements Parcelable, Compara
 
     static public DeviceInfo wrongTestDeviceInfo(Kind kind) {
         PrinterProperties props = new PrinterProperties(-1,-1, -1);
-        DeviceInfo di = new DeviceInfo(kind, props, "BOHA! Test Printer");
-        return di;
+        return new DeviceInfo(kind, props, "BOHA! Test Printer");
     }
 
     public String detailedDescription() {

@@ -248,8 +248,7 @@ public class DeviceInfo2 implements Parcelable, Comparable<DeviceInfo> {
     };
 
     static public DeviceInfo2 wrongTestDeviceInfo(DeviceInfo.Kind kind) {
-        DeviceInfo2 di = new DeviceInfo2(0x560, kind, "BOHA! Test Printer");
-        return di;
+        return new DeviceInfo2(0x560, kind, "BOHA! Test Printer");
     }
 
     public String detailedDescription() {

@@ -84,8 +84,7 @@ public class DeviceMechInfo2 implements Parcelable, Comparable<DeviceMechInfo> {
 
     // compatibility
     public DeviceMechInfo toV1() {
-        DeviceMechInfo result = new DeviceMechInfo(PRID, mechPosition);
-        return result;
+        return new DeviceMechInfo(PRID, mechPosition);
     }
 
     @Override

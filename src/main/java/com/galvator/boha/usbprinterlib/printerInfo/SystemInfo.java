@@ -205,8 +205,7 @@ public class SystemInfo implements Parcelable {
 
         bundle.setClassLoader(SystemInfo.class.getClassLoader());
 
-        SystemInfo result = bundle.getParcelable(PARCEL_KEY);
-        return result;
+        return bundle.getParcelable(PARCEL_KEY);
     }
 
     // == Parcelable interface ==

@@ -106,8 +106,7 @@ public class SystemInfoEx extends SystemInfo {
 
         bundle.setClassLoader(SystemInfoEx.class.getClassLoader());
 
-        SystemInfoEx result = bundle.getParcelable(PARCEL_KEY);
-        return result;
+        return bundle.getParcelable(PARCEL_KEY);
     }
 
     // parcelable interface

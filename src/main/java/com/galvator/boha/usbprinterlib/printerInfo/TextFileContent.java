@@ -64,8 +64,7 @@ public class TextFileContent implements Parcelable {
 
         bundle.setClassLoader(TextFileContent.class.getClassLoader());
 
-        TextFileContent result = bundle.getParcelable(PARCEL_KEY);
-        return result;
+        return bundle.getParcelable(PARCEL_KEY);
     }
 
     /**

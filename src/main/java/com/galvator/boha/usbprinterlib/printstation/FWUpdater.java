@@ -273,8 +273,7 @@ public class FWUpdater {
     }
 
     private TextFileContent getFWID(int PRID) {
-        TextFileContent fwidResult = PpJobs.GetFWIDJob.execute(PRID, usbPrinterManager);
-        return fwidResult;
+        return PpJobs.GetFWIDJob.execute(PRID, usbPrinterManager);
     }
 
     private long getRTC(int PRID) {

@@ -149,8 +149,7 @@ public class NetShareManager implements NsdManager.RegistrationListener {
     protected ServerSocket initializeServerSocket() {
         try {
             // Try the standard raw printing port first, then fall back to any free port.
-            ServerSocket socket = new ServerSocket(9100);
-            return socket;
+            return new ServerSocket(9100);
         } catch (Exception x) {
             log("Cannot open port: 9100");
         }

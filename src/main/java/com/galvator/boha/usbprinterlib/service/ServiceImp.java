@@ -103,8 +103,6 @@ public final class ServiceImp {
 	}
 
 	private static void log(String text) {
-		String logTag = "ServiceImp";
-
-		Log.d(logTag, text);
+		Log.d("ServiceImp", text);
 	}
 }

@@ -210,8 +210,7 @@ public class StatusUpdater {
 
     private void log(String text) {
         if (debugLevel > 0 ) {
-            String logTag = "StatusUpdater";
-            Log.d(logTag, text);
+            Log.d("StatusUpdater", text);
         }
     }
 }

@@ -51,9 +51,7 @@ public final class PrinterState implements IPrinterState, Parcelable {
         // Without this loader, unparceling PrinterState from the bundle can fail with
         // ClassNotFoundException.
         resultBundle.setClassLoader(PrinterState.class.getClassLoader());
-        final PrinterState printerResponse = resultBundle.getParcelable(PARCEL_KEY);
-
-        return printerResponse;
+        return resultBundle.getParcelable(PARCEL_KEY);
     }
 
     public Bundle createBundle() {
