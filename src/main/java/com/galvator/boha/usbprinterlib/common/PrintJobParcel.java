@@ -232,7 +232,7 @@ public final class PrintJobParcel implements Parcelable, IPrintJob {
             parcel.writeInt(1);
             // With PARCELABLE_WRITE_RETURN_VALUE, ParcelFileDescriptor closes its own descriptor
             // once written. A job holding a descriptor should be parcelled only once.
-            this.parcelFileDescriptor.writeToParcel(parcel, ((Parcelable.PARCELABLE_WRITE_RETURN_VALUE)));
+            this.parcelFileDescriptor.writeToParcel(parcel, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         }
         else
             parcel.writeInt(0);

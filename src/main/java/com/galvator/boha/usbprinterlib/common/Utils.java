@@ -112,7 +112,7 @@ public class Utils
 		final int width = bitmap.getWidth();
 		if (width < 8)
 			return null;
-		final int buffWidth = width + 0;
+		final int buffWidth = width;
 		int[] buf1 = new int[buffWidth];
 		int[] buf2 = new int[buffWidth];
 		int[] rawBitmap = new int[width];
@@ -185,7 +185,7 @@ public class Utils
 		ArrayList<String> entries = new ArrayList<String>(blength);
 		for (int i = 0; i < blength; i++)
 		{
-			int b0 = ((int) buffer[i]) & 0xFF;
+			int b0 = buffer[i] & 0xFF;
 			entries.add(String.format("%02x", b0));
 		}
 		String txt = TextUtils.join(", ", entries);
@@ -209,7 +209,7 @@ public class Utils
 		ArrayList<String> entries = new ArrayList<String>(blength);
 		for (int i = 0; i < blength; i++)
 		{
-			int b0 = ((int) buffer[offset + i]) & 0xFF;
+			int b0 = buffer[offset + i] & 0xFF;
 			entries.add(String.format("%02x", b0));
 		}
 		String txt = TextUtils.join(" ", entries);
@@ -257,7 +257,7 @@ public class Utils
 					int k = i + j;
 					if (k < blength)
 					{
-						int b0 = ((int) buffer[k]) & 0xFF;
+						int b0 = buffer[k] & 0xFF;
 						str.append(String.format(" %02x", b0));
 					}
 					else
@@ -297,12 +297,12 @@ public class Utils
 
 	public static void printHexBuffer(byte[] buffer, int blength)
 	{
-		log("" + Utils.hexBufferToString(buffer, blength));
+		log(Utils.hexBufferToString(buffer, blength));
 	}
 
 	public static void printHexBuffer(byte[] buffer)
 	{
-		log("" + Utils.hexBufferToString(buffer, 0));
+		log(Utils.hexBufferToString(buffer, 0));
 	}
 
 	/**

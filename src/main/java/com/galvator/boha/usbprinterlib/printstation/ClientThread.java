@@ -159,8 +159,7 @@ public class ClientThread extends Thread {
         byte[] bufRegisteredFWID = {
                 (byte) '\006',
                 (byte) '\"',
-                (byte) (((byte) (idBuf.length + 40))
-                        & 255)
+                (byte) (idBuf.length + 40)
         };
         byte[] localBuffer = new byte[(bufRegisteredFWID.length + idBuf.length)];
         MemUtil.memcpy(localBuffer, bufRegisteredFWID, 0, bufRegisteredFWID.length);

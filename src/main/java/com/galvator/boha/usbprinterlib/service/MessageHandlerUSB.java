@@ -210,7 +210,7 @@ public class MessageHandlerUSB extends MessageHandlerAbstract implements IStatus
 			break;
 			case Constants.MESSAGE_SEND_FILE:
 			{
-				FileJobParcel fileJobParcel = FileJobParcel.fromMessage((inMsg));
+				FileJobParcel fileJobParcel = FileJobParcel.fromMessage(inMsg);
                 final IExecutable prnJob = new PpJobs.SendFileJob(configuration, fileJobParcel);
 				scheduleJob(prnJob, inMsg);
 			}
