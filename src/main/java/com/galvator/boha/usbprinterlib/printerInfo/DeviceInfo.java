@@ -140,10 +140,10 @@ public class DeviceInfo extends PrinterProperties implements Parcelable, Compara
     }
 
     @Override
-    public int compareTo(DeviceInfo di2) {
+    public int compareTo(DeviceInfo other) {
         // A null argument, or a device without a PRID, sorts after devices that have one.
-        if (di2 == null) return -1;
-        int prid0 = getPRID(), prid1 = di2.getPRID();
+        if (other == null) return -1;
+        int prid0 = getPRID(), prid1 = other.getPRID();
         if ((prid0 < 0) && (prid1 < 0)) return 0;
         if (prid0 < 0) return 1;
         if (prid1 < 0) return -1;

@@ -74,12 +74,12 @@ public class DeviceMechInfo2 implements Parcelable, Comparable<DeviceMechInfo> {
     }
 
     @Override
-    public int compareTo(DeviceMechInfo di2) {
-        if (di2 == null) return -1;
-        if (PRID < 0 && di2.PRID < 0) return 0;
+    public int compareTo(DeviceMechInfo other) {
+        if (other == null) return -1;
+        if (PRID < 0 && other.PRID < 0) return 0;
         if (PRID < 0) return 1;
-        if (di2.PRID < 0) return -1;
-        return PRID == di2.PRID ? 0 : PRID < di2.PRID ? -1 : 1;
+        if (other.PRID < 0) return -1;
+        return PRID == other.PRID ? 0 : PRID < other.PRID ? -1 : 1;
     }
 
     // compatibility
