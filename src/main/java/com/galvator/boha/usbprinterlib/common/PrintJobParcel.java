@@ -275,13 +275,13 @@ public final class PrintJobParcel implements Parcelable, IPrintJob {
         this.PRID = in.readInt();
         this.copyNumber = in.readInt();
         this.bitmap = in.readParcelable(Bitmap.class.getClassLoader());
-        this.isContinuous = in.readInt() == 0 ? false : true;
+        this.isContinuous = in.readInt() != 0;
         this.timestamp = in.readLong();
         this.sTag = in.readString();
 
         // Older parcels end after sTag, so there is nothing more to read.
         if( inParcelVersion >= PrintJobParcel.impVersion2) {
-            boolean hasFD = in.readInt() == 0 ? false : true;
+            boolean hasFD = in.readInt() != 0;
             if (hasFD)
                 this.parcelFileDescriptor = ParcelFileDescriptor.CREATOR.createFromParcel(in);
         }

@@ -166,7 +166,7 @@ public class DeviceInfo extends PrinterProperties implements Parcelable, Compara
             // An unknown or empty kind name reads back as null, matching the "" written for a null
             // kind.
             try { kind1 = Kind.valueOf(kindStr); } catch (Exception e) { /* null */ };
-            isResolved = (in.readInt() == 0) ? false : true;
+            isResolved = in.readInt() != 0;
             location1 = in.readString();
             name = in.readString();
             host = in.readString();

@@ -201,8 +201,8 @@ public class DeviceInfo2 implements Parcelable, Comparable<DeviceInfo> {
         String kindStr = in.readString();
         // An unknown or empty kind name reads back as null.
         try { kind1 = DeviceInfo.Kind.valueOf(kindStr); } catch (Exception e) { /* null */ };
-        isResolved = (in.readInt() == 0) ? false : true;
-        isOnline = (in.readInt() == 0) ? false : true;
+        isResolved = in.readInt() != 0;
+        isOnline = in.readInt() != 0;
         location = in.readString();
         name = in.readString();
         host = in.readString();
