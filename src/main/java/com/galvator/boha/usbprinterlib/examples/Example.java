@@ -66,12 +66,12 @@ public class Example {
         // A job object is built here instead of using the overload above, so the copy count and
         // tag can be set before sending. The tag is only reachable through the concrete
         // PrintJobParcel type.
-        IPrintJob pbp = new PrintJobParcel(PRID, bmp,/*continuous=*/false);
-        pbp.setCopyNumber(1);
-        ((PrintJobParcel)pbp).sTag = "click-print-button-time: " + clickButtonTimestamp;
+        IPrintJob printJob = new PrintJobParcel(PRID, bmp,/*continuous=*/false);
+        printJob.setCopyNumber(1);
+        ((PrintJobParcel)printJob).sTag = "click-print-button-time: " + clickButtonTimestamp;
 
         // Example of caller interacting with print service:
-        this.printProxy.print(pbp, new IPrintProxy.GenericCallback<PrinterResponse>(){
+        this.printProxy.print(printJob, new IPrintProxy.GenericCallback<PrinterResponse>(){
             @Override
             public void jobScheduled(int PRID, int jobID) {
                 Log.i(TAG, "job #" + jobID + " scheduled on printer #" + PRID);
@@ -106,12 +106,12 @@ public class Example {
             return;
         }
 
-        PrintJobParcel pbp = new PrintJobParcel(PRID, bmp,/*continuous=*/false);
-        pbp.setCopyNumber(labQuantity);
+        PrintJobParcel printJob = new PrintJobParcel(PRID, bmp,/*continuous=*/false);
+        printJob.setCopyNumber(labQuantity);
 
-        pbp.sTag = "click-print-button-time: " + clickButtonTimestamp;
+        printJob.sTag = "click-print-button-time: " + clickButtonTimestamp;
 
-        this.printProxy.print(pbp, new IPrintProxy.GenericCallback<PrinterResponse>(){
+        this.printProxy.print(printJob, new IPrintProxy.GenericCallback<PrinterResponse>(){
             @Override
             public void jobScheduled(int PRID, int jobID) {
                 Log.i(TAG, "job #" + jobID + " scheduled on printer #" + PRID);
