@@ -453,9 +453,9 @@ public class SystemInfoUtil {
     public void copySN() {
         TextFileContent tfc = getMacAddress();
         if (null != tfc && tfc.errorCode==0) {
-            int sac = putSerialNumber(tfc.text);
-            if (sac != 0) {
-                log("putSerialNumber err: " + sac);
+            int putResult = putSerialNumber(tfc.text);
+            if (putResult != 0) {
+                log("putSerialNumber err: " + putResult);
             }
         } else {
             log("cannot get mac");
@@ -469,8 +469,8 @@ public class SystemInfoUtil {
     public String reboot(String reason) {
         log("reboot:"+reason);
         try {
-            PowerManager pd = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            pd.reboot(reason);
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            powerManager.reboot(reason);
             return "OK";
         } catch (Exception x) {
             return x.getMessage();
