@@ -112,7 +112,7 @@ public class PrinterResponse implements Parcelable {
         cp.canRecover = this.canRecover;
         // The status is deep-copied so the copy and the original never share one status object.
         if (null != printerStatusResponse) {
-            cp.printerStatusResponse = (PrinterStatusResponse) printerStatusResponse.deepCopy();
+            cp.printerStatusResponse = printerStatusResponse.deepCopy();
         }
         return cp;
     }
