@@ -59,7 +59,7 @@ public class DeviceSerialNumber implements Parcelable
         // This literal matches PARCEL_KEY, and a receiver must call getParcelable with that same
         // key to get this object back.
         bundle.putParcelable("KEY_PRINT_PARAMETERS", this);
-        android.os.Message msg = android.os.Message.obtain(null, whatStatus);
+        Message msg = Message.obtain(null, whatStatus);
         msg.setData(bundle);
         msg.arg1 = 0;
         msg.arg2 = 0;
