@@ -232,7 +232,7 @@ public final class PrintJobParcel implements Parcelable, IPrintJob {
             parcel.writeInt(1);
             // With PARCELABLE_WRITE_RETURN_VALUE, ParcelFileDescriptor closes its own descriptor
             // once written. A job holding a descriptor should be parcelled only once.
-            this.parcelFileDescriptor.writeToParcel(parcel, ((Parcelable.PARCELABLE_WRITE_RETURN_VALUE)));
+            this.parcelFileDescriptor.writeToParcel(parcel, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         }
         else
             parcel.writeInt(0);
@@ -275,13 +275,13 @@ public final class PrintJobParcel implements Parcelable, IPrintJob {
         this.PRID = in.readInt();
         this.copyNumber = in.readInt();
         this.bitmap = in.readParcelable(Bitmap.class.getClassLoader());
-        this.isContinuous = in.readInt() == 0 ? false : true;
+        this.isContinuous = in.readInt() != 0;
         this.timestamp = in.readLong();
         this.sTag = in.readString();
 
         // Older parcels end after sTag, so there is nothing more to read.
         if( inParcelVersion >= PrintJobParcel.impVersion2) {
-            boolean hasFD = in.readInt() == 0 ? false : true;
+            boolean hasFD = in.readInt() != 0;
             if (hasFD)
                 this.parcelFileDescriptor = ParcelFileDescriptor.CREATOR.createFromParcel(in);
         }
@@ -295,9 +295,7 @@ public final class PrintJobParcel implements Parcelable, IPrintJob {
     {
         Bundle resultBundle = message.getData();
         resultBundle.setClassLoader(PrintJobParcel.class.getClassLoader());
-        PrintJobParcel printJob = resultBundle.getParcelable(PrintJobParcel.PARCEL_KEY);
-
-        return printJob;
+        return resultBundle.getParcelable(PrintJobParcel.PARCEL_KEY);
     }
 
 

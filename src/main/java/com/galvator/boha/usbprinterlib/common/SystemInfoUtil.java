@@ -53,7 +53,7 @@ public class SystemInfoUtil {
         File d = Environment.getExternalStorageDirectory();
         if (null == d) {
             log("null dir");
-            return new TextFileContent(-48);
+            return new TextFileContent(PRNx.STAT_INTERNAL_ERROR);
         }
         File snf = new File(d, "DeviceInfo/serialnumber.txt");
         return getTextFileContent(snf);
@@ -67,7 +67,7 @@ public class SystemInfoUtil {
         File d = Environment.getExternalStorageDirectory();
         if (null == d) {
             log("null dir");
-            return new TextFileContent(-48);
+            return new TextFileContent(PRNx.STAT_INTERNAL_ERROR);
         }
         File snf = new File(d, "DeviceInfo/esnNumber.txt");
         return getTextFileContent(snf);
@@ -82,14 +82,14 @@ public class SystemInfoUtil {
         File d = Environment.getExternalStorageDirectory();
         if (null == d) {
             log("null dir");
-            return -48;
+            return PRNx.STAT_INTERNAL_ERROR;
         }
         File denf = new File(d, "DeviceInfo");
         if (! denf.exists()) {
             boolean mkdirSuccess = denf.mkdirs();
             if (! mkdirSuccess) {
                 log("cannot create dir");
-                return -15;
+                return PRNx.STAT_CANNOT_WRITE;
             }
         }
         File wrf = new File(d, "DeviceInfo/serialnumber.txt");
@@ -99,7 +99,7 @@ public class SystemInfoUtil {
                 boolean isDel = wrf.delete();
                 if (! isDel) {
                     log("cannot delete sn file");
-                    return -55;
+                    return PRNx.PRN_ERR_FIO;
                 }
             }
             return 0;
@@ -109,11 +109,11 @@ public class SystemInfoUtil {
                 boolean isCreated = wrf.createNewFile();
                 if (! isCreated) {
                     log("cannot create file");
-                    return -15;
+                    return PRNx.STAT_CANNOT_WRITE;
                 }
             } catch (Exception x) {
                 x.printStackTrace();
-                return -15;
+                return PRNx.STAT_CANNOT_WRITE;
             }
         }
         FileWriter fileWriter = null;
@@ -134,7 +134,7 @@ public class SystemInfoUtil {
             }
         }
         if (flagIOError) {
-            return -15;
+            return PRNx.STAT_CANNOT_WRITE;
         }
         return 0;
     }
@@ -148,14 +148,14 @@ public class SystemInfoUtil {
         File d = Environment.getExternalStorageDirectory();
         if (null == d) {
             log("null dir");
-            return -48;
+            return PRNx.STAT_INTERNAL_ERROR;
         }
         File denf = new File(d, "DeviceInfo");
         if (! denf.exists()) {
             boolean mkdirSuccess = denf.mkdirs();
             if (! mkdirSuccess) {
                 log("cannot create dir");
-                return -15;
+                return PRNx.STAT_CANNOT_WRITE;
             }
         }
         File wrf = new File(d, "DeviceInfo/firmwareId.txt");
@@ -164,7 +164,7 @@ public class SystemInfoUtil {
                 boolean isDel = wrf.delete();
                 if (! isDel) {
                     log("cannot delete fwid file");
-                    return -55;
+                    return PRNx.PRN_ERR_FIO;
                 }
             }
             return 0;
@@ -174,11 +174,11 @@ public class SystemInfoUtil {
                 boolean isCreated = wrf.createNewFile();
                 if (! isCreated) {
                     log("cannot create file");
-                    return -15;
+                    return PRNx.STAT_CANNOT_WRITE;
                 }
             } catch (Exception x) {
                 x.printStackTrace();
-                return -15;
+                return PRNx.STAT_CANNOT_WRITE;
             }
         }
         FileWriter fileWriter = null;
@@ -202,7 +202,7 @@ public class SystemInfoUtil {
             }
         }
         if (flagIOError) {
-            return -15;
+            return PRNx.STAT_CANNOT_WRITE;
         }
         return 0;
     }
@@ -217,11 +217,11 @@ public class SystemInfoUtil {
         }
         if (! file.exists()) {
             log("file: does not exist");
-            return new TextFileContent(-56);
+            return new TextFileContent(PRNx.STAT_NO_FILE);
         }
         if (! file.canRead()) {
             log("file: cannot read");
-            return new TextFileContent(-16);
+            return new TextFileContent(PRNx.STAT_CANNOT_READ);
         }
         StringBuilder text = new StringBuilder();
         BufferedReader br = null;
@@ -233,7 +233,7 @@ public class SystemInfoUtil {
             }
         } catch (IOException x) {
             log("file: read error/" + x.getMessage());
-            return new TextFileContent(-55);
+            return new TextFileContent(PRNx.PRN_ERR_FIO);
         } finally {
             try {
                 if (null != br) {
@@ -273,8 +273,7 @@ public class SystemInfoUtil {
         }
         SystemInfo.Version serviceVersion = SystemInfo.Version.fromString(versionName);
         TextFileContent sn = getSerialNumber();
-        final SystemInfoEx systemInfoEx = new SystemInfoEx(serviceVersion, getLibVersion(), bi, versionName, versionCode, sn.text, sn.errorCode);
-        return systemInfoEx;
+        return new SystemInfoEx(serviceVersion, getLibVersion(), bi, versionName, versionCode, sn.text, sn.errorCode);
     }
 
     public static final String NtpServer = "in.pool.ntp.org";
@@ -454,9 +453,9 @@ public class SystemInfoUtil {
     public void copySN() {
         TextFileContent tfc = getMacAddress();
         if (null != tfc && tfc.errorCode==0) {
-            int sac = putSerialNumber(tfc.text);
-            if (sac != 0) {
-                log("putSerialNumber err: " + sac);
+            int putResult = putSerialNumber(tfc.text);
+            if (putResult != 0) {
+                log("putSerialNumber err: " + putResult);
             }
         } else {
             log("cannot get mac");
@@ -470,8 +469,8 @@ public class SystemInfoUtil {
     public String reboot(String reason) {
         log("reboot:"+reason);
         try {
-            PowerManager pd = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            pd.reboot(reason);
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            powerManager.reboot(reason);
             return "OK";
         } catch (Exception x) {
             return x.getMessage();

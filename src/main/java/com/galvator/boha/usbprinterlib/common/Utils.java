@@ -90,9 +90,7 @@ public class Utils
 
 		// With the default contrast 0.8, a pixel must be darker than 80% inverted luminance to
 		// print.
-		boolean result = (alumin > contrast);
-
-		return result;
+		return alumin > contrast;
 	}
 
 	public static Bitmap ditherBitmap(final Bitmap bitmap)
@@ -114,8 +112,7 @@ public class Utils
 		final int width = bitmap.getWidth();
 		if (width < 8)
 			return null;
-		Bitmap result = null;
-		final int buffWidth = width + 0;
+		final int buffWidth = width;
 		int[] buf1 = new int[buffWidth];
 		int[] buf2 = new int[buffWidth];
 		int[] rawBitmap = new int[width];
@@ -168,8 +165,7 @@ public class Utils
 
 			modifiedBitmap.setPixels(rawBitmap, 0, width, 0, y, width, 1);
 		}
-		result = modifiedBitmap;
-		return result;
+		return modifiedBitmap;
 	}
 
 
@@ -189,7 +185,7 @@ public class Utils
 		ArrayList<String> entries = new ArrayList<String>(blength);
 		for (int i = 0; i < blength; i++)
 		{
-			int b0 = ((int) buffer[i]) & 0xFF;
+			int b0 = buffer[i] & 0xFF;
 			entries.add(String.format("%02x", b0));
 		}
 		String txt = TextUtils.join(", ", entries);
@@ -213,7 +209,7 @@ public class Utils
 		ArrayList<String> entries = new ArrayList<String>(blength);
 		for (int i = 0; i < blength; i++)
 		{
-			int b0 = ((int) buffer[offset + i]) & 0xFF;
+			int b0 = buffer[offset + i] & 0xFF;
 			entries.add(String.format("%02x", b0));
 		}
 		String txt = TextUtils.join(" ", entries);
@@ -261,7 +257,7 @@ public class Utils
 					int k = i + j;
 					if (k < blength)
 					{
-						int b0 = ((int) buffer[k]) & 0xFF;
+						int b0 = buffer[k] & 0xFF;
 						str.append(String.format(" %02x", b0));
 					}
 					else
@@ -301,12 +297,12 @@ public class Utils
 
 	public static void printHexBuffer(byte[] buffer, int blength)
 	{
-		log("" + Utils.hexBufferToString(buffer, blength));
+		log(Utils.hexBufferToString(buffer, blength));
 	}
 
 	public static void printHexBuffer(byte[] buffer)
 	{
-		log("" + Utils.hexBufferToString(buffer, 0));
+		log(Utils.hexBufferToString(buffer, 0));
 	}
 
 	/**
@@ -474,8 +470,7 @@ public class Utils
 	{
 		if (jobId < 0)
 			return jobId;
-		int result = (jobId >> 0x1C) & 0x7;
-		return result;
+		return (jobId >> 0x1C) & 0x7;
 	}
 
 	/**
@@ -484,8 +479,7 @@ public class Utils
 	public static String JobIdToStringPRID(int jobId)
 	{
 		int prid = (jobId >> 0x1C) & 0x7;
-		String result = String.format("%04x", prid);
-		return result;
+		return String.format("%04x", prid);
 	}
 
 	public static String PRID(int prid)
@@ -506,11 +500,11 @@ public class Utils
 	{
 		switch (jobId)
 		{
-			case -1:
+			case Constants.JOBID_UNDEFINED:
 				return "UNDEFINED";
-			case -2:
+			case Constants.JOBID_OVERFLOW:
 				return "OVERFLOW";
-			case -3:
+			case Constants.JOBID_WRONG_PRID:
 				return "WRONG_PRID";
 			default:
 				return "#" + JobIdToPRID(jobId) + ":" + (jobId & 0x0fffffff);

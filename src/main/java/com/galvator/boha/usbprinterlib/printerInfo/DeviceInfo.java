@@ -140,10 +140,10 @@ public class DeviceInfo extends PrinterProperties implements Parcelable, Compara
     }
 
     @Override
-    public int compareTo(DeviceInfo di2) {
+    public int compareTo(DeviceInfo other) {
         // A null argument, or a device without a PRID, sorts after devices that have one.
-        if (di2 == null) return -1;
-        int prid0 = getPRID(), prid1 = di2.getPRID();
+        if (other == null) return -1;
+        int prid0 = getPRID(), prid1 = other.getPRID();
         if ((prid0 < 0) && (prid1 < 0)) return 0;
         if (prid0 < 0) return 1;
         if (prid1 < 0) return -1;
@@ -166,7 +166,7 @@ public class DeviceInfo extends PrinterProperties implements Parcelable, Compara
             // An unknown or empty kind name reads back as null, matching the "" written for a null
             // kind.
             try { kind1 = Kind.valueOf(kindStr); } catch (Exception e) { /* null */ };
-            isResolved = (in.readInt() == 0) ? false : true;
+            isResolved = in.readInt() != 0;
             location1 = in.readString();
             name = in.readString();
             host = in.readString();
@@ -211,8 +211,7 @@ public class DeviceInfo extends PrinterProperties implements Parcelable, Compara
 
     static public DeviceInfo wrongTestDeviceInfo(Kind kind) {
         PrinterProperties props = new PrinterProperties(-1,-1, -1);
-        DeviceInfo di = new DeviceInfo(kind, props, "BOHA! Test Printer");
-        return di;
+        return new DeviceInfo(kind, props, "BOHA! Test Printer");
     }
 
     public String detailedDescription() {

@@ -180,10 +180,10 @@ public class DeviceInfo2 implements Parcelable, Comparable<DeviceInfo> {
     }
 
     @Override
-    public int compareTo(DeviceInfo di2) {
+    public int compareTo(DeviceInfo other) {
         // A null argument, or a device without a PRID, sorts last.
-        if (di2 == null) return -1;
-        int prid0 = getPRID(), prid1 = di2.getPRID();
+        if (other == null) return -1;
+        int prid0 = getPRID(), prid1 = other.getPRID();
         if ((prid0 < 0) && (prid1 < 0)) return 0;
         if (prid0 < 0) return 1;
         if (prid1 < 0) return -1;
@@ -201,8 +201,8 @@ public class DeviceInfo2 implements Parcelable, Comparable<DeviceInfo> {
         String kindStr = in.readString();
         // An unknown or empty kind name reads back as null.
         try { kind1 = DeviceInfo.Kind.valueOf(kindStr); } catch (Exception e) { /* null */ };
-        isResolved = (in.readInt() == 0) ? false : true;
-        isOnline = (in.readInt() == 0) ? false : true;
+        isResolved = in.readInt() != 0;
+        isOnline = in.readInt() != 0;
         location = in.readString();
         name = in.readString();
         host = in.readString();
@@ -248,8 +248,7 @@ public class DeviceInfo2 implements Parcelable, Comparable<DeviceInfo> {
     };
 
     static public DeviceInfo2 wrongTestDeviceInfo(DeviceInfo.Kind kind) {
-        DeviceInfo2 di = new DeviceInfo2(0x560, kind, "BOHA! Test Printer");
-        return di;
+        return new DeviceInfo2(0x560, kind, "BOHA! Test Printer");
     }
 
     public String detailedDescription() {
