@@ -3,6 +3,7 @@ package com.galvator.boha.usbprinterlib.wireless.job;
 import android.util.Log;
 
 import com.galvator.boha.usbprinterlib.common.MemUtil;
+import com.galvator.boha.usbprinterlib.common.PRNx;
 import com.galvator.boha.usbprinterlib.common.PrinterResponse;
 import com.galvator.boha.usbprinterlib.common.Utils;
 import com.galvator.boha.usbprinterlib.interfaces_private.IPrintManager;
@@ -78,12 +79,12 @@ public class PDataJob_FWVer extends PDataJob
         // Rejects null, empty and replies of up to 3 bytes; the length checks below require at
         // least 5 bytes.
         if (3 >= readBytesCount)
-            return new TextFileContent(-44, "too few income bytes");
+            return new TextFileContent(PRNx.STAT_WRONG_RESPONSE, "too few income bytes");
 
         String dbgResult = Utils.hexBufferToStringShort(bytes);
 
         if (!MemUtil.dataHasPrefix(bytes, prefix))
-            return new TextFileContent(-44, "wrong prefix " + dbgResult);
+            return new TextFileContent(PRNx.STAT_WRONG_RESPONSE, "wrong prefix " + dbgResult);
 
         //length byte is offset by 0x28
         int leng = bytes[2] - 0x28;
@@ -91,10 +92,10 @@ public class PDataJob_FWVer extends PDataJob
         // For example, bytes[2] = 0x2D gives leng 5, so the reply must be exactly 8 bytes. Byte
         // values of 0x80 and above are negative in Java, so they are rejected here.
         if (1 >= leng)
-            return new TextFileContent(-44, "wrong leng1 " + leng);
+            return new TextFileContent(PRNx.STAT_WRONG_RESPONSE, "wrong leng1 " + leng);
         // Requires an exact match: both a short read and trailing extra bytes are rejected.
         if (readBytesCount != leng + 3)
-            return new TextFileContent(-44, "wrong leng2 " + leng);
+            return new TextFileContent(PRNx.STAT_WRONG_RESPONSE, "wrong leng2 " + leng);
 
         byte[] strBuf = MemUtil.resizeBuffer(bytes, 3, leng);
 
@@ -105,7 +106,7 @@ public class PDataJob_FWVer extends PDataJob
         }
         catch(Exception e)
         {
-            return new TextFileContent(-44, "cannot decode bytes to string " + e.toString());
+            return new TextFileContent(PRNx.STAT_WRONG_RESPONSE, "cannot decode bytes to string " + e.toString());
         }
 
     }

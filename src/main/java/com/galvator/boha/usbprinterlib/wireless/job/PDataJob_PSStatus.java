@@ -2,6 +2,7 @@ package com.galvator.boha.usbprinterlib.wireless.job;
 
 import android.util.Log;
 
+import com.galvator.boha.usbprinterlib.common.PRNx;
 import com.galvator.boha.usbprinterlib.common.PrinterResponse;
 import com.galvator.boha.usbprinterlib.common.Utils;
 import com.galvator.boha.usbprinterlib.interfaces_private.IPrintManager;
@@ -186,7 +187,7 @@ public class PDataJob_PSStatus extends PrintJobAbstract
 
         // -52 is set by onJobPrinterOffline. With no descriptor for this PRID, the response keeps
         // an empty mechanism list instead of an invented one.
-        if (-52 == errorCode && noDesc)
+        if (PRNx.STAT_OFFLINE == errorCode && noDesc)
             return  resultResponse;
 
         // A negative prid, such as the -1 default, is reported as mechanism 0.

@@ -1,5 +1,6 @@
 package com.galvator.boha.usbprinterlib.wireless.job;
 
+import com.galvator.boha.usbprinterlib.common.PRNx;
 import com.galvator.boha.usbprinterlib.wireless.interaface.IJobExecutable;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public abstract class PrintJobAbstract implements IJobExecutable
         jobExitCode = -1;
         // Starts non-zero, so getErrorCode() == 0 only after doneSuccess. The printer callbacks
         // set -52, -53 or -54.
-        errorCode = 2;
+        errorCode = PRNx.STAT_UNDEFINED;
 
         timestamp = System.currentTimeMillis();
         isJobEnded = isJobDone = false;
@@ -48,7 +49,7 @@ public abstract class PrintJobAbstract implements IJobExecutable
         cancelled = false;
         jobExitCode = -1;
         throwableError = null;
-        errorCode = 2;
+        errorCode = PRNx.STAT_UNDEFINED;
         isJobEnded = isJobDone = false;
     }
 
@@ -187,7 +188,7 @@ public abstract class PrintJobAbstract implements IJobExecutable
     @Override
     public void onJobPrinterOffline()
     {
-        errorCode = -52;
+        errorCode = PRNx.STAT_OFFLINE;
         isJobDone = true;
         if (resultCallback != null)
             resultCallback.onJobPrinterOffline(jobId);
@@ -196,7 +197,7 @@ public abstract class PrintJobAbstract implements IJobExecutable
     @Override
     public void onJobPrinterNotReady()
     {
-        errorCode = -53;
+        errorCode = PRNx.STAT_NOT_READY;
         // Unlike offline and no-printer, not-ready leaves the job not done.
         isJobDone = false;
         if (resultCallback != null)
@@ -206,7 +207,7 @@ public abstract class PrintJobAbstract implements IJobExecutable
     @Override
     public void onJobNoPrinter()
     {
-        errorCode = -54;
+        errorCode = PRNx.STAT_NO_PRINTER;
         isJobDone = true;
         if (resultCallback != null)
             resultCallback.onJobPrinterOffline(jobId);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.galvator.boha.usbprinterlib.common.PRNx;
 import com.galvator.boha.usbprinterlib.debug.ZLog;
 import com.galvator.boha.usbprinterlib.interfaces_private.IPrinterDriver;
 import com.galvator.boha.usbprinterlib.status.PrinterMechStatus;
@@ -369,22 +370,22 @@ public class WirelessJobRunner {
 
         } catch (SocketTimeoutException e) {
             log("1. cannot connect socket, timeout ex\n" + e);
-            job.setErrorCode(-51);
+            job.setErrorCode(PRNx.STAT_CANNOT_CONNECT);
             setBStatus(BS_CONNECT_ERR);
             runResult = RunResult.PrinterOffline;
         }catch (ConnectException e) {
             log("1. cannot connect socket ex\n" + e);
-            job.setErrorCode(-51);
+            job.setErrorCode(PRNx.STAT_CANNOT_CONNECT);
             setBStatus(BS_CONNECT_ERR2);
             runResult = RunResult.PrinterOffline;
         } catch (SocketException e) {
             log("1. socket disconnected, stop\n" + e);
-            job.setErrorCode(-51);
+            job.setErrorCode(PRNx.STAT_CANNOT_CONNECT);
             setBStatus(BS_CONNECT_ERR2);
             runResult = RunResult.PrinterOffline;
         } catch (Exception e) {
             log("1. break socket, stop\n" + e);
-            job.setErrorCode(-51);
+            job.setErrorCode(PRNx.STAT_CANNOT_CONNECT);
             setBStatus(BS_ERR_IO);
             runResult = RunResult.PrinterOffline;
         } finally {
@@ -440,19 +441,19 @@ public class WirelessJobRunner {
             jobStatus.doneSuccess();
         } catch (SocketTimeoutException e) {
             log("2. cannot connect socket, timeout ex\n" + e);
-            job.setErrorCode(-51);
+            job.setErrorCode(PRNx.STAT_CANNOT_CONNECT);
             setBStatus(BS_CONNECT_ERR);
         } catch (ConnectException e) {
             log("2. cannot connect socket ex\n" + e);
-            job.setErrorCode(-51);
+            job.setErrorCode(PRNx.STAT_CANNOT_CONNECT);
             setBStatus(BS_CONNECT_ERR2);
         } catch (SocketException e) {
             log("2. socket disconnected, stop\n" + e);
-            job.setErrorCode(-51);
+            job.setErrorCode(PRNx.STAT_CANNOT_CONNECT);
             setBStatus(BS_CONNECT_ERR2);
         } catch (Exception e) {
             log("2. break socket, stop\n" + e);
-            job.setErrorCode(-51);
+            job.setErrorCode(PRNx.STAT_CANNOT_CONNECT);
             setBStatus(BS_ERR_IO);
         } finally {
             finishWriteWatchdog();

@@ -3,6 +3,7 @@ package com.galvator.boha.usbprinterlib.wireless.managers;
 import android.content.Context;
 import android.util.Log;
 
+import com.galvator.boha.usbprinterlib.common.PRNx;
 import com.galvator.boha.usbprinterlib.common.PrinterProperties;
 import com.galvator.boha.usbprinterlib.interfaces.IWirelessConfig;
 import com.galvator.boha.usbprinterlib.interfaces_private.IConfiguration;
@@ -344,9 +345,9 @@ public class WirelessPrintManager implements IPrintManager.Wireless, WirelessSch
     log("j-end-err:" + job.debugDescription());
     jobQueue.remove(job);
     // these error codes mean the printer is absent, so the job is dropped
-    if (job.getErrorCode() != -54 &&
-        job.getErrorCode() != -52 &&
-        job.getErrorCode() != -51) {
+    if (job.getErrorCode() != PRNx.STAT_NO_PRINTER &&
+        job.getErrorCode() != PRNx.STAT_OFFLINE &&
+        job.getErrorCode() != PRNx.STAT_CANNOT_CONNECT) {
       if (job.shouldRescheduleAfterError()) {
         jobQueue.add(job);
       }
