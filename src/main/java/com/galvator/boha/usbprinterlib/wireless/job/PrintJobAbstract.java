@@ -1,5 +1,6 @@
 package com.galvator.boha.usbprinterlib.wireless.job;
 
+import com.galvator.boha.usbprinterlib.common.Constants;
 import com.galvator.boha.usbprinterlib.common.PRNx;
 import com.galvator.boha.usbprinterlib.wireless.interaface.IJobExecutable;
 
@@ -23,7 +24,7 @@ public abstract class PrintJobAbstract implements IJobExecutable
 
     public PrintJobAbstract()
     {
-        jobId = -1;
+        jobId = Constants.JOBID_UNDEFINED;
         endpointId = -1;
         cancelled = false;
         jobExitCode = -1;

@@ -3,6 +3,7 @@ package com.galvator.boha.usbprinterlib.wireless.managers;
 import android.content.Context;
 import android.util.Log;
 
+import com.galvator.boha.usbprinterlib.common.Constants;
 import com.galvator.boha.usbprinterlib.common.PRNx;
 import com.galvator.boha.usbprinterlib.common.PrinterProperties;
 import com.galvator.boha.usbprinterlib.interfaces.IWirelessConfig;
@@ -84,11 +85,11 @@ public class WirelessPrintManager implements IPrintManager.Wireless, WirelessSch
 
   public synchronized int scheduleJob(IJobExecutable printJob) {
     if (printJob == null)
-      return -1;
+      return Constants.JOBID_UNDEFINED;
 
     // Queue size check
     if (jobQueue.size() >= MaxQueueSize) {
-      return -2;
+      return Constants.JOBID_OVERFLOW;
     }
 
     // Passing the same instance again returns its existing id. If a job has the same class and

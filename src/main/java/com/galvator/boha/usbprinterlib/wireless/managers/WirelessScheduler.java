@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.galvator.boha.usbprinterlib.common.Constants;
 import com.galvator.boha.usbprinterlib.debug.ZLog;
 import com.galvator.boha.usbprinterlib.wireless.interaface.IJobExecutable;
 
@@ -119,7 +120,7 @@ public final class WirelessScheduler {
 	
 	public int getJobId() {
 		final IJobExecutable job = currentJob;
-		return job == null ? -1 : job.getJobId();
+		return job == null ? Constants.JOBID_UNDEFINED : job.getJobId();
 	}
 	
 	/**
