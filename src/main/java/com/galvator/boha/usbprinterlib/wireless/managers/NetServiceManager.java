@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.galvator.boha.usbprinterlib.common.PRNx;
 import com.galvator.boha.usbprinterlib.interfaces.IWirelessConfig;
 import com.galvator.boha.usbprinterlib.wireless.job.PDataJob_PSStatus;
 import com.galvator.boha.usbprinterlib.wireless.managers.IEndpointProvider.Endpoint;
@@ -377,7 +378,7 @@ public class NetServiceManager implements INetServiceManager, NetServiceDescript
         IWirelessConfig.Mode discoveryMode = wirelessConfig.getMode(); // Predefined, Auto, SelectedId
         // Example: 0x15 & 0x7ffffff8 = 0x10, so ids 0x10 to 0x17 all reach the service with id
         // 0x10.
-        final int PRID = inPRID & 0x7ffffff8;  // lower bits reserved for sub-address
+        final int PRID = inPRID & PRNx.MASK;  // lower bits reserved for sub-address
 
         // Values of 3 or less, including -1 and -2, are virtual ids handled by mode below.
         if (inPRID > 3){  // not a virtual ID
@@ -414,7 +415,7 @@ public class NetServiceManager implements INetServiceManager, NetServiceDescript
 
             if (inPRID == -2) {
                 // send to selected service
-                final int prid = this.wirelessConfig.getId() & 0x7ffffff8;
+                final int prid = this.wirelessConfig.getId() & PRNx.MASK;
 
                 NetServiceDescriptor svcDesc = findResolvedService(prid);
                 if (svcDesc != null){

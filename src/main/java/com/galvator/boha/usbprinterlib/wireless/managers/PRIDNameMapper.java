@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.galvator.boha.usbprinterlib.common.PRNx;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -148,7 +150,7 @@ public class PRIDNameMapper {
                     continue;
                 allItems.remove(oldItem.id);
             }
-            if ((item.id & 0x7ffffff8) != item.id){ // ids with sub-address bits are replaced by a newly generated one
+            if ((item.id & PRNx.MASK) != item.id){ // ids with sub-address bits are replaced by a newly generated one
                 int id = generateId(item.name);
                 Item fixItem = new Item(id, item.name);
                 allItems.put(fixItem.id, fixItem);
