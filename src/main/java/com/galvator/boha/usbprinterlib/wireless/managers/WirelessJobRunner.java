@@ -167,27 +167,27 @@ public class WirelessJobRunner {
         }
         ArrayList<String> components = new ArrayList<>(10);
 
-        if (0 != (bsStatus & (1 << 0))) components.add("started"); // 0000 0001
+        if (0 != (bsStatus & BS_STARTED)) components.add("started");
 
-        if (0 != (bsStatus & (1 << 1))) components.add("conn+"); // 0000 0010
-        if (0 != (bsStatus & (1 << 2))) components.add("conn-"); // 0000 0100
+        if (0 != (bsStatus & BS_CONNECT_OK)) components.add("conn+");
+        if (0 != (bsStatus & BS_CONNECT_ERR)) components.add("conn-");
         if (0 != (bsStatus & BS_CONNECT_ERR2)) components.add("conn2-");   // 0_0100_0000_0000
-        if (0 != (bsStatus & (1 << 3))) { // 0000 1000
+        if (0 != (bsStatus & BS_WRITE_STARTED)) {
             String str = "wr";
-            if (0 != (bsStatus & (1 << 4))) { // 0001_0000
+            if (0 != (bsStatus & BS_WRITE_OK)) {
                 str += "+";
             }
-            if (0 != (bsStatus & (1 << 5))) { // 0010_0000
+            if (0 != (bsStatus & BS_WRITE_ERR)) {
                 str += "-";
             }
             components.add(str);
         }
-        if (0 != (bsStatus & (1 << 6))) { // 0100 0000
+        if (0 != (bsStatus & BS_READ_STARTED)) {
             String str = "rd";
-            if (0 != (bsStatus & (1 << 7))) { // 1000 0000
+            if (0 != (bsStatus & BS_READ_OK)) {
                 str += "+";
             }
-            if (0 != (bsStatus & (1 << 8))) { // 0001 0000 0000
+            if (0 != (bsStatus & BS_READ_ERR)) {
                 str += "-";
             }
             components.add(str);
