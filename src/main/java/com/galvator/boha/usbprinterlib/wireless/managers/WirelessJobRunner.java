@@ -290,25 +290,25 @@ public class WirelessJobRunner {
             ZLog.job(job, "runner chk status");
             PDataJob_PSStatus jStatus = this._doRequestStatus(job.getPRID(), sockAdr);
             PrinterMechStatus mechStatus = jStatus.getMechStatus(job.getPRID());
-            boolean fail4 = false;
+            boolean noPrinter = false;
             // An invalid status does not count as "no printer". It falls through to the ready
             // check below and ends as PrinterNotReady.
             if (jStatus == null || !jStatus.isValid()) {
-                fail4 = false;
+                noPrinter = false;
             } else {
                 if (mechStatus == null) {
-                    fail4 = true;
+                    noPrinter = true;
                 } else {
                     if (mechStatus.state ==PrinterMechStatus.State.NoPrinter ) {
-                        fail4 = true;
+                        noPrinter = true;
                     }
                     if (mechStatus.state == PrinterMechStatus.State.NoPermission) {
-                        fail4 = true;
+                        noPrinter = true;
                     }
                 }
             }
 
-            if (fail4) {
+            if (noPrinter) {
                 log("jb" + job.getJobId() + " no printer, " + jStatus.getErrorString());
                 setBStatus(BS_STATUS_ERR);
                 setBStatus(BS_ENDED);
