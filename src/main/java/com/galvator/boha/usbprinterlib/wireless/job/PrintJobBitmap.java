@@ -136,7 +136,7 @@ public class PrintJobBitmap extends PrintJobAbstract {
     }
 
     @Override
-    public PrinterResponse createPrinterResponse(IPrintManager.Wireless _nouse_) {
+    public PrinterResponse createPrinterResponse(IPrintManager.Wireless printManager) {
         final PrinterResponse printerResponse = new PrinterResponse(getPRID(), errorCode >= 0, errorCode);
         printerResponse.jobId = this.jobId;
         printerResponse.setJobExitCode(this.jobExitCode);

@@ -113,13 +113,13 @@ public class NetServiceManager implements INetServiceManager, NetServiceDescript
     //region DiscoveryListener
     ///////////////////////
     @Override
-    public void onDiscoveryStarted(String s) {
-        log("DiscoveryStarted: " + s);
+    public void onDiscoveryStarted(String serviceType) {
+        log("DiscoveryStarted: " + serviceType);
     }
 
     @Override
-    public void onDiscoveryStopped(String s) {
-        log("DiscoveryStopped: " + s);
+    public void onDiscoveryStopped(String serviceType) {
+        log("DiscoveryStopped: " + serviceType);
     }
 
     @Override
@@ -200,15 +200,15 @@ public class NetServiceManager implements INetServiceManager, NetServiceDescript
     }
 
     @Override
-    public void onStartDiscoveryFailed(String s, int i) {
-        log("StartDiscoveryFailed: " + s + "; " + NetServiceError.getErrorCodeString(i));
+    public void onStartDiscoveryFailed(String serviceType, int errorCode) {
+        log("StartDiscoveryFailed: " + serviceType + "; " + NetServiceError.getErrorCodeString(errorCode));
         // A discovery that failed to start has no listener to stop, so stopBrowse skips it.
         nsdManager = null;
     }
 
     @Override
-    public void onStopDiscoveryFailed(String s, int i) {
-        log("StopDiscoveryFailed: " + s + "; " + NetServiceError.getErrorCodeString(i));
+    public void onStopDiscoveryFailed(String serviceType, int errorCode) {
+        log("StopDiscoveryFailed: " + serviceType + "; " + NetServiceError.getErrorCodeString(errorCode));
     }
 
     //endregion

@@ -49,9 +49,9 @@ public class NetServiceQueue {
 	{
 		synchronized (array)
 		{
-			for (NetServiceDescriptor array_ : array)
+			for (NetServiceDescriptor service : array)
 			{
-				if(array_.getIsResolving())
+				if(service.getIsResolving())
 					return true;
 			}
 		}
