@@ -277,11 +277,11 @@ public class NetServiceDescriptor implements NsdManager.ResolveListener {
         }
         // Parsed as a decimal int. Returns -1 when there is no info, no record or a record that is
         // not a number.
-        byte[] crcRaw = (byte[]) nsdSvcInfo.getAttributes().get("mech-count");
-        if (crcRaw != null) {
-            final String crcStr = new String(crcRaw);
+        byte[] mechCountRaw = (byte[]) nsdSvcInfo.getAttributes().get("mech-count");
+        if (mechCountRaw != null) {
+            final String mechCountStr = new String(mechCountRaw);
             try {
-                final int v = Integer.parseInt(crcStr);
+                final int v = Integer.parseInt(mechCountStr);
                 return v;
             } catch (NumberFormatException e) {
                 return -1;

@@ -41,22 +41,22 @@ public class PrinterDriver implements IPrinterDriver
 
         // Sum of the byte counts returned by startDocument, every printLine and endDocument. Any
         // exception discards the partial count and returns -1.
-        int err = 0;
+        int total = 0;
         try {
             int written = printEncoder.startDocument(false);
-            err += written;
+            total += written;
             for (int iy = 0; iy < printEncoder.getHeight(); iy++) {
                 written = printEncoder.printLine(iy);
-                err += written;
+                total += written;
             }
-            err += printEncoder.endDocument();
+            total += printEncoder.endDocument();
         }
         catch(Exception e){
             log("streamBitmap error: " + e.getLocalizedMessage() );
-            err = -1;
+            total = -1;
         }
 
-        return err;
+        return total;
     }
     @Override
     public int streamData(InputStream is, OutputStream os){
