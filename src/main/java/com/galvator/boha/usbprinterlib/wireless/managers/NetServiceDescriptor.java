@@ -133,7 +133,7 @@ public class NetServiceDescriptor implements NsdManager.ResolveListener {
                 errCode = "FAILURE_MAX_LIMIT";
                 break;
             default:
-                errCode = "(" + NetServiceDescriptor.this.resolveError + ")";
+                errCode = "(" + this.resolveError + ")";
         }
         return errCode;
     }
@@ -259,9 +259,9 @@ public class NetServiceDescriptor implements NsdManager.ResolveListener {
 
         // The TXT attribute is looked up as "location", then as "Location". Bytes are decoded with
         // the platform default charset.
-        byte[] locationRaw = (byte[]) nsdSvcInfo.getAttributes().get("location");
+        byte[] locationRaw = nsdSvcInfo.getAttributes().get("location");
         if (locationRaw == null) {
-            locationRaw = (byte[]) nsdSvcInfo.getAttributes().get("Location");
+            locationRaw = nsdSvcInfo.getAttributes().get("Location");
         }
 
         String location = null;
@@ -277,7 +277,7 @@ public class NetServiceDescriptor implements NsdManager.ResolveListener {
         }
         // Parsed as a decimal int. Returns -1 when there is no info, no record or a record that is
         // not a number.
-        byte[] mechCountRaw = (byte[]) nsdSvcInfo.getAttributes().get("mech-count");
+        byte[] mechCountRaw = nsdSvcInfo.getAttributes().get("mech-count");
         if (mechCountRaw != null) {
             final String mechCountStr = new String(mechCountRaw);
             try {
