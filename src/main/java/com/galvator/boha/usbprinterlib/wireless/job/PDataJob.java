@@ -46,9 +46,8 @@ abstract class PDataJob extends PrintJobAbstract
         // Only one read() of up to 256 bytes is made; any reply bytes beyond that stay in the
         // stream.
         byte[] bytesIn = new byte[256];
-        int readBytesAmount = inputStream.read(bytesIn);
-        readBytesCount = readBytesAmount;
-        if (readBytesAmount > 0)
+        readBytesCount = inputStream.read(bytesIn);
+        if (readBytesCount > 0)
             incomeData = Utils.resizeBuffer(bytesIn, readBytesCount);
         else
             incomeData = null;

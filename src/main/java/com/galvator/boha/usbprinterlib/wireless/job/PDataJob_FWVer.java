@@ -101,8 +101,7 @@ public class PDataJob_FWVer extends PDataJob
 
         try
         {
-            String resultString = new String(strBuf, StandardCharsets.US_ASCII);
-            return new TextFileContent(resultString);
+            return new TextFileContent(new String(strBuf, StandardCharsets.US_ASCII));
         }
         catch(Exception e)
         {

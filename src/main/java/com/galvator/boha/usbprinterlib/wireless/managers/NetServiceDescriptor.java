@@ -281,8 +281,7 @@ public class NetServiceDescriptor implements NsdManager.ResolveListener {
         if (mechCountRaw != null) {
             final String mechCountStr = new String(mechCountRaw);
             try {
-                final int v = Integer.parseInt(mechCountStr);
-                return v;
+                return Integer.parseInt(mechCountStr);
             } catch (NumberFormatException e) {
                 return -1;
             }

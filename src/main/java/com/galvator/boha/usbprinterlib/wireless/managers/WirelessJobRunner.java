@@ -198,8 +198,7 @@ public class WirelessJobRunner {
         if (0 != (bsStatus & BS_ENDED)) { // 0_100_0000_0000_0000 // 0x4000
             components.add("ended");
         }
-        String strStat = "[" + TextUtils.join("|", components) + "]";
-        return strStat;
+        return "[" + TextUtils.join("|", components) + "]";
     }
 
     private void setBStatus(short bStat) {
