@@ -14,13 +14,8 @@ import java.nio.charset.StandardCharsets;
 
 public class PDataJob_FWVer extends PDataJob
 {
-    final public static byte[] cmd_FWVersion;
-    final private static byte[] prefix;
-    static
-    {
-        cmd_FWVersion = new byte[]{0x05, 0x22};
-        prefix = new byte[]{0x06, 0x22};
-    }
+    final public static byte[] cmd_FWVersion = new byte[]{0x05, 0x22};
+    final private static byte[] prefix = new byte[]{0x06, 0x22};
 
 
     final private int PRID;
