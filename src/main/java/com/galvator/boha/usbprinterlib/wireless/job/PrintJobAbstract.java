@@ -1,5 +1,7 @@
 package com.galvator.boha.usbprinterlib.wireless.job;
 
+import com.galvator.boha.usbprinterlib.common.Constants;
+import com.galvator.boha.usbprinterlib.common.PRNx;
 import com.galvator.boha.usbprinterlib.wireless.interaface.IJobExecutable;
 
 import java.util.ArrayList;
@@ -22,13 +24,13 @@ public abstract class PrintJobAbstract implements IJobExecutable
 
     public PrintJobAbstract()
     {
-        jobId = -1;
+        jobId = Constants.JOBID_UNDEFINED;
         endpointId = -1;
         cancelled = false;
         jobExitCode = -1;
         // Starts non-zero, so getErrorCode() == 0 only after doneSuccess. The printer callbacks
         // set -52, -53 or -54.
-        errorCode = 2;
+        errorCode = PRNx.STAT_UNDEFINED;
 
         timestamp = System.currentTimeMillis();
         isJobEnded = isJobDone = false;
@@ -48,7 +50,7 @@ public abstract class PrintJobAbstract implements IJobExecutable
         cancelled = false;
         jobExitCode = -1;
         throwableError = null;
-        errorCode = 2;
+        errorCode = PRNx.STAT_UNDEFINED;
         isJobEnded = isJobDone = false;
     }
 
@@ -187,7 +189,7 @@ public abstract class PrintJobAbstract implements IJobExecutable
     @Override
     public void onJobPrinterOffline()
     {
-        errorCode = -52;
+        errorCode = PRNx.STAT_OFFLINE;
         isJobDone = true;
         if (resultCallback != null)
             resultCallback.onJobPrinterOffline(jobId);
@@ -196,7 +198,7 @@ public abstract class PrintJobAbstract implements IJobExecutable
     @Override
     public void onJobPrinterNotReady()
     {
-        errorCode = -53;
+        errorCode = PRNx.STAT_NOT_READY;
         // Unlike offline and no-printer, not-ready leaves the job not done.
         isJobDone = false;
         if (resultCallback != null)
@@ -206,7 +208,7 @@ public abstract class PrintJobAbstract implements IJobExecutable
     @Override
     public void onJobNoPrinter()
     {
-        errorCode = -54;
+        errorCode = PRNx.STAT_NO_PRINTER;
         isJobDone = true;
         if (resultCallback != null)
             resultCallback.onJobPrinterOffline(jobId);

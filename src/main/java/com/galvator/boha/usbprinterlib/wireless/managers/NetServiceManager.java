@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.galvator.boha.usbprinterlib.common.PRNx;
 import com.galvator.boha.usbprinterlib.interfaces.IWirelessConfig;
 import com.galvator.boha.usbprinterlib.wireless.job.PDataJob_PSStatus;
 import com.galvator.boha.usbprinterlib.wireless.managers.IEndpointProvider.Endpoint;
@@ -112,13 +113,13 @@ public class NetServiceManager implements INetServiceManager, NetServiceDescript
     //region DiscoveryListener
     ///////////////////////
     @Override
-    public void onDiscoveryStarted(String s) {
-        log("DiscoveryStarted: " + s);
+    public void onDiscoveryStarted(String serviceType) {
+        log("DiscoveryStarted: " + serviceType);
     }
 
     @Override
-    public void onDiscoveryStopped(String s) {
-        log("DiscoveryStopped: " + s);
+    public void onDiscoveryStopped(String serviceType) {
+        log("DiscoveryStopped: " + serviceType);
     }
 
     @Override
@@ -199,15 +200,15 @@ public class NetServiceManager implements INetServiceManager, NetServiceDescript
     }
 
     @Override
-    public void onStartDiscoveryFailed(String s, int i) {
-        log("StartDiscoveryFailed: " + s + "; " + NetServiceError.getErrorCodeString(i));
+    public void onStartDiscoveryFailed(String serviceType, int errorCode) {
+        log("StartDiscoveryFailed: " + serviceType + "; " + NetServiceError.getErrorCodeString(errorCode));
         // A discovery that failed to start has no listener to stop, so stopBrowse skips it.
         nsdManager = null;
     }
 
     @Override
-    public void onStopDiscoveryFailed(String s, int i) {
-        log("StopDiscoveryFailed: " + s + "; " + NetServiceError.getErrorCodeString(i));
+    public void onStopDiscoveryFailed(String serviceType, int errorCode) {
+        log("StopDiscoveryFailed: " + serviceType + "; " + NetServiceError.getErrorCodeString(errorCode));
     }
 
     //endregion
@@ -377,7 +378,7 @@ public class NetServiceManager implements INetServiceManager, NetServiceDescript
         IWirelessConfig.Mode discoveryMode = wirelessConfig.getMode(); // Predefined, Auto, SelectedId
         // Example: 0x15 & 0x7ffffff8 = 0x10, so ids 0x10 to 0x17 all reach the service with id
         // 0x10.
-        final int PRID = inPRID & 0x7ffffff8;  // lower bits reserved for sub-address
+        final int PRID = inPRID & PRNx.MASK;  // lower bits reserved for sub-address
 
         // Values of 3 or less, including -1 and -2, are virtual ids handled by mode below.
         if (inPRID > 3){  // not a virtual ID
@@ -414,7 +415,7 @@ public class NetServiceManager implements INetServiceManager, NetServiceDescript
 
             if (inPRID == -2) {
                 // send to selected service
-                final int prid = this.wirelessConfig.getId() & 0x7ffffff8;
+                final int prid = this.wirelessConfig.getId() & PRNx.MASK;
 
                 NetServiceDescriptor svcDesc = findResolvedService(prid);
                 if (svcDesc != null){

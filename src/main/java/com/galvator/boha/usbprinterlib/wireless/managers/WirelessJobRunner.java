@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.galvator.boha.usbprinterlib.common.PRNx;
 import com.galvator.boha.usbprinterlib.debug.ZLog;
 import com.galvator.boha.usbprinterlib.interfaces_private.IPrinterDriver;
 import com.galvator.boha.usbprinterlib.status.PrinterMechStatus;
@@ -166,27 +167,27 @@ public class WirelessJobRunner {
         }
         ArrayList<String> components = new ArrayList<>(10);
 
-        if (0 != (bsStatus & (1 << 0))) components.add("started"); // 0000 0001
+        if (0 != (bsStatus & BS_STARTED)) components.add("started");
 
-        if (0 != (bsStatus & (1 << 1))) components.add("conn+"); // 0000 0010
-        if (0 != (bsStatus & (1 << 2))) components.add("conn-"); // 0000 0100
+        if (0 != (bsStatus & BS_CONNECT_OK)) components.add("conn+");
+        if (0 != (bsStatus & BS_CONNECT_ERR)) components.add("conn-");
         if (0 != (bsStatus & BS_CONNECT_ERR2)) components.add("conn2-");   // 0_0100_0000_0000
-        if (0 != (bsStatus & (1 << 3))) { // 0000 1000
+        if (0 != (bsStatus & BS_WRITE_STARTED)) {
             String str = "wr";
-            if (0 != (bsStatus & (1 << 4))) { // 0001_0000
+            if (0 != (bsStatus & BS_WRITE_OK)) {
                 str += "+";
             }
-            if (0 != (bsStatus & (1 << 5))) { // 0010_0000
+            if (0 != (bsStatus & BS_WRITE_ERR)) {
                 str += "-";
             }
             components.add(str);
         }
-        if (0 != (bsStatus & (1 << 6))) { // 0100 0000
+        if (0 != (bsStatus & BS_READ_STARTED)) {
             String str = "rd";
-            if (0 != (bsStatus & (1 << 7))) { // 1000 0000
+            if (0 != (bsStatus & BS_READ_OK)) {
                 str += "+";
             }
-            if (0 != (bsStatus & (1 << 8))) { // 0001 0000 0000
+            if (0 != (bsStatus & BS_READ_ERR)) {
                 str += "-";
             }
             components.add(str);
@@ -197,8 +198,7 @@ public class WirelessJobRunner {
         if (0 != (bsStatus & BS_ENDED)) { // 0_100_0000_0000_0000 // 0x4000
             components.add("ended");
         }
-        String strStat = "[" + TextUtils.join("|", components) + "]";
-        return strStat;
+        return "[" + TextUtils.join("|", components) + "]";
     }
 
     private void setBStatus(short bStat) {
@@ -289,25 +289,25 @@ public class WirelessJobRunner {
             ZLog.job(job, "runner chk status");
             PDataJob_PSStatus jStatus = this._doRequestStatus(job.getPRID(), sockAdr);
             PrinterMechStatus mechStatus = jStatus.getMechStatus(job.getPRID());
-            boolean fail4 = false;
+            boolean noPrinter = false;
             // An invalid status does not count as "no printer". It falls through to the ready
             // check below and ends as PrinterNotReady.
             if (jStatus == null || !jStatus.isValid()) {
-                fail4 = false;
+                noPrinter = false;
             } else {
                 if (mechStatus == null) {
-                    fail4 = true;
+                    noPrinter = true;
                 } else {
                     if (mechStatus.state ==PrinterMechStatus.State.NoPrinter ) {
-                        fail4 = true;
+                        noPrinter = true;
                     }
                     if (mechStatus.state == PrinterMechStatus.State.NoPermission) {
-                        fail4 = true;
+                        noPrinter = true;
                     }
                 }
             }
 
-            if (fail4) {
+            if (noPrinter) {
                 log("jb" + job.getJobId() + " no printer, " + jStatus.getErrorString());
                 setBStatus(BS_STATUS_ERR);
                 setBStatus(BS_ENDED);
@@ -369,22 +369,22 @@ public class WirelessJobRunner {
 
         } catch (SocketTimeoutException e) {
             log("1. cannot connect socket, timeout ex\n" + e);
-            job.setErrorCode(-51);
+            job.setErrorCode(PRNx.STAT_CANNOT_CONNECT);
             setBStatus(BS_CONNECT_ERR);
             runResult = RunResult.PrinterOffline;
         }catch (ConnectException e) {
             log("1. cannot connect socket ex\n" + e);
-            job.setErrorCode(-51);
+            job.setErrorCode(PRNx.STAT_CANNOT_CONNECT);
             setBStatus(BS_CONNECT_ERR2);
             runResult = RunResult.PrinterOffline;
         } catch (SocketException e) {
             log("1. socket disconnected, stop\n" + e);
-            job.setErrorCode(-51);
+            job.setErrorCode(PRNx.STAT_CANNOT_CONNECT);
             setBStatus(BS_CONNECT_ERR2);
             runResult = RunResult.PrinterOffline;
         } catch (Exception e) {
             log("1. break socket, stop\n" + e);
-            job.setErrorCode(-51);
+            job.setErrorCode(PRNx.STAT_CANNOT_CONNECT);
             setBStatus(BS_ERR_IO);
             runResult = RunResult.PrinterOffline;
         } finally {
@@ -440,19 +440,19 @@ public class WirelessJobRunner {
             jobStatus.doneSuccess();
         } catch (SocketTimeoutException e) {
             log("2. cannot connect socket, timeout ex\n" + e);
-            job.setErrorCode(-51);
+            job.setErrorCode(PRNx.STAT_CANNOT_CONNECT);
             setBStatus(BS_CONNECT_ERR);
         } catch (ConnectException e) {
             log("2. cannot connect socket ex\n" + e);
-            job.setErrorCode(-51);
+            job.setErrorCode(PRNx.STAT_CANNOT_CONNECT);
             setBStatus(BS_CONNECT_ERR2);
         } catch (SocketException e) {
             log("2. socket disconnected, stop\n" + e);
-            job.setErrorCode(-51);
+            job.setErrorCode(PRNx.STAT_CANNOT_CONNECT);
             setBStatus(BS_CONNECT_ERR2);
         } catch (Exception e) {
             log("2. break socket, stop\n" + e);
-            job.setErrorCode(-51);
+            job.setErrorCode(PRNx.STAT_CANNOT_CONNECT);
             setBStatus(BS_ERR_IO);
         } finally {
             finishWriteWatchdog();

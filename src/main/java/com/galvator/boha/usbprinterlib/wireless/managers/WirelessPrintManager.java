@@ -3,6 +3,8 @@ package com.galvator.boha.usbprinterlib.wireless.managers;
 import android.content.Context;
 import android.util.Log;
 
+import com.galvator.boha.usbprinterlib.common.Constants;
+import com.galvator.boha.usbprinterlib.common.PRNx;
 import com.galvator.boha.usbprinterlib.common.PrinterProperties;
 import com.galvator.boha.usbprinterlib.interfaces.IWirelessConfig;
 import com.galvator.boha.usbprinterlib.interfaces_private.IConfiguration;
@@ -83,11 +85,11 @@ public class WirelessPrintManager implements IPrintManager.Wireless, WirelessSch
 
   public synchronized int scheduleJob(IJobExecutable printJob) {
     if (printJob == null)
-      return -1;
+      return Constants.JOBID_UNDEFINED;
 
     // Queue size check
     if (jobQueue.size() >= MaxQueueSize) {
-      return -2;
+      return Constants.JOBID_OVERFLOW;
     }
 
     // Passing the same instance again returns its existing id. If a job has the same class and
@@ -344,9 +346,9 @@ public class WirelessPrintManager implements IPrintManager.Wireless, WirelessSch
     log("j-end-err:" + job.debugDescription());
     jobQueue.remove(job);
     // these error codes mean the printer is absent, so the job is dropped
-    if (job.getErrorCode() != -54 &&
-        job.getErrorCode() != -52 &&
-        job.getErrorCode() != -51) {
+    if (job.getErrorCode() != PRNx.STAT_NO_PRINTER &&
+        job.getErrorCode() != PRNx.STAT_OFFLINE &&
+        job.getErrorCode() != PRNx.STAT_CANNOT_CONNECT) {
       if (job.shouldRescheduleAfterError()) {
         jobQueue.add(job);
       }
