@@ -720,7 +720,7 @@ public class MainActivity extends Activity {
             Message message = Message.obtain();
             // A raw message goes through the debug send of PrinterProxyImp instead of a typed
             // proxy call. The cast requires the proxy to be that class.
-            message.what  = 4352;
+            message.what  = Constants.MESSAGE_DEBUG_2;
 
             boolean ok = ((PrinterProxyImp)printerProxy).dbgSendMessage(message);
             log("sent:" + ok);
@@ -731,7 +731,7 @@ public class MainActivity extends Activity {
         log("start-fwupd");
         if (isConnectedToService()) {
             Message message = Message.obtain();
-            message.what  = 10752;
+            message.what  = Constants.MESSAGE_START_FWUPD;
             // The reply handler runs on the main looper, so logging and any UI work happen on the
             // main thread.
             message.replyTo = new Messenger(new Handler(Looper.getMainLooper()){
@@ -740,7 +740,7 @@ public class MainActivity extends Activity {
                     // The mask keeps bits 8 to 23 and drops the low byte. Since 10752 has a zero
                     // low byte, any reply whose what lies in 10752..11007 is accepted. Anything
                     // else is only logged.
-                    if ((inMsg.what & 0xffff00) != 10752){
+                    if ((inMsg.what & 0xffff00) != Constants.MESSAGE_START_FWUPD){
                         log("wrong msg");
                         return;
                     }
@@ -1340,7 +1340,7 @@ public class MainActivity extends Activity {
                 int cmdCode = result.value;
                 // Only command codes strictly between 7168 and 12288 pop up a dialog. Every error
                 // is logged.
-                if (7168 < cmdCode && cmdCode < 12288) {
+                if (Constants.MESSAGE_WRONG_COMMAND < cmdCode && cmdCode < Constants.MESSAGE_WI_SETTINGS_SET) {
                     String txt = String.format("Cmd: 0x%04x", cmdCode);
                     txt += "; ";
                     txt += Constants.MessageName(cmdCode);
