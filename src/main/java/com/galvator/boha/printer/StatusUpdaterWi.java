@@ -5,6 +5,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.galvator.boha.usbprinterlib.common.PRNx;
 import com.galvator.boha.usbprinterlib.common.PrinterResponse;
 import com.galvator.boha.usbprinterlib.interfaces_private.IPrintManager;
 import com.galvator.boha.usbprinterlib.status.PrinterMechStatus;
@@ -74,7 +75,7 @@ public class StatusUpdaterWi {
                     int job_id = worker.scheduleJob(statJob);
                     StatusUpdaterWi.this.log("startStatUpd scheduleJob #" + job_id);
                 }
-            }, 2500, 2500);
+            }, UpdateInterval, UpdateInterval);
         }
     }
 
@@ -137,7 +138,7 @@ public class StatusUpdaterWi {
 
             @Override
             public void onJobPrinterOffline(int job_id) {
-                if (-54 == statJob.getErrorCode()) {
+                if (PRNx.STAT_NO_PRINTER == statJob.getErrorCode()) {
                     StatusUpdaterWi.this.log("--PrinterOffline (no mech) " + job_id);
                 } else {
                     StatusUpdaterWi.this.log("--PrinterOffline " + job_id);
