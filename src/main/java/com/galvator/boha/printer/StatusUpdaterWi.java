@@ -66,14 +66,14 @@ public class StatusUpdaterWi {
             this.statusUpdateTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    PDataJob_PSStatus statJob = StatusUpdaterWi.this.currStatusJob;
-                    IStatusWorkerWi worker = StatusUpdaterWi.this.statusWorker.get();
+                    PDataJob_PSStatus statJob = currStatusJob;
+                    IStatusWorkerWi worker = statusWorker.get();
                     if (statJob == null || worker == null) {
-                        StatusUpdaterWi.this.log("timer skip status upd");
+                        log("timer skip status upd");
                         return;
                     }
                     int job_id = worker.scheduleJob(statJob);
-                    StatusUpdaterWi.this.log("startStatUpd scheduleJob #" + job_id);
+                    log("startStatUpd scheduleJob #" + job_id);
                 }
             }, UpdateInterval, UpdateInterval);
         }
@@ -117,7 +117,7 @@ public class StatusUpdaterWi {
         statJob.setJobResultCallback(new IJobExecutable.IExecutorCompletionWi() {
             @Override
             public void onJobStarted(int job_id) {
-                StatusUpdaterWi.this.log("--Started " + job_id);
+                log("--Started " + job_id);
             }
 
             @Override
@@ -126,32 +126,32 @@ public class StatusUpdaterWi {
 
             @Override
             public void onJobEnded(int job_id) {
-                StatusUpdaterWi.this.log("--Ended " + job_id);
+                log("--Ended " + job_id);
                 PrinterResponse statusResponse = statJob.createPrinterResponse(pm);
-                StatusUpdaterWi.this.updateStatusIfNeeded(statusResponse);
+                updateStatusIfNeeded(statusResponse);
             }
 
             @Override
             public void onJobRescheduled(int job_id) {
-                StatusUpdaterWi.this.log("--Rescheduled " + job_id);
+                log("--Rescheduled " + job_id);
             }
 
             @Override
             public void onJobPrinterOffline(int job_id) {
                 if (PRNx.STAT_NO_PRINTER == statJob.getErrorCode()) {
-                    StatusUpdaterWi.this.log("--PrinterOffline (no mech) " + job_id);
+                    log("--PrinterOffline (no mech) " + job_id);
                 } else {
-                    StatusUpdaterWi.this.log("--PrinterOffline " + job_id);
+                    log("--PrinterOffline " + job_id);
                 }
                 PrinterResponse statusResponse = statJob.createPrinterResponse(pm);
-                StatusUpdaterWi.this.updateStatusIfNeeded(statusResponse);
+                updateStatusIfNeeded(statusResponse);
             }
 
             @Override
             public void onJobPrinterNotReady(int job_id) {
-                StatusUpdaterWi.this.log("--PrinterNotReady " + job_id);
+                log("--PrinterNotReady " + job_id);
                 PrinterResponse statusResponse = statJob.createPrinterResponse(pm);
-                StatusUpdaterWi.this.updateStatusIfNeeded(statusResponse);
+                updateStatusIfNeeded(statusResponse);
             }
         });
         return statJob;
