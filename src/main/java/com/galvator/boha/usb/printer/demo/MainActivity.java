@@ -446,9 +446,9 @@ public class MainActivity extends Activity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showSelectPrinterDialog3(printersList, prnStatus, new IPrintDialogCallback() {
+                                    showSelectPrinterStatusDialog(printersList, prnStatus, new IPrintDialogCallback() {
                                         @Override
-                                        public void print(int PRID, int arg2) {
+                                        public void print(int PRID, int copyCount) {
                                             printCurrentLabel(PRID);
                                         }
                                     });
@@ -581,7 +581,7 @@ public class MainActivity extends Activity {
      * statuses. statusResponse is dereferenced, so it must be non-null. The copy count passed to
      * the callback is always 0.
      */
-    private void showSelectPrinterDialog3(final ArrayList<DeviceInfo> deviceInfos, final PrinterStatusResponse statusResponse,
+    private void showSelectPrinterStatusDialog(final ArrayList<DeviceInfo> deviceInfos, final PrinterStatusResponse statusResponse,
                                           final IPrintDialogCallback callback) {
         if (deviceInfos == null || deviceInfos.size() <= 0) {
             showMessage("Error", "No printers found.\nPlease make sure you have at least one printer active.\nAnd call 'List Printers'");
@@ -1659,9 +1659,9 @@ public class MainActivity extends Activity {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showSelectPrinterDialog3(printersList, prnStatus, new IPrintDialogCallback() {
+                                showSelectPrinterStatusDialog(printersList, prnStatus, new IPrintDialogCallback() {
                                     @Override
-                                    public void print(int PRID, int arg2) {
+                                    public void print(int PRID, int copyCount) {
                                         int labQuantity = activity.getLabelsQuantity();
                                         proxy.print(PRID, text, labQuantity, new IPrintProxy.GenericCallback<PrinterResponse>() {
                                                     @Override
