@@ -1947,26 +1947,26 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void jobStarted(PrinterResponse QPMPrintResult) {
-                log("print.jobStarted:"+QPMPrintResult.debugDescription());
+            public void jobStarted(PrinterResponse response) {
+                log("print.jobStarted:"+response.debugDescription());
             }
 
             @Override
-            public void jobEnded(PrinterResponse QPMPrintResult) {
-                String printResult = String.format("print.jobEnded on %s printer: ", QPMPrintResult.getTitle());
-                if(QPMPrintResult.success)  {
+            public void jobEnded(PrinterResponse response) {
+                String printResult = String.format("print.jobEnded on %s printer: ", response.getTitle());
+                if(response.success)  {
                     printResult+="Success";
                 } else {
-                    printResult += "Err (" + QPMPrintResult.errorCode + ") " + PRNx.StatusToString(QPMPrintResult.errorCode);
+                    printResult += "Err (" + response.errorCode + ") " + PRNx.StatusToString(response.errorCode);
                 }
                 log(printResult);
                 showToast(printResult);
             }
 
             @Override
-            public void jobChanged(PrinterResponse QPMPrintResult) {
-                String printResult = String.format("Print on %s printer: ", QPMPrintResult.getTitle());
-                printResult += "Changed (" + QPMPrintResult.errorCode + ") " +PRNx.StatusToString(QPMPrintResult.errorCode);
+            public void jobChanged(PrinterResponse response) {
+                String printResult = String.format("Print on %s printer: ", response.getTitle());
+                printResult += "Changed (" + response.errorCode + ") " +PRNx.StatusToString(response.errorCode);
                 log(printResult);
 
                 showToast(printResult);
@@ -2010,8 +2010,8 @@ public class MainActivity extends Activity {
         ab.setSubtitle("app");
         try {
             // The app's own package name is used to look up its version name.
-            String appVersion = getPackageName();
-            PackageInfo pInfo = getPackageManager().getPackageInfo(appVersion, /** flags */ 0);
+            String packageName = getPackageName();
+            PackageInfo pInfo = getPackageManager().getPackageInfo(packageName, /** flags */ 0);
             String verName = pInfo.versionName;
 
             ab.setSubtitle("app-version: "+verName);
@@ -2407,22 +2407,22 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void jobEnded(PrinterResponse qsiMessageParcel) {
+            public void jobEnded(PrinterResponse response) {
                 log("sendf: jobEnded");
-                if (qsiMessageParcel.success) {
+                if (response.success) {
                     showMessage("FW Update", "Success");
                 } else {
-                    showMessage("FW Update", "Firmware update error:\n"+qsiMessageParcel.debugDescription());
+                    showMessage("FW Update", "Firmware update error:\n"+response.debugDescription());
                 }
             }
 
             @Override
-            public void jobChanged(PrinterResponse qsiMessageParcel) {
+            public void jobChanged(PrinterResponse response) {
                 log("sendf: jobChanged");
             }
 
             @Override
-            public void jobStarted(PrinterResponse qsiMessageParcel) {
+            public void jobStarted(PrinterResponse response) {
                 log("sendf: jobStarted");
             }
         });
