@@ -102,8 +102,8 @@ public final class LabelBitmap
 
     private final String makeByName = "John Smith";
     private final String productName = "Lettuce";
-    public String stringArg1 = null;
-    public String stringArg2 = null;
+    public String infoText = null;
+    public String longText = null;
 
     public LabelBitmap(
             Context context,
@@ -436,8 +436,8 @@ public final class LabelBitmap
             canvas.drawLine(x, HEIGHT-h, x, HEIGHT-h2, paint);
         }
 
-        String infoTxt = stringArg1;
-        // A null stringArg1 leaves only the size tag, e.g. "[900x3600px]".
+        String infoTxt = infoText;
+        // A null infoText leaves only the size tag, e.g. "[900x3600px]".
         if(infoTxt == null)
             infoTxt = "";
         String infoTxtWithSize = infoTxt+"["+WIDTH+"x"+HEIGHT+"px]";

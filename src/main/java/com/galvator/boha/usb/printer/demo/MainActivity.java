@@ -1779,8 +1779,8 @@ public class MainActivity extends Activity {
 
         SystemInfoEx systemInfo = printerProxy.getCachedSystemInfo();
         // Set before createBitmap so generated labels can include this text.
-        labelBitmap.stringArg1 = systemInfo == null ? "?" : systemInfo.debugDescription();
-        labelBitmap.stringArg2 = getString(R.string.long_txt);
+        labelBitmap.infoText = systemInfo == null ? "?" : systemInfo.debugDescription();
+        labelBitmap.longText = getString(R.string.long_txt);
 
         // This local shadows the field of the same name. The field is only the menu toggle; the
         // per-job value is decided here from PRID and label type.

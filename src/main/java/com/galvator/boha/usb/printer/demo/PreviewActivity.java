@@ -121,7 +121,7 @@ public class PreviewActivity extends Activity {
 
     private void showImage(final LabelBitmap.Type labType) {
         LabelBitmap labelBitmap = new LabelBitmap(this, printerProperties);
-        labelBitmap.stringArg1 = infoText;
+        labelBitmap.infoText = infoText;
 
         Bitmap bitmap;
         // L_from_file decodes the image at imageUri instead of drawing one. Any failure here,
@@ -132,7 +132,7 @@ public class PreviewActivity extends Activity {
             } catch (Exception x) {
                 log("cannot open image file " + imageUri);
                 x.printStackTrace();
-                labelBitmap.stringArg1 = "cannot open image file";
+                labelBitmap.infoText = "cannot open image file";
                 bitmap = null;
             }
         }
