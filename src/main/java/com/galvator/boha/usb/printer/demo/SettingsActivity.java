@@ -93,9 +93,9 @@ public final class SettingsActivity extends Activity {
 
         // Each id must exist in activity_settings, because the loop calls setOnClickListener
         // without a null check.
-        int[] g_allButtons = { R.id.btn_cancel, R.id.btn_accept, R.id.btn_list_printers, R.id.btn_select_any_printer };
+        int[] allButtons = { R.id.btn_cancel, R.id.btn_accept, R.id.btn_list_printers, R.id.btn_select_any_printer };
 
-        for(int n:g_allButtons) {
+        for(int n:allButtons) {
             Button btn = (Button) findViewById(n);
             btn.setOnClickListener(allButtonsListener);
         }
@@ -426,10 +426,10 @@ public final class SettingsActivity extends Activity {
     /**
      * This dialog is not stored in aDialog, so hideDialog does not close it.
      */
-    private void showAlert(final String titleRes, final String msgRes) {
+    private void showAlert(final String title, final String message) {
         new AlertDialog.Builder(this)
-                .setTitle(titleRes)
-                .setMessage(msgRes)
+                .setTitle(title)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }

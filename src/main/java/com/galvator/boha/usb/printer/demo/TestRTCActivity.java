@@ -48,8 +48,8 @@ public class TestRTCActivity extends Activity {
 
     private void setupButtonListener() {
         // Each id must exist in activity_test_rtc, because the loop does not check for null.
-        int[] g_allButtons = {R.id.btn_get_rtc_from_db, R.id.btn_set_rtc_to_db, R.id.btn_set_sys_time, R.id.btn_clear_result};
-        for(int n:g_allButtons) {
+        int[] allButtons = {R.id.btn_get_rtc_from_db, R.id.btn_set_rtc_to_db, R.id.btn_set_sys_time, R.id.btn_clear_result};
+        for(int n:allButtons) {
             Button btn = (Button) findViewById(n);
             btn.setOnClickListener(allButtonsListener);
         }
@@ -273,9 +273,9 @@ public class TestRTCActivity extends Activity {
         // errorCode 0 means success, and longValue is then read as epoch milliseconds, e.g.
         // "2021-04-16 10:13 /(<millis>)". Any other code shows the debug description.
         if (dataRTC.errorCode == 0) {
-            long rtiEST = dataRTC.longValue;
-            String tm = dateFormat.format(new Date(rtiEST));
-            setResultString(tm + " /(" + rtiEST + ")");
+            long rtcMillis = dataRTC.longValue;
+            String tm = dateFormat.format(new Date(rtcMillis));
+            setResultString(tm + " /(" + rtcMillis + ")");
         } else {
             String txt = dataRTC.debugDescription();
             setResultString(txt);

@@ -48,9 +48,9 @@ public class XBrowserActivity extends Activity implements IConnectionCallback {
                 // The new selection is saved as soon as it changes. Reading it back and logging
                 // both values shows what the settings actually stored.
                 settings.setSelectedServiceName(serviceName);
-                String nn = settings.getSelectedServiceName();
+                String storedName = settings.getSelectedServiceName();
                 log("1. " + serviceName);
-                log("2. " + nn);
+                log("2. " + storedName);
             }
         });
 
