@@ -2126,7 +2126,7 @@ public class MainActivity extends Activity {
             ab.setSubtitle("no version info");
         }
 
-        View btn_wi_settings = (View) findViewById(R.id.btn_wi_settings);
+        View btn_wi_settings = findViewById(R.id.btn_wi_settings);
         if (btn_wi_settings != null){
             // The settings button is visible only in Wireless mode. INVISIBLE keeps its layout
             // space.

@@ -59,7 +59,7 @@ public class PreviewActivity extends Activity {
         setContentView(R.layout.activity_preview);
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
-        imageView = (ImageView) findViewById(R.id.preview_img);
+        imageView = findViewById(R.id.preview_img);
         spinnerLabelType = findViewById(R.id.drop_label_type);
         txtInfo = findViewById(R.id.txt_info);
         // Get the intent that started this activity

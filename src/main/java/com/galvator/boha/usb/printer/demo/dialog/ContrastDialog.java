@@ -72,7 +72,7 @@ public class ContrastDialog extends Dialog implements View.OnClickListener {
             case R.id.dialog_button_accept: {
                 if (listener != null) {
                     // Returns progress / 100, so the value moves in steps of 0.01 and can be 0.0.
-                    listener.onTapAccept(this, ((float) slider.getProgress()) / 100.0f);
+                    listener.onTapAccept(this, slider.getProgress() / 100.0f);
                 }
                 break;
             }
