@@ -1109,7 +1109,7 @@ public class MainActivity extends Activity {
                             info += "USB, resolution:" + di.dpiH + "x" + di.dpiV + ", width:" + di.tphW + "px";
                         }
                         else
-                            info += "" + di.kind
+                            info += di.kind
                                     + ", resolution " + di.dpiH + "x" + di.dpiV
                                     + ", max width " + di.tphW
                                     + ", " + (di.isResolved ? "resolved" : "not resolved")
@@ -2150,7 +2150,7 @@ public class MainActivity extends Activity {
         else {
             for (PrinterStatus ps: psList) {
                 mechCount += ps.getMechCount();
-                sb.append("" + ps.debugDescription());
+                sb.append(ps.debugDescription());
                 sb.append("\n");
             }
         }
