@@ -278,8 +278,7 @@ public final class LabelBitmap
                 try {
                     istr = assetManager.open(LabNameNutrition);
                     // decodeStream yields null if the asset is not a decodable image.
-                    Bitmap bitmap = BitmapFactory.decodeStream(istr);
-                    return bitmap;
+                    return BitmapFactory.decodeStream(istr);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
@@ -296,8 +295,7 @@ public final class LabelBitmap
                 InputStream iStr = null;
                 try {
                     iStr = am.open(LabNameColorCube);
-                    Bitmap bitmap = BitmapFactory.decodeStream(iStr);
-                    return bitmap;
+                    return BitmapFactory.decodeStream(iStr);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {

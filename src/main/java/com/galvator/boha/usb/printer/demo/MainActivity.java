@@ -318,8 +318,7 @@ public class MainActivity extends Activity {
     private int getLabelsQuantity() {
         int selId = radioGroupNumber.getCheckedRadioButtonId();
         RadioButton rb = (RadioButton)findViewById(selId);
-        int quantity = Integer.decode((String)rb.getTag());
-        return quantity;
+        return Integer.decode((String)rb.getTag());
     }
 
     public void onClickOpenWirelessSettings(View button) {
@@ -1989,8 +1988,7 @@ public class MainActivity extends Activity {
     private boolean isConnectedToService() {
 
         // A missing proxy counts as disconnected.
-        boolean isConnected = (printerProxy != null && printerProxy.isConnectedToService());
-        return isConnected;
+        return printerProxy != null && printerProxy.isConnectedToService();
     }
 
     private String firmwareVersion = null;
@@ -2075,8 +2073,7 @@ public class MainActivity extends Activity {
     private int savedPrinterType() {
         SharedPreferences settings = getSharedPreferences(PREFS, MODE_PRIVATE);
         // With nothing saved, the internal printer is used.
-        int prnType = settings.getInt(kPrinterType, PRINTER_INTERNAL);
-        return prnType;
+        return settings.getInt(kPrinterType, PRINTER_INTERNAL);
     }
 
     private void savePrinterType(int prnType) {
@@ -2267,7 +2264,6 @@ public class MainActivity extends Activity {
             items[i++] = "@ Selected";
             items[i++] = "@ Any";
         }
-        final int i3 = listSize;
 
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -2275,12 +2271,12 @@ public class MainActivity extends Activity {
                 // The 'which' argument contains the index position of the selected item
                 if (resultHandler != null) {
                     int PRID = 0;
-                    if (which < i3) {
+                    if (which < listSize) {
                         DeviceInfo deviceInfo = allPrintersList.get(which);
                         PRID = deviceInfo.getPRID();
-                    } else if (which == i3) {
+                    } else if (which == listSize) {
                         PRID = -2;  // selected printer
-                    } else if (which == i3 + 1) {
+                    } else if (which == listSize + 1) {
                         PRID = -1;  // any printer
                     }
                     // %02x prints negative selectors as 32-bit hex, so PRID -1 logs as "#ffffffff"

@@ -50,8 +50,7 @@ public class ContrastDialog extends Dialog implements View.OnClickListener {
 
         slider = (SeekBar) findViewById(R.id.dialog_slider);
         slider.setMax(100);
-        int val = (int)(initialValue * 100.0f);
-        slider.setProgress(val);
+        slider.setProgress((int)(initialValue * 100.0f));
 
         btnCancel = (Button) findViewById(R.id.dialog_button_cancel);
         btnCancel.setOnClickListener(this);
