@@ -28,7 +28,7 @@ public class AppSettings {
 
     private AppSettings(Context context) {
         this.context = context;
-        this.preferences = context.getSharedPreferences("Main.prefs", 0);
+        this.preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public String getSelectedServiceName() {
