@@ -102,8 +102,8 @@ public final class LabelBitmap
 
     private final String makeByName = "John Smith";
     private final String productName = "Lettuce";
-    public String stringArg1 = null;
-    public String stringArg2 = null;
+    public String infoText = null;
+    public String longText = null;
 
     public LabelBitmap(
             Context context,
@@ -278,8 +278,7 @@ public final class LabelBitmap
                 try {
                     istr = assetManager.open(LabNameNutrition);
                     // decodeStream yields null if the asset is not a decodable image.
-                    Bitmap bitmap = BitmapFactory.decodeStream(istr);
-                    return bitmap;
+                    return BitmapFactory.decodeStream(istr);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
@@ -296,8 +295,7 @@ public final class LabelBitmap
                 InputStream iStr = null;
                 try {
                     iStr = am.open(LabNameColorCube);
-                    Bitmap bitmap = BitmapFactory.decodeStream(iStr);
-                    return bitmap;
+                    return BitmapFactory.decodeStream(iStr);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
@@ -436,8 +434,8 @@ public final class LabelBitmap
             canvas.drawLine(x, HEIGHT-h, x, HEIGHT-h2, paint);
         }
 
-        String infoTxt = stringArg1;
-        // A null stringArg1 leaves only the size tag, e.g. "[900x3600px]".
+        String infoTxt = infoText;
+        // A null infoText leaves only the size tag, e.g. "[900x3600px]".
         if(infoTxt == null)
             infoTxt = "";
         String infoTxtWithSize = infoTxt+"["+WIDTH+"x"+HEIGHT+"px]";

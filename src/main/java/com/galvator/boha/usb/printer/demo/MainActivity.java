@@ -318,8 +318,7 @@ public class MainActivity extends Activity {
     private int getLabelsQuantity() {
         int selId = radioGroupNumber.getCheckedRadioButtonId();
         RadioButton rb = (RadioButton)findViewById(selId);
-        int quantity = Integer.decode((String)rb.getTag());
-        return quantity;
+        return Integer.decode((String)rb.getTag());
     }
 
     public void onClickOpenWirelessSettings(View button) {
@@ -446,9 +445,9 @@ public class MainActivity extends Activity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showSelectPrinterDialog3(printersList, prnStatus, new IPrintDialogCallback() {
+                                    showSelectPrinterStatusDialog(printersList, prnStatus, new IPrintDialogCallback() {
                                         @Override
-                                        public void print(int PRID, int arg2) {
+                                        public void print(int PRID, int copyCount) {
                                             printCurrentLabel(PRID);
                                         }
                                     });
@@ -581,7 +580,7 @@ public class MainActivity extends Activity {
      * statuses. statusResponse is dereferenced, so it must be non-null. The copy count passed to
      * the callback is always 0.
      */
-    private void showSelectPrinterDialog3(final ArrayList<DeviceInfo> deviceInfos, final PrinterStatusResponse statusResponse,
+    private void showSelectPrinterStatusDialog(final ArrayList<DeviceInfo> deviceInfos, final PrinterStatusResponse statusResponse,
                                           final IPrintDialogCallback callback) {
         if (deviceInfos == null || deviceInfos.size() <= 0) {
             showMessage("Error", "No printers found.\nPlease make sure you have at least one printer active.\nAnd call 'List Printers'");
@@ -720,7 +719,7 @@ public class MainActivity extends Activity {
             Message message = Message.obtain();
             // A raw message goes through the debug send of PrinterProxyImp instead of a typed
             // proxy call. The cast requires the proxy to be that class.
-            message.what  = 4352;
+            message.what  = Constants.MESSAGE_DEBUG_2;
 
             boolean ok = ((PrinterProxyImp)printerProxy).dbgSendMessage(message);
             log("sent:" + ok);
@@ -731,7 +730,7 @@ public class MainActivity extends Activity {
         log("start-fwupd");
         if (isConnectedToService()) {
             Message message = Message.obtain();
-            message.what  = 10752;
+            message.what  = Constants.MESSAGE_START_FWUPD;
             // The reply handler runs on the main looper, so logging and any UI work happen on the
             // main thread.
             message.replyTo = new Messenger(new Handler(Looper.getMainLooper()){
@@ -740,7 +739,7 @@ public class MainActivity extends Activity {
                     // The mask keeps bits 8 to 23 and drops the low byte. Since 10752 has a zero
                     // low byte, any reply whose what lies in 10752..11007 is accepted. Anything
                     // else is only logged.
-                    if ((inMsg.what & 0xffff00) != 10752){
+                    if ((inMsg.what & 0xffff00) != Constants.MESSAGE_START_FWUPD){
                         log("wrong msg");
                         return;
                     }
@@ -1109,7 +1108,7 @@ public class MainActivity extends Activity {
                             info += "USB, resolution:" + di.dpiH + "x" + di.dpiV + ", width:" + di.tphW + "px";
                         }
                         else
-                            info += "" + di.kind
+                            info += di.kind
                                     + ", resolution " + di.dpiH + "x" + di.dpiV
                                     + ", max width " + di.tphW
                                     + ", " + (di.isResolved ? "resolved" : "not resolved")
@@ -1340,7 +1339,7 @@ public class MainActivity extends Activity {
                 int cmdCode = result.value;
                 // Only command codes strictly between 7168 and 12288 pop up a dialog. Every error
                 // is logged.
-                if (7168 < cmdCode && cmdCode < 12288) {
+                if (Constants.MESSAGE_WRONG_COMMAND < cmdCode && cmdCode < Constants.MESSAGE_WI_SETTINGS_SET) {
                     String txt = String.format("Cmd: 0x%04x", cmdCode);
                     txt += "; ";
                     txt += Constants.MessageName(cmdCode);
@@ -1659,9 +1658,9 @@ public class MainActivity extends Activity {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showSelectPrinterDialog3(printersList, prnStatus, new IPrintDialogCallback() {
+                                showSelectPrinterStatusDialog(printersList, prnStatus, new IPrintDialogCallback() {
                                     @Override
-                                    public void print(int PRID, int arg2) {
+                                    public void print(int PRID, int copyCount) {
                                         int labQuantity = activity.getLabelsQuantity();
                                         proxy.print(PRID, text, labQuantity, new IPrintProxy.GenericCallback<PrinterResponse>() {
                                                     @Override
@@ -1779,8 +1778,8 @@ public class MainActivity extends Activity {
 
         SystemInfoEx systemInfo = printerProxy.getCachedSystemInfo();
         // Set before createBitmap so generated labels can include this text.
-        labelBitmap.stringArg1 = systemInfo == null ? "?" : systemInfo.debugDescription();
-        labelBitmap.stringArg2 = getString(R.string.long_txt);
+        labelBitmap.infoText = systemInfo == null ? "?" : systemInfo.debugDescription();
+        labelBitmap.longText = getString(R.string.long_txt);
 
         // This local shadows the field of the same name. The field is only the menu toggle; the
         // per-job value is decided here from PRID and label type.
@@ -1947,26 +1946,26 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void jobStarted(PrinterResponse QPMPrintResult) {
-                log("print.jobStarted:"+QPMPrintResult.debugDescription());
+            public void jobStarted(PrinterResponse response) {
+                log("print.jobStarted:"+response.debugDescription());
             }
 
             @Override
-            public void jobEnded(PrinterResponse QPMPrintResult) {
-                String printResult = String.format("print.jobEnded on %s printer: ", QPMPrintResult.getTitle());
-                if(QPMPrintResult.success)  {
+            public void jobEnded(PrinterResponse response) {
+                String printResult = String.format("print.jobEnded on %s printer: ", response.getTitle());
+                if(response.success)  {
                     printResult+="Success";
                 } else {
-                    printResult += "Err (" + QPMPrintResult.errorCode + ") " + PRNx.StatusToString(QPMPrintResult.errorCode);
+                    printResult += "Err (" + response.errorCode + ") " + PRNx.StatusToString(response.errorCode);
                 }
                 log(printResult);
                 showToast(printResult);
             }
 
             @Override
-            public void jobChanged(PrinterResponse QPMPrintResult) {
-                String printResult = String.format("Print on %s printer: ", QPMPrintResult.getTitle());
-                printResult += "Changed (" + QPMPrintResult.errorCode + ") " +PRNx.StatusToString(QPMPrintResult.errorCode);
+            public void jobChanged(PrinterResponse response) {
+                String printResult = String.format("Print on %s printer: ", response.getTitle());
+                printResult += "Changed (" + response.errorCode + ") " +PRNx.StatusToString(response.errorCode);
                 log(printResult);
 
                 showToast(printResult);
@@ -1989,8 +1988,7 @@ public class MainActivity extends Activity {
     private boolean isConnectedToService() {
 
         // A missing proxy counts as disconnected.
-        boolean isConnected = (printerProxy != null && printerProxy.isConnectedToService());
-        return isConnected;
+        return printerProxy != null && printerProxy.isConnectedToService();
     }
 
     private String firmwareVersion = null;
@@ -2010,8 +2008,8 @@ public class MainActivity extends Activity {
         ab.setSubtitle("app");
         try {
             // The app's own package name is used to look up its version name.
-            String appVersion = getPackageName();
-            PackageInfo pInfo = getPackageManager().getPackageInfo(appVersion, /** flags */ 0);
+            String packageName = getPackageName();
+            PackageInfo pInfo = getPackageManager().getPackageInfo(packageName, /** flags */ 0);
             String verName = pInfo.versionName;
 
             ab.setSubtitle("app-version: "+verName);
@@ -2075,8 +2073,7 @@ public class MainActivity extends Activity {
     private int savedPrinterType() {
         SharedPreferences settings = getSharedPreferences(PREFS, MODE_PRIVATE);
         // With nothing saved, the internal printer is used.
-        int prnType = settings.getInt(kPrinterType, PRINTER_INTERNAL);
-        return prnType;
+        return settings.getInt(kPrinterType, PRINTER_INTERNAL);
     }
 
     private void savePrinterType(int prnType) {
@@ -2126,7 +2123,7 @@ public class MainActivity extends Activity {
             ab.setSubtitle("no version info");
         }
 
-        View btn_wi_settings = (View) findViewById(R.id.btn_wi_settings);
+        View btn_wi_settings = findViewById(R.id.btn_wi_settings);
         if (btn_wi_settings != null){
             // The settings button is visible only in Wireless mode. INVISIBLE keeps its layout
             // space.
@@ -2150,7 +2147,7 @@ public class MainActivity extends Activity {
         else {
             for (PrinterStatus ps: psList) {
                 mechCount += ps.getMechCount();
-                sb.append("" + ps.debugDescription());
+                sb.append(ps.debugDescription());
                 sb.append("\n");
             }
         }
@@ -2267,7 +2264,6 @@ public class MainActivity extends Activity {
             items[i++] = "@ Selected";
             items[i++] = "@ Any";
         }
-        final int i3 = listSize;
 
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -2275,12 +2271,12 @@ public class MainActivity extends Activity {
                 // The 'which' argument contains the index position of the selected item
                 if (resultHandler != null) {
                     int PRID = 0;
-                    if (which < i3) {
+                    if (which < listSize) {
                         DeviceInfo deviceInfo = allPrintersList.get(which);
                         PRID = deviceInfo.getPRID();
-                    } else if (which == i3) {
+                    } else if (which == listSize) {
                         PRID = -2;  // selected printer
-                    } else if (which == i3 + 1) {
+                    } else if (which == listSize + 1) {
                         PRID = -1;  // any printer
                     }
                     // %02x prints negative selectors as 32-bit hex, so PRID -1 logs as "#ffffffff"
@@ -2407,22 +2403,22 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void jobEnded(PrinterResponse qsiMessageParcel) {
+            public void jobEnded(PrinterResponse response) {
                 log("sendf: jobEnded");
-                if (qsiMessageParcel.success) {
+                if (response.success) {
                     showMessage("FW Update", "Success");
                 } else {
-                    showMessage("FW Update", "Firmware update error:\n"+qsiMessageParcel.debugDescription());
+                    showMessage("FW Update", "Firmware update error:\n"+response.debugDescription());
                 }
             }
 
             @Override
-            public void jobChanged(PrinterResponse qsiMessageParcel) {
+            public void jobChanged(PrinterResponse response) {
                 log("sendf: jobChanged");
             }
 
             @Override
-            public void jobStarted(PrinterResponse qsiMessageParcel) {
+            public void jobStarted(PrinterResponse response) {
                 log("sendf: jobStarted");
             }
         });

@@ -50,8 +50,7 @@ public class ContrastDialog extends Dialog implements View.OnClickListener {
 
         slider = (SeekBar) findViewById(R.id.dialog_slider);
         slider.setMax(100);
-        int val = (int)(initialValue * 100.0f);
-        slider.setProgress(val);
+        slider.setProgress((int)(initialValue * 100.0f));
 
         btnCancel = (Button) findViewById(R.id.dialog_button_cancel);
         btnCancel.setOnClickListener(this);
@@ -72,7 +71,7 @@ public class ContrastDialog extends Dialog implements View.OnClickListener {
             case R.id.dialog_button_accept: {
                 if (listener != null) {
                     // Returns progress / 100, so the value moves in steps of 0.01 and can be 0.0.
-                    listener.onTapAccept(this, ((float) slider.getProgress()) / 100.0f);
+                    listener.onTapAccept(this, slider.getProgress() / 100.0f);
                 }
                 break;
             }
