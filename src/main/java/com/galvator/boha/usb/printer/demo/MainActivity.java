@@ -1339,7 +1339,7 @@ public class MainActivity extends Activity {
                 int cmdCode = result.value;
                 // Only command codes strictly between 7168 and 12288 pop up a dialog. Every error
                 // is logged.
-                if (Constants.MESSAGE_WRONG_COMMAND < cmdCode && cmdCode < Constants.MESSAGE_WI_SETTINGS_SET) {
+                if (7168 < cmdCode && cmdCode < 12288) {
                     String txt = String.format("Cmd: 0x%04x", cmdCode);
                     txt += "; ";
                     txt += Constants.MessageName(cmdCode);
