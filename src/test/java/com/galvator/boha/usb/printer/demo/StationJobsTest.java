@@ -13,7 +13,6 @@ import android.net.nsd.NsdServiceInfo;
 import android.os.Environment;
 
 import com.galvator.boha.printer.PrinterService;
-import com.galvator.boha.start.Driver;
 import com.galvator.boha.start.Host;
 import com.galvator.boha.start.PowerOff;
 import com.galvator.boha.start.UsbPrinters;
@@ -22,13 +21,10 @@ import com.galvator.boha.usbprinterlib.printstation.NetShareManager;
 import com.galvator.boha.usbprinterlib.printstation.PrintStation;
 import com.galvator.boha.usbprinterlib.printstation.WorkLoopExecutor;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNsdManager;
@@ -49,26 +45,8 @@ import java.util.function.BooleanSupplier;
 /** The USB station's own jobs: the docking board's buttons, firmware update and net sharing, with a bound PrinterService and the USB stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StationJobsTest {
-    private ServiceController<PrinterService> service;
-    private final Driver driver = new Driver();
+public class StationJobsTest extends UsbScreenBase {
     private final File fwDir = new File(Environment.getExternalStorageDirectory(), "PrintService/FW_Update");
-
-    @Before
-    public void openMain() {
-        service = Host.startService(RuntimeEnvironment.getApplication(), "usb");
-        driver.settleMillis = 100;
-        driver.open(MainActivity.class);
-    }
-
-    @After
-    public void stopService() {
-        service.destroy();
-    }
-
-    private static UsbPrinters.Printer printer(String name) {
-        return (UsbPrinters.Printer) UsbPrinters.get(name);
-    }
 
     /** Holds a button of the board until done holds, then lets it go. */
     private static void hold(int button, BooleanSupplier done) {

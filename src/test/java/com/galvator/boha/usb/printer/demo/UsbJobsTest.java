@@ -18,13 +18,9 @@ import com.galvator.boha.start.Host;
 import com.galvator.boha.start.UsbPrinters;
 import com.galvator.boha.usbprinterlib.common.PRNx;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,25 +34,7 @@ import transact.boha.usb.printer.demo.R;
 /** The USB jobs of the main screen, tapped through Driver against PrinterService and the USB printer stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class UsbJobsTest {
-    private ServiceController<PrinterService> service;
-    private final Driver driver = new Driver();
-
-    @Before
-    public void openMain() {
-        service = Host.startService(RuntimeEnvironment.getApplication(), "usb");
-        driver.settleMillis = 100;
-        driver.open(MainActivity.class);
-    }
-
-    @After
-    public void stopService() {
-        service.destroy();
-    }
-
-    private static UsbPrinters.Printer printer(String name) {
-        return (UsbPrinters.Printer) UsbPrinters.get(name);
-    }
+public class UsbJobsTest extends UsbScreenBase {
 
     private AlertDialog awaitDialog(String title) {
         assertTrue("dialog " + title, Host.await(() -> driver.dialog() instanceof AlertDialog
